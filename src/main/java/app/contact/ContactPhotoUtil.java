@@ -1,0 +1,34 @@
+package app.contact;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+
+import java.io.InputStream;
+
+public abstract class ContactPhotoUtil {
+
+	private static Logger logger = LoggerFactory.getLogger(ContactPhotoUtil.class, "AddressInfoUtil");
+
+	/**
+	 * load photo from the contact
+	 */
+	public static Bitmap loadPhoto(ContentResolver cr, ContactInfo ci) {
+		Bitmap bitmap = null;
+
+		if (!TextUtils.isEmpty(ci.getPhotoId())) {
+			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(ci.getId()));
+			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
+			bitmap = BitmapFactory.decodeStream(input);
+		}
+
+		return bitmap;
+	}
+}

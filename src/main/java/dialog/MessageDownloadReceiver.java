@@ -1,0 +1,448 @@
+package dialog;
+
+import app.telephony.ui.AppUtils;
+import app.telephony.ui.NetworkSettings;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.widget.TextView;
+
+import jp.norvemex.mb.amcn.R;
+import jp.norvemex.mb.amcn.activity.AmcnActivity;
+import jp.norvemex.mb.amcn.vmsconnect.ConnectionManager;
+import jp.norvemex.mb.amcn.vmsconnect.VmsConnectionService;
+import logging.Logger;
+import logging.LoggerFactory;
+
+/**
+ * Process-wide singleton that receives the download service's result broadcasts and drives the
+ * progress and result dialogs. When the activity is destroyed or in the background, results are
+ * saved through AppUtils instead, and refreshDialog replays them later.
+ */
+public class MessageDownloadReceiver extends BroadcastReceiver implements ConnectionManager.ConnectionCallback {
+   /**
+    * One shared instance, so setActivity must run before bindForDownload, bindForCancel or
+    * release. Those methods use the activity and serviceIntent without a null check.
+    */
+   private static final MessageDownloadReceiver instance = new MessageDownloadReceiver();
+   public static Logger logger = LoggerFactory.getLogger(MessageDownloadReceiver.class, "GetMessageAndTextDialog");
+   private AmcnActivity activity = null;
+   private int downloadedCount = 0;
+   private android.content.BroadcastReceiver registeredReceiver = null;
+   private Intent serviceIntent;
+   private int totalCount = 0;
+   private static final android.content.IntentFilter resultFilter = new android.content.IntentFilter();
+   static {
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD_READY");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_ALL_MESSAGE_DOWNLOAD");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_AUTH_ERROR");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_UPS_NO_MEMBER_AUTH_ERROR");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_NETWORK_ERROR");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_SDCARD_ERROR");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_CANCEL_COMPLETE");
+        resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_DIALOG_MESSAGE_TO_SPEECH");
+    }
+
+   /**
+    * Private so that getInstance is the only way to obtain the receiver.
+    */
+   private MessageDownloadReceiver() {
+      super();
+   }
+
+   /**
+    * Does nothing when the tag is not found or belongs to a fragment that is not a DialogFragment.
+    */
+   private void dismissDialogByTag(String tag) {
+      Fragment fragment = this.activity.getFragmentManager().findFragmentByTag(tag);
+      if(fragment != null && fragment instanceof DialogFragment) {
+         DialogFragment dialogFragment = (DialogFragment)fragment;
+         dialogFragment.dismiss();
+      }
+   }
+
+   /**
+    * Dialogs are only shown while the activity is alive and in the foreground. Otherwise callers
+    * save the state for refreshDialog.
+    */
+   private boolean isDialogShowable() {
+      boolean showable;
+      logger.e("enableShowDialog : " + (this.activity.isDestroyed() || this.activity.isInBackground() ? false : true));
+      if(this.activity.isDestroyed() || this.activity.isInBackground()) {
+         showable = false;
+      } else {
+         showable = true;
+      }
+      return showable;
+   }
+
+   public static MessageDownloadReceiver getInstance() {
+      return instance;
+   }
+
+   private void sendListUpdateBroadcast() {
+      Intent intent = new Intent();
+      intent.setAction("jp.norvemex.mb.amcn.receiver.ListViewUpdateReceiver.UPDATE");
+      this.activity.sendBroadcast(intent);
+   }
+
+   @Override
+   public void onServiceBound(ConnectionManager connection, final VmsConnectionService service, int kind) {
+      try {
+         logger.e("binded START " + " requestCode = " + kind);
+         AppUtils appUtils = AppUtils.getInstance();
+         if (kind == 100) {
+            // start a download
+            Fragment fragment;
+            // Registered before startRequest so that results broadcast while the request starts
+            // are not missed.
+            this.registerResultReceiver(this.activity);
+            if (service.startRequest(1, service)) {
+               // The count restarts only when the request was accepted. A refused start keeps the
+               // previous value.
+               this.downloadedCount = 0;
+               if (this.isDialogShowable()) {
+                  fragment = appUtils.showProgressDialog(this.activity, "message_downloading");
+               } else {
+                  // The activity cannot show a dialog now, so this marker makes refreshDialog open
+                  // the progress dialog on return.
+                  appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_downloading");
+                  fragment = null;
+               }
+            } else {
+               fragment = appUtils.buildDialogForTag(this.activity, "message_download_cancel_auto");
+            }
+
+            // A refused start ends with the auto-cancel dialog, so no results will follow and the
+            // receiver registered above is dropped.
+            if ((fragment != null) && ("message_download_cancel_auto".equals(fragment.getTag()))) {
+               this.activity.unregisterReceiver(this.registeredReceiver);
+               this.registeredReceiver = null;
+            }
+         } else if (kind == 200) {
+            // cancel a running download
+            this.dismissDialogByTag("message_downloading");
+            this.dismissDialogByTag("message_download_cancel");
+            appUtils.showProgressDialog(this.activity, "message_download_cancel");
+            // stopRequest runs off the calling thread. CANCEL_COMPLETE is broadcast only after it
+            // returns, and onReceive closes the cancel dialog in response.
+            new Thread(new Runnable() {
+               public void run() {
+                  service.stopRequest(2, service);
+                  Intent intent = new Intent();
+                  intent.setAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_CANCEL_COMPLETE");
+                  MessageDownloadReceiver.this.activity.sendBroadcast(intent);
+               }
+            }).start();
+         }
+      } finally {
+         // Always unbinds, so each binding serves exactly one callback. The service keeps running
+         // because the bind methods also start it.
+         this.activity.unbindService(connection);
+         logger.e("binded END");
+      }
+   }
+
+   /**
+    * Starts the service before binding so it outlives the unbind in onServiceBound. It runs as a
+    * foreground service only while the network is available.
+    */
+   public void bindForCancel() {
+      NetworkSettings networkSettings = NetworkSettings.getInstance();
+      ConnectionManager conn = new ConnectionManager(this, 200);
+      if(networkSettings.isNetworkAvailable()) {
+         this.activity.startForegroundService(this.serviceIntent);
+      } else {
+         this.activity.startService(this.serviceIntent);
+      }
+
+      // The flag value 1 is Context.BIND_AUTO_CREATE.
+      this.activity.bindService(this.serviceIntent, conn, 1);
+   }
+
+   public int getDownloadedCount() {
+      return this.downloadedCount;
+   }
+
+   /**
+    * Also rebuilds the service intent, which must carry the new activity as its context.
+    */
+   public void setActivity(AmcnActivity activity) {
+      this.activity = activity;
+      this.serviceIntent = new Intent(this.activity, VmsConnectionService.class);
+      this.serviceIntent.putExtra("connectionkind", 3);
+   }
+
+   /**
+    * registeredReceiver is only ever this instance or null, so non-null means registered.
+    */
+   public boolean isReceiverRegistered() {
+      boolean registered = false;
+      if(this.registeredReceiver != null) {
+         registered = true;
+      }
+
+      return registered;
+   }
+
+   /**
+    * The old registration was made on the previously stored activity, so it is unregistered there
+    * before the activity reference is replaced. This keeps at most one registration at a time.
+    */
+   public void registerResultReceiver(AmcnActivity activity) {
+      AppUtils appUtils = AppUtils.getInstance();
+      if(this.registeredReceiver != null) {
+         this.activity.unregisterReceiver(this.registeredReceiver);
+      }
+
+      this.registeredReceiver = this;
+      appUtils.registerReceiverCompat(activity, this, resultFilter);
+      this.activity = activity;
+   }
+
+   /**
+    * Replays whatever state was saved while dialogs could not be shown. The saved marker selects
+    * the dialog, and it is cleared at the end so the same result is never shown twice.
+    */
+   public void refreshDialog(AmcnActivity activity) {
+      AppUtils appUtils = AppUtils.getInstance();
+      Resources res = activity.getApplicationContext().getResources();
+      this.activity = activity;
+      this.registerResultReceiver(activity);
+      this.totalCount = appUtils.getSavedCountA(this.activity.getApplicationContext());
+      this.downloadedCount = appUtils.getSavedCountC(this.activity.getApplicationContext());
+      String pref = appUtils.getSavedTelNumberB(this.activity.getApplicationContext());
+      if ("message_downloading".equals(pref)) {
+         String symbol1 = res.getString(2131492934);
+         String symbol2 = res.getString(2131492940);
+
+         // Progress text is downloaded count, separator string, total, closing string, in that
+         // order. For example, 3 of 10 puts 3 before the separator and 10 after it.
+         String msg1 = new StringBuilder().append(downloadedCount).append(symbol1).append(totalCount).append(symbol2).toString();
+         DialogFragment df1 = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
+
+         if (df1 != null) {
+            TextView tv = (TextView) df1.getDialog().findViewById(2131165350);
+            tv.setText(msg1);
+         } else {
+            // The progress dialog was lost with the old activity, so it is reopened here, without
+            // the saved counts.
+            appUtils.showProgressDialog(this.activity, "message_downloading");
+         }
+
+      } else if ("get_message_success_zerol".equals(pref)) {
+         this.dismissDialogByTag("message_downloading");
+         appUtils.buildDialogForTag(this.activity, pref);
+      } else if ("get_message_success".equals(pref)) {
+         this.dismissDialogByTag("message_downloading");
+         String msg2 = new StringBuilder().append(downloadedCount).append(activity.getString(2131492931)).toString();
+         appUtils.showDialog(this.activity,
+                 pref,
+                 res.getString(2131492910),
+                 msg2,
+                 res.getString(2131492919),
+                 null,
+                 null,
+                 false,
+                 false);
+      } else if ("get_message_error_auth".equals(pref) ||
+              "get_message_error_ups".equals(pref) ||
+              "get_message_error_network".equals(pref) ||
+              "get_message_error_sd".equals(pref)) {
+         this.dismissDialogByTag("message_downloading");
+         appUtils.buildDialogForTag(this.activity, pref);
+      } else {
+         // A finished cancel only needs its progress dialog closed. An absent or unknown marker
+         // changes nothing.
+         if ("message_download_canceled".equals(pref)) {
+            this.dismissDialogByTag("message_download_cancel");
+         }
+      }
+
+      appUtils.clearSavedTelNumberB(this.activity.getApplicationContext());
+   }
+
+   public void bindForDownload() {
+      NetworkSettings networkSettings = NetworkSettings.getInstance();
+      // keep the screen on while downloading
+      this.activity.getWindow().addFlags(128);
+      ConnectionManager conn = new ConnectionManager(this, 100);
+      if(networkSettings.isNetworkAvailable()) {
+         this.activity.startForegroundService(this.serviceIntent);
+      }
+      else {
+         this.activity.startService(this.serviceIntent);
+      }
+      this.activity.bindService(this.serviceIntent, conn, 1);
+   }
+
+   public synchronized void release() {
+      this.activity.getWindow().clearFlags(128);
+      if(this.registeredReceiver != null) {
+         this.activity.unregisterReceiver(this.registeredReceiver);
+         this.registeredReceiver = null;
+      }
+   }
+
+   /**
+    * The service sends one MESSAGE_DOWNLOAD_READY with the total, then one MESSAGE_DOWNLOAD per
+    * message, then a final result or error action.
+    */
+   public void onReceive(Context context, Intent intent) {
+      logger.e("onReceive action:" + intent.getAction());
+      AppUtils appUtils = AppUtils.getInstance();
+      Resources res = context.getResources();
+      String action = intent.getAction();
+      if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD_READY".equals(action)) {
+         // A missing extra gives a total of 0.
+         this.totalCount = intent.getIntExtra("total_message_count", 0);
+         if (!isDialogShowable()) {
+            appUtils.setSavedCountD(this.activity.getApplicationContext(), this.totalCount);
+            appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_downloading");
+         } else {
+            String msg1 = res.getString(2131492934);
+            String msg2 = res.getString(2131492940);
+            String msg3 = new StringBuilder().append(this.downloadedCount).append(msg1).append(this.totalCount).append(msg2).toString();
+            DialogFragment df = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
+            if (df != null) {
+               TextView tv = (TextView) df.getDialog().findViewById(R.id.textprogress);
+               tv.setText(msg3);
+            }
+         }
+      } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD".equals(action)) {
+         // One broadcast per message, so this counter is the number downloaded in the current run.
+         this.downloadedCount += 1;
+         if (!isDialogShowable()) {
+            appUtils.setSavedCountD(this.activity.getApplicationContext(), this.totalCount);
+            appUtils.setSavedCountC(this.activity.getApplicationContext(), this.downloadedCount);
+            appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_downloading");
+         } else {
+            String msg1 = res.getString(2131492934);
+            String msg2 = res.getString(2131492940);
+            String msg3 = new StringBuilder().append(this.downloadedCount).append(msg1).append(this.totalCount).append(msg2).toString();
+
+            DialogFragment df = (DialogFragment)this.activity.getFragmentManager().findFragmentByTag("message_downloading");
+            if (df != null) {
+               TextView tv = (TextView) df.getDialog().findViewById(R.id.textprogress);
+               tv.setText(msg3);
+            }
+         }
+      } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_ALL_MESSAGE_DOWNLOAD".equals(action)) {
+         boolean forceUpdate = intent.getBooleanExtra("isForceUpdateGetVoiceRequest", false);
+         if(!this.isDialogShowable()) {
+            appUtils.setSavedCountC(this.activity.getApplicationContext(), this.downloadedCount);
+            // With nothing downloaded, the list update is sent only when a forced update was
+            // requested.
+            if(this.downloadedCount == 0) {
+               appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_success_zerol");
+               if(forceUpdate) {
+                  this.sendListUpdateBroadcast();
+               }
+            }
+            else {
+               appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_success");
+            }
+            appUtils.clearSavedCountD(this.activity.getApplicationContext());
+         }
+         else {
+            this.dismissDialogByTag("message_downloading");
+            // The result is shown now, so any saved marker is cleared to keep refreshDialog from
+            // repeating it.
+            appUtils.clearSavedTelNumberB(context);
+            if (this.downloadedCount == 0) {
+               if (forceUpdate) {
+                  this.sendListUpdateBroadcast();
+               }
+
+               appUtils.buildDialogForTag(this.activity, "get_message_success_zerol");
+            } else {
+               String msg1 = this.downloadedCount + context.getString(2131492931);
+               appUtils.showDialog(this.activity,
+                       "get_message_success",
+                       res.getString(2131492910),
+                       msg1,
+                       res.getString(2131492919),
+                       null,
+                       null,
+                       false,
+                       false);
+            }
+         }
+      } else {
+         if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_AUTH_ERROR".equals(action)) {
+            if (isDialogShowable()) {
+               this.dismissDialogByTag("message_downloading");
+               appUtils.buildDialogForTag(this.activity, "get_message_error_auth");
+            } else {
+               appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_auth");
+               appUtils.clearSavedCountD(this.activity.getApplicationContext());
+               appUtils.clearSavedCountC(this.activity.getApplicationContext());
+            }
+         } else {
+            if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_UPS_NO_MEMBER_AUTH_ERROR".equals(action)) {
+               if (isDialogShowable()) {
+                  this.dismissDialogByTag("message_downloading");
+                  appUtils.buildDialogForTag(this.activity, "get_message_error_ups");
+               } else {
+                  appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_ups");
+                  appUtils.clearSavedCountD(this.activity.getApplicationContext());
+                  appUtils.clearSavedCountC(this.activity.getApplicationContext());
+               }
+            } else {
+               if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_NETWORK_ERROR".equals(action)) {
+                  if (isDialogShowable()) {
+                     this.dismissDialogByTag("message_downloading");
+                     appUtils.buildDialogForTag(this.activity, "get_message_error_network");
+                  } else {
+                     appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_network");
+                     appUtils.clearSavedCountD(this.activity.getApplicationContext());
+                     appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                  }
+
+                  // Messages downloaded before the failure are kept, so the list is refreshed
+                  // whenever at least one arrived.
+                  if (this.downloadedCount > 0) {
+                     this.sendListUpdateBroadcast();
+                  }
+               } else {
+                  if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_SDCARD_ERROR".equals(action))  {
+                     if (isDialogShowable()) {
+                        this.dismissDialogByTag("message_downloading");
+                        appUtils.buildDialogForTag(this.activity, "get_message_error_sd");
+                     } else {
+                        appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_sd");
+                        appUtils.clearSavedCountD(this.activity.getApplicationContext());
+                        appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                     }
+                     if (this.downloadedCount > 0) {
+                        this.sendListUpdateBroadcast();
+                     }
+                  } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_CANCEL_COMPLETE".equals(action)) {
+                     if (isDialogShowable()) {
+                        this.dismissDialogByTag("message_download_cancel");
+                        appUtils.clearSavedTelNumberB(context);
+                     } else {
+                        appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_download_canceled");
+                        appUtils.clearSavedCountD(this.activity.getApplicationContext());
+                        appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                     }
+
+                     // Messages downloaded before the cancel remain, so the list is refreshed when
+                     // there are any.
+                     if (this.downloadedCount > 0) {
+                        this.sendListUpdateBroadcast();
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+}

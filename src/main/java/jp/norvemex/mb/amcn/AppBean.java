@@ -1,0 +1,36 @@
+package jp.norvemex.mb.amcn;
+
+import V.LoggerFactory;
+import V.Logger;
+
+import android.app.Application;
+
+import app.util.PackageSignatureUtil;
+
+public class AppBean extends Application {
+
+    public static Logger logger = LoggerFactory.getLogger(AppBean.class, "AppBean");
+
+    private static boolean ready = false;
+    private static int counter = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // PackageSignatureUtil is initialised here with the application context, so it is ready
+        // before any activity of this process is created.
+        PackageSignatureUtil.init(getApplicationContext());
+        logger.info("****************************************");
+        logger.info("****************************************");
+        logger.info("****************************************");
+        logger.info("AppBean.onCreate() Rev.ccdc67cf build at 2025/06/13 11:03:02.43 by builder.example");
+    }
+
+    public static boolean getReady() {
+        return ready;
+    }
+
+    public static void setReady(boolean v) {
+        ready = v;
+    }
+}
