@@ -5,8 +5,8 @@ import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 import app.util.FileStreamUtil;
 
 import java.io.IOException;

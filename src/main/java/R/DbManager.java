@@ -2,8 +2,8 @@ package R;
 
 import android.content.Context;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 import app.model.ServerSettings;
 import app.util.DownloadModeUtil;
 import app.util.StorageDirUtil;
@@ -28,7 +28,7 @@ public abstract class DbManager {
             DbHelper dbHelper = getDbHelper(context);
 
             VoiceDataQueryManager queryManager = new VoiceDataQueryManager(dbHelper);
-            return queryManager.hasRecords();
+            return queryManager.isEmpty();
         } finally {
             logger.info("END");
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 import app.model.ServerSettings;
 
 import java.util.ArrayList;

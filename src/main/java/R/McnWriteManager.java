@@ -3,8 +3,8 @@ package R;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 public class McnWriteManager extends BaseQueryManager {
 

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 import app.model.ServerSettings;
 
 import java.util.ArrayList;
@@ -20,8 +20,8 @@ public class VoiceDataQueryManager extends BaseQueryManager {
 
     private static final Logger log = LoggerFactory.getLogger(VoiceDataQueryManager.class, "VoiceDataQueryManager");
 
-    public VoiceDataQueryManager(BaseActivity activity) {
-        super(activity.getWritableDatabase());
+    public VoiceDataQueryManager(DbHelper dbHelper) {
+        super(dbHelper.getWritableDatabase());
     }
 
     /**

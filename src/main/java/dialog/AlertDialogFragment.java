@@ -1,8 +1,8 @@
 package dialog;
 
 import app.config.ResourceConfig;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 import app.telephony.ui.NetworkSettings;
 
 import android.app.Activity;
@@ -27,6 +27,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
+import androidx.window.layout.WindowMetricsCalculator;
+
+import jp.norvemex.mb.amcn.R;
 
 /**
  * Content comes from the arguments Builder writes. "param_tag" picks the layout. getTag(), the tag
@@ -349,7 +352,7 @@ public class AlertDialogFragment extends DialogFragment {
     private static int getTextZoom(Activity activity) {
 
         float density = activity.getResources().getDisplayMetrics().density;
-        Rect bounds = v.b_2.a().a(activity).a();
+        Rect bounds = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity).getBounds();
 
         // 短辺が 600dp 以上なら等倍表示
         if (Float.compare(Math.min(bounds.height(), bounds.width()), density * 600) >= 0) {

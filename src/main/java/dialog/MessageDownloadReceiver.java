@@ -16,8 +16,8 @@ import jp.norvemex.mb.amcn.R;
 import jp.norvemex.mb.amcn.activity.AmcnActivity;
 import jp.norvemex.mb.amcn.vmsconnect.ConnectionManager;
 import jp.norvemex.mb.amcn.vmsconnect.VmsConnectionService;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 /**
  * Process-wide singleton that receives the download service's result broadcasts and drives the

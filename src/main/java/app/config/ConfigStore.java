@@ -6,8 +6,8 @@ import android.os.Environment;
 
 import app.util.FileUtil;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,8 +11,8 @@ import android.util.Xml;
 
 import app.util.PackageSignatureUtil;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

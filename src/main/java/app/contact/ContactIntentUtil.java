@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 public abstract class ContactIntentUtil {
 

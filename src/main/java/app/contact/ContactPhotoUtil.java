@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import java.io.InputStream;
 

@@ -27,7 +27,7 @@ public abstract class ResultNotifier {
 			log.debug("START");
 
             if(resultCode == SpeechResultCode.RESULT_SUCCESS) {
-				NotificationHelper.cancelKnown(context);
+				NotificationHelper.cancelAllTypes(context);
 				if(useDialog) {
 					// If no receiver is registered, the result key is saved through
 					// setSavedTelNumberB. The "zerol" key is chosen when getSavedCountC returns 0.

@@ -22,8 +22,8 @@ import dialog.MessageDownloadReceiver;
 
 import R.DbManager;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +44,7 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.UIDFolder;
+import jp.norvemex.mb.amcn.R;
 
 /**
  * Runs one download pass as a Callable; it also listens for network changes so the connector's
@@ -446,7 +447,7 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
             props.put(connectionTimeoutProperty, connectionTimeoutValue);
             props.put(ioTimeoutProperty, ioTimeoutValue);
 
-            Session session = Session.h(props, null);
+            Session session = Session.getInstance(props, null);
             // A missing IMAP provider yields null, which the caller turns into RESULT_ERROR.
             return session.getStore("imap");
         } catch (NoSuchProviderException e) {
@@ -545,7 +546,7 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
         try {
             SpeechResultCode code = runTask();
             if ((code == SpeechResultCode.RESULT_SUCCESS) && (DbManager.countUnconvertedRecords(context) > 0)) {
-                callback.setSavedFlag(true);
+                callback.setReconnect(true);
             }
             return code;
         } finally {

@@ -1,11 +1,11 @@
 package app.preferences;
 
-import app.R;
+import jp.norvemex.mb.amcn.R;
 import app.config.ConfigAccess;
 import app.config.ConfigStore;
 import dialog.AlertDialogFragment;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 import app.network.OperationResult;
 import app.task.TermsOfUseCheckTask;
 import app.telephony.ui.AppUtils;

@@ -2,8 +2,8 @@ package app.sms;
 
 import android.content.Context;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import app.config.ConfigAccess;
 import app.config.ConfigStore;

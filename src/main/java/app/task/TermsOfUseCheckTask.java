@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import app.R;
+import jp.norvemex.mb.amcn.R;
 import app.util.HttpUrlConnectionUtil;
 
 import app.config.ResourceConfig;
@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 /**
  * Checks that the terms-of-use URL answers with status 200. The response body is read but not

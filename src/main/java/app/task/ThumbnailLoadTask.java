@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import app.R;
+import jp.norvemex.mb.amcn.R;
 import app.contact.ContactInfo;
 import app.contact.ContactInfoCache;
 import app.contact.ContactPhotoUtil;
@@ -59,7 +59,7 @@ public class ThumbnailLoadTask extends AsyncTask<Void,Void,RoundedBitmapDrawable
             return null;
         }else {
             RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            roundedBitmapDrawable.e(true);
+            roundedBitmapDrawable.setCircular(true);
             return roundedBitmapDrawable;
         }
     }

@@ -1,6 +1,6 @@
 package app.task;
 
-import app.R;
+import jp.norvemex.mb.amcn.R;
 import app.telephony.ui.AppUtils;
 
 import android.content.Context;
@@ -21,8 +21,8 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 /**
  * Fetches JSON from the configured URL and compares its version codes with the installed app's

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import jp.norvemex.mb.amcn.R;
 
 /**
  * Checkbox list with two modes. Normally selectedIds holds the checked ids. When inverted, every
@@ -167,7 +168,7 @@ public class SelectionAdapter extends ArrayAdapter
 		}
 		
 		ServerSettings msg = (ServerSettings)this.getItem(position);
-		long msgId = msg.getId();
+		long msgId = msg.getTimestamp();
 		
 		// The tag must be set before setChecked below, because the listener reads the id from it
 		// and setChecked fires the listener when the state changes.
@@ -190,10 +191,10 @@ public class SelectionAdapter extends ArrayAdapter
 		.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		
 		// if an attachment is available
-		if( msg.getMediaType() != 0 )
+		if( msg.getRetryCount() != 0 )
 		{
 			// set an appropriate "badge"
-			holder.badge.setImageResource( utils.getMediaIcon( msg.getMediaKind() ) );
+			holder.badge.setImageResource( utils.getTextColorForState( msg.getPort() ) );
 		}
 		else
 		{
@@ -201,8 +202,8 @@ public class SelectionAdapter extends ArrayAdapter
 			holder.badge.setImageBitmap( null );
 		}
 		
-		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getTimestamp() ) );
-		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getTimestamp() ) );
+		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getHost() ) );
+		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getHost() ) );
 		
 		holder.checkBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() 
 		{

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import jp.norvemex.mb.amcn.R;
 
 /**
  * Array adapter for track rows whose items are ServerSettings. Per-row state (selection,
@@ -230,7 +231,7 @@ public class TrackAdapter extends ArrayAdapter
 		ServerSettings msg = (ServerSettings)getItem( position );
 		// The item id is tagged onto the row's views so that anything reading a view's tag gets
 		// this item's id, even after the row is recycled.
-		final long msgId = msg.getId();
+		final long msgId = msg.getTimestamp();
 		
 		// attach the item id
 		holder.playButton.setTag( msgId );
@@ -269,10 +270,10 @@ public class TrackAdapter extends ArrayAdapter
 		new ThumbnailLoadTask( this.context, msgId, address, holder.cover ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		
 		// if an attachment is available
-		if( msg.getMediaType() != 0 )
+		if( msg.getRetryCount() != 0 )
 		{
 			// set an appropriate "badge"
-			holder.badge.setImageResource( utils.getMediaIcon( msg.getMediaKind() ) );
+			holder.badge.setImageResource( utils.getTextColorForState( msg.getPort() ) );
 		}
 		else
 		{
@@ -280,8 +281,8 @@ public class TrackAdapter extends ArrayAdapter
 			holder.badge.setImageBitmap( null );
 		}
 		
-		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getTimestamp() ) );
-		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getTimestamp() ) );
+		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getHost() ) );
+		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getHost() ) );
 		
 		// if the item is expanded
 		if( isExpanded(msgId) )
@@ -297,7 +298,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.lyricsContainer.setVisibility( View.VISIBLE );
 			
 			// expanded row background (theme attribute)
-			holder.rowContainer.setBackgroundColor( utils.resolveColor( this.context, 2130968579 ) );
+			holder.rowContainer.setBackgroundColor( utils.getThemedColor( this.context, 2130968579 ) );
 		}
 		else
 		{
@@ -305,7 +306,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.lyricsContainer.setVisibility( View.GONE );
 			
 			// collapsed row background (theme attribute)
-			holder.rowContainer.setBackgroundColor( utils.resolveColor( this.context, 2130968580 ) );
+			holder.rowContainer.setBackgroundColor( utils.getThemedColor( this.context, 2130968580 ) );
 		}
 		
 		// check the current checked status
@@ -319,7 +320,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.pauseButton.setVisibility( View.VISIBLE );
 			
 			// apply the player visibility
-			holder.pauseButton.setVisibility( utils.getPlayerVisibility( msg ) );
+			holder.pauseButton.setVisibility( utils.getVisibilityC( msg ) );
 		}
 		else
 		{
@@ -328,7 +329,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.pauseButton.setVisibility( View.GONE );
 			
 			// apply the player visibility
-			holder.playButton.setVisibility( utils.getPlayerVisibility( msg ) );
+			holder.playButton.setVisibility( utils.getVisibilityC( msg ) );
 		}
 		
 		// add a click handler to the play button
@@ -382,10 +383,10 @@ public class TrackAdapter extends ArrayAdapter
 		}
 		
 		// get the lyrics visibility
-		int lyricsVisible = utils.getTextVisibility( context, msg );
+		int lyricsVisible = utils.getVisibilityB( context, msg );
 		
 		// get the prefered lyrics lines count
-		int lineCount = utils.getTextLineCount( this.context );
+		int lineCount = utils.getEllipsizeLineCount( this.context );
 		
 		// set the visibility
 		holder.lyricsText.setVisibility( lyricsVisible );
@@ -423,7 +424,7 @@ public class TrackAdapter extends ArrayAdapter
 		}
 		
 		// set the visibility of the action button
-		int playVisible = utils.getActionVisibility( this.context, msg );
+		int playVisible = utils.getVisibilityA( this.context, msg );
 		holder.actionButton.setVisibility( playVisible );
 		
 		// forward clicks on the text to the list view
@@ -452,7 +453,7 @@ public class TrackAdapter extends ArrayAdapter
 		});
 		
 		// get audio text
-		final String text = utils.getAudioText( this.context, msg );
+		final String text = utils.getMessageText( this.context, msg );
 		
 		// if the message has audio text
 		if( !TextUtils.isEmpty(text) )
@@ -478,13 +479,13 @@ public class TrackAdapter extends ArrayAdapter
 						public boolean onPreDraw()
 						{
 							// get the ellipsized text
-							String ellipsized = utils.getEllipsizedText( context, holder.lyricsText, TextUtils.TruncateAt.END );
+							String ellipsized = utils.getMultilineEllipsizedText( context, holder.lyricsText, TextUtils.TruncateAt.END );
 							
 							// if there is content
 							if( !TextUtils.isEmpty( ellipsized ) )
 							{
 								// set the text
-								utils.setEllipsizedText( holder.lyricsText, ellipsized );
+								utils.setMessageHtml( holder.lyricsText, ellipsized );
 								
 								// save text
 								putTitle( msgId, ellipsized );
@@ -502,10 +503,10 @@ public class TrackAdapter extends ArrayAdapter
 			else
 			{
 				// A cached title is applied directly, without waiting for a draw pass.
-				utils.setEllipsizedText( holder.lyricsText, getTitle(msgId) );
+				utils.setMessageHtml( holder.lyricsText, getTitle(msgId) );
 			}
 		}
-		else if( DownloadModeUtil.isEnabled( this.context ) )
+		else if( DownloadModeUtil.isSpeechToTextEnabled( this.context ) )
 		{
 			// set the (empty) text
 			holder.lyricsText.setText( text );
@@ -524,15 +525,15 @@ public class TrackAdapter extends ArrayAdapter
 		holder.progressBar.setMax( max );
 		
 		// set progress bar visibility
-		int progressVisible = utils.getPlayerVisibility( msg );
+		int progressVisible = utils.getVisibilityC( msg );
 		
 		holder.durationText.setVisibility( progressVisible );
 		holder.positionText.setVisibility( progressVisible );
 		holder.progressBar.setVisibility( progressVisible );
 		
 		// set the text view value
-		holder.durationText.setText( TimeFormat.formatDuration( max ) );
-		holder.positionText.setText( TimeFormat.formatPosition( getPlaybackPosition( msgId ) ) );
+		holder.durationText.setText( TimeFormat.formatNegativeMillis( max ) );
+		holder.positionText.setText( TimeFormat.formatMillis( getPlaybackPosition( msgId ) ) );
 		// setMax runs first so this item's progress is clamped against its own duration rather
 		// than the recycled row's. With a duration of 0 the maximum is 0, and any progress shows
 		// as 0.
@@ -575,7 +576,7 @@ public class TrackAdapter extends ArrayAdapter
 		AudioRouteSettings audioSettings = AudioRouteSettings.getInstance();
 				
 		// get a flag to show if the transcription button is available
-		boolean showTranscription = utils.isTranscriptionAvailable( msg.getMediaType() );
+		boolean showTranscription = utils.isNonZero( msg.getRetryCount() );
 		
 		// show / hide the transcription buttons (if available)
 		if( showTranscription )

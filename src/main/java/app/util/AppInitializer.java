@@ -9,8 +9,8 @@ import app.config.ConfigAccess;
 import app.config.ConfigStore;
 import app.contact.ContactInfoCache;
 import R.DbHelper;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public abstract class AppInitializer {
         // Passing true also reports changes under child URIs of the contacts URI to the
         // ContactInfoCache observer.
         contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
-                true, ContactInfoCache.getObserver());
+                true, ContactInfoCache.getInstance());
 
         // Output Information
         outputDebugInfo(context);

@@ -7,8 +7,8 @@ import app.config.ConfigAccess;
 import app.config.ConfigStore;
 import app.config.ResourceConfig;
 import jp.norvemex.mb.amcn.AppBean;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 /**
  * Decides which consent or tutorial screen to show, based on the saved terms version, phone number

@@ -8,11 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import androidx.work.ForegroundInfo;
+
 import app.config.ConfigAccess;
 import app.telephony.ui.NetworkSettings;
 import jp.norvemex.mb.amcn.activity.AmcnActivity;
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 /**
  * Utility class to assist in handling notifications
@@ -110,13 +112,13 @@ public abstract class NotificationHelper {
      * Channels are created first so that the channel ID set in buildNotification exists. The extra
      * argument 1 is passed only when NetworkSettings supports the service type.
      */
-    public static x.h_2 buildResult(Context context, int pNotifyType) {
+    public static ForegroundInfo buildResult(Context context, int pNotifyType) {
         NetworkSettings networkSettings = NetworkSettings.getInstance();
         createNotificationChannel(context, false);
         if (networkSettings.supportsServiceType()) {
-            return new x.h_2(pNotifyType, buildNotification(context, pNotifyType), 1);
+            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType), 1);
         } else {
-            return new x.h_2(pNotifyType, buildNotification(context, pNotifyType));
+            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType));
         }
     }
 

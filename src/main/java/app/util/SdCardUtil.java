@@ -53,7 +53,7 @@ public abstract class SdCardUtil {
                 return 0;
             }
 
-            String downloadPath = StorageDirs.getDownloadDir(context).getAbsolutePath();
+            String downloadPath = StorageDirUtil.getDownloadDir(context).getAbsolutePath();
             StatFs statFs = new StatFs(downloadPath);
 
             log.debug("BlockSize=" + statFs.getBlockSizeLong());

@@ -47,11 +47,11 @@ import app.util.DownloadModeUtil;
 import dialog.AlertDialogFragment;
 import dialog.MessageDownloadReceiver;
 import dialog.ProgressDialogFragment;
-import log.Logger;
-import log.LoggerFactory;
-import scheduler.AlarmScheduler;
-import scheduler.OneTimeTaskRequest;
-import scheduler.TaskRequest;
+import app.log.Logger;
+import app.log.LoggerFactory;
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
 
 /**
  * Stateless helpers reached through one shared instance. All preference access goes through
@@ -944,7 +944,7 @@ public class AppUtils {
     public Drawable getRoundedBitmapDrawable(Context context, Bitmap bitmap) {
         RoundedBitmapDrawable roundedBitmap =
                 RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-        roundedBitmap.e(true);
+        roundedBitmap.setCircular(true);
 
         return roundedBitmap;
     }
@@ -991,13 +991,13 @@ public class AppUtils {
     }
 
     public void enqueueDataMigrationTask(Context context) {
-        OneTimeTaskRequest.Builder builder = new OneTimeTaskRequest.Builder(DataMigrationTask.class);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DataMigrationTask.class);
 
-        TaskRequest request = builder.build();
+        WorkRequest request = builder.build();
 
         // データ移行のUUIDを保存
         AppUtils.getInstance().setSavedUuid(context, request.getId().toString());
-        AlarmScheduler.getInstance(context).enqueue(request);
+        WorkManager.getInstance(context).enqueue(request);
     }
 
     public void setLightStatusBar(Activity activity) {

@@ -1,10 +1,11 @@
 package jp.norvemex.mb.amcn;
 
-import V.LoggerFactory;
-import V.Logger;
+import app.log.LoggerFactory;
+import app.log.Logger;
 
 import android.app.Application;
 
+import app.telephony.ui.NetworkSettings;
 import app.util.PackageSignatureUtil;
 
 public class AppBean extends Application {
@@ -20,6 +21,7 @@ public class AppBean extends Application {
         // PackageSignatureUtil is initialised here with the application context, so it is ready
         // before any activity of this process is created.
         PackageSignatureUtil.init(getApplicationContext());
+        NetworkSettings.getInstance().init(this);
         logger.info("****************************************");
         logger.info("****************************************");
         logger.info("****************************************");

@@ -7,7 +7,7 @@ import dialog.ProgressDialogFragment;
 import app.audio.AudioRouteCallback;
 import app.audio.SpeakerStateReceiver;
 
-import setting.AudioRouteSettings;
+import app.settings.AudioRouteSettings;
 
 import app.contact.ContactInfo;
 import app.contact.ContactInfoCache;
@@ -17,8 +17,8 @@ import R.DbManager;
 import R.ListViewQueryManager;
 
 import log.CrashReporter;
-import log.Logger;
-import log.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import app.model.ServerSettings;
 
@@ -42,7 +42,7 @@ import app.util.ConsentAgreement;
 import app.util.DataMigrationUtil;
 import app.util.DeviceInfoUtil;
 import app.util.DownloadModeUtil;
-import util.FileUtil;
+import app.util.FileUtil;
 import app.util.NotificationHelper;
 import app.util.RoamingChecker;
 import app.util.SdCardUtil;
@@ -110,7 +110,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         AlertDialogFragment.DialogCallback, ProgressDialogFragment.ProgressCallback, AudioRouteCallback,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, TrackAdapter.SeekListener,
         UpdateCheckTask.UpdateCheckListener, TermsOfUseCheckTask.TermsOfUseListener, SpeakerStateReceiver.Callback,
-        DataMigrationUtil.DataMigrationCallback {
+        DataMigrationUtil.MigrationCallback {
 
     /** log */
     public static Logger logger = LoggerFactory.getLogger(AmcnActivity.class, "AmcnActivity");
@@ -422,7 +422,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             dataMigrationFailedShowing = new AtomicBoolean(false);
 
             // Only on a fresh start are the saved download counters and number reset.
-            utils.setSavedCountD(getApplicationContext());
+            utils.clearSavedCountD(getApplicationContext());
             utils.clearSavedCountC(getApplicationContext());
             utils.clearSavedTelNumberB(getApplicationContext());
 
@@ -739,7 +739,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
         if (!termsOfUseDialogShowing.get()
                 && !termsOfUseFailedDialogShowing.get()) {
-            agreementState = ConsentAgreement.getConsentStatus(getApplicationContext());
+            agreementState = ConsentAgreement.checkConsentStatus(getApplicationContext());
             logger.debug("agreementState = " + agreementState);
             if (agreementState == ConsentAgreement.ConsentStatus.TERMS_OF_CHANGE_DIALOG) {
                 if (canShowDialog("terms_of_use_update")) {
@@ -837,12 +837,12 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         } else if ("terms_of_use".equals(tag)
                 || "terms_of_use_full".equals(tag)) {
             termsOfUseDialogShowing.set(false);
-            ConsentAgreement.saveConsentInfo(this);
+            ConsentAgreement.saveConsentAgreement(this);
             ConsentAgreement.setSttAgreementState(getApplicationContext(), ConsentAgreement.SttAgreementState.AGREED);
             checkDataMigration(ConsentAgreement.TermsAgreementState.TERMS_OF_USE_AGREE);
         } else if ("terms_of_use_stt".equals(tag)) {
             termsOfUseDialogShowing.set(false);
-            ConsentAgreement.saveConsentInfo(this);
+            ConsentAgreement.saveConsentAgreement(this);
             ConsentAgreement.setSttAgreementState(getApplicationContext(), ConsentAgreement.SttAgreementState.AGREED);
             checkDataMigration(ConsentAgreement.TermsAgreementState.TERMS_OF_USE_STT_AGREE);
         } else if ("terms_of_use_get_failed".equals(tag)) {
@@ -947,7 +947,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             finish();
         } else if ("terms_of_use_stt".equals(tag)) {
             termsOfUseDialogShowing.set(false);
-            ConsentAgreement.saveConsentInfo(this);
+            ConsentAgreement.saveConsentAgreement(this);
             ConsentAgreement.setSttAgreementState(getApplicationContext(), ConsentAgreement.SttAgreementState.NOT_AGREED);
             checkDataMigration(ConsentAgreement.TermsAgreementState.TERMS_OF_USE_STT_NOT_AGREE);
         } else if ("app_update".equals(tag)) {
@@ -984,8 +984,8 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         }
 
         // Stop the data migration
-        if (DataMigrationUtil.isMigrating()) {
-            DataMigrationUtil.cancelMigration();
+        if (DataMigrationUtil.isExecuting()) {
+            DataMigrationUtil.cancel();
         }
 
         AppBean.setReady(true);
@@ -1360,7 +1360,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             case R.id.id_update:
                 pausePlayback();
                 utils.clearSavedTelNumberB(getApplicationContext());
-                utils.setSavedCountD(getApplicationContext());
+                utils.clearSavedCountD(getApplicationContext());
                 utils.clearSavedCountC(getApplicationContext());
                 this.startMessageDownload();
                 break;
@@ -1768,7 +1768,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onDataMigrationSucceeded() {
+    public void onSuccess() {
 
         logger.debug("onSuccessDataMigration");
 
@@ -1781,7 +1781,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
      * Failure does not continue startup. The dialog's OK closes the activity.
      */
     @Override
-    public void onDataMigrationFailed() {
+    public void onFailure() {
 
         logger.debug("onFailedDataMigration");
 
@@ -1880,8 +1880,8 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
     /**
      * A missing SD card shows the failure dialog and skips migration. Otherwise the progress
-     * dialog is shown and the outcome arrives in onDataMigrationSucceeded or
-     * onDataMigrationFailed.
+     * dialog is shown and the outcome arrives in onSuccess or
+     * onFailure.
      */
     private void runDataMigration() {
 
@@ -2054,7 +2054,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
         if (!runtimePermissionDialogShowing.get()) {
             runtimePermissionDialogShowing.set(true);
-            utils.requestRuntimePermissions(this);
+            utils.requestMissingPermissions(this);
         }
     }
 
@@ -2440,7 +2440,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
         if (detailLayout.getVisibility() == View.GONE) {
 
-            backgroundView.setBackgroundColor(utils.getThemedColor(this.getApplicationContext(), R.attr.primeColor1));
+            backgroundView.setBackgroundColor(utils.getThemedColor(this.getApplicationContext(), R.color.primeColor1));
             // While true, the worker thread below waits before filling in the message text.
             // expandLayout clears it just before the slide starts.
             listAnimating.set(true);
@@ -2579,7 +2579,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             // Collapse path: clears the expanded mark, collapses through highlightSelected, and
             // leaves no current message.
-            backgroundView.setBackgroundColor(utils.getThemedColor(this.getApplicationContext(), R.attr.primeColor2));
+            backgroundView.setBackgroundColor(utils.getThemedColor(this.getApplicationContext(), R.color.primeColor2));
             listAdapter.removeExpanded(messageId);
             highlightSelected();
             currentMessageId = -1;
@@ -2811,7 +2811,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
                 if (getBackgroundLayout() != null) {
                     getBackgroundLayout().setBackgroundColor(utils.getThemedColor(this.getApplicationContext(),
-                            R.attr.primeColor2));
+                            R.color.primeColor2));
                 }
 
                 detailLayout.getViewTreeObserver().addOnPreDrawListener(

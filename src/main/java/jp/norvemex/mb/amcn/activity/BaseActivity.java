@@ -1,7 +1,7 @@
 package jp.norvemex.mb.amcn.activity;
 
-import log.Logger;
-import log.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import app.telephony.ui.AppUtils;
 
@@ -60,7 +60,7 @@ public abstract class BaseActivity extends Activity {
 				// The light status bar is reapplied on every insets pass.
 				AppUtils.getInstance().setLightStatusBar(BaseActivity.this);
 				final Insets insets = windowInsets.getInsets(
-						WindowInsetsCompat.Type.h()|WindowInsetsCompat.Type.b());
+						WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.displayCutout());
 				// Apply the insets paddings to the view.
 				view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 

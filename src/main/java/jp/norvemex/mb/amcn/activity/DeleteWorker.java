@@ -4,7 +4,7 @@ import R.ListViewQueryManager;
 
 import app.telephony.ui.AppUtils;
 
-import util.FileUtil;
+import app.util.FileUtil;
 
 import java.util.List;
 

@@ -1,17 +1,17 @@
 package jp.norvemex.mb.amcn.activity;
 
-import M.AudioRouteSettings;
+import app.settings.AudioRouteSettings;
 
-import P.ContactIntentUtil;
-import P.ContactInfo;
-import P.ContactInfoCache;
-import T.ServerSettings;
-import W.AppUtils;
+import app.contact.ContactIntentUtil;
+import app.contact.ContactInfo;
+import app.contact.ContactInfoCache;
+import app.model.ServerSettings;
+import app.telephony.ui.AppUtils;
 import app.util.PhotoResizeUtil;
 import app.util.TimeFormat;
 
-import V.Logger;
-import V.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import android.content.ContentUris;
 import android.content.Intent;

@@ -1,11 +1,11 @@
 package jp.norvemex.mb.amcn.activity;
 
-import M.AudioRouteSettings;
+import app.settings.AudioRouteSettings;
 
-import U.PreferenceSettingFragment;
+import app.preferences.PreferenceSettingFragment;
 
-import V.Logger;
-import V.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import android.app.FragmentTransaction;
 import android.media.AudioManager;

@@ -1,6 +1,6 @@
 package jp.norvemex.mb.amcn.activity;
 
-import audio.AudioRouteSettings;
+import app.settings.AudioRouteSettings;
 
 import R.DbHelper;
 import R.ListViewQueryManager;
@@ -10,8 +10,8 @@ import app.model.ServerSettings;
 import app.telephony.ui.AppUtils;
 import app.tracklist.SelectionAdapter;
 
-import log.Logger;
-import log.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import dialog.AlertDialogFragment;
 
@@ -315,11 +315,11 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 				+ Integer.toString(savedDeletedCount) + getString(R.string.pieces);
 		final String positiveButtonTitle = r.getString(R.string.ok);
 		final String negativeButtonTitle =null;
-		final String neutralButtonTitle = null;
+		final Bundle extraParams = null;
 		final boolean hasList = false;
 
 		appUtils.showDialog(SelectDelete.this,tag,title,message,positiveButtonTitle,
-				negativeButtonTitle,neutralButtonTitle, hasList, false);
+				negativeButtonTitle,extraParams, hasList, false);
 	}
 
 	public void onDeleteClicked() {

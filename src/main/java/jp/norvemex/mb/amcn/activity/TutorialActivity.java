@@ -1,7 +1,7 @@
 package jp.norvemex.mb.amcn.activity;
 
-import log.Logger;
-import log.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import android.content.res.Resources;
 import android.os.Build;

@@ -2,8 +2,8 @@ package jp.norvemex.mb.amcn.stt;
 
 import app.config.ResourceConfig;
 
-import log.LoggerFactory;
-import log.Logger;
+import app.log.LoggerFactory;
+import app.log.Logger;
 
 import app.telephony.ui.AppUtils;
 
@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import util.FileUtil;
+import app.util.FileUtil;
 import app.util.MultipartPostRequest;
 import app.util.StorageDirUtil;
 
@@ -104,7 +104,7 @@ public class AmiVoiceSpeechToText implements SpeechToText {
 
             } else {
                 // 処理結果が失敗の場合.
-                SpeechResultCode resultCode = appUtils.getConvertErrorResult(mContext, code);
+                SpeechResultCode resultCode = appUtils.getConvertErrorCode(mContext, code);
                 throw new STTException(resultCode, code);
             }
         } catch (JSONException e) {

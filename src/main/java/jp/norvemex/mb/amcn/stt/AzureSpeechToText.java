@@ -2,14 +2,14 @@ package jp.norvemex.mb.amcn.stt;
 
 import app.config.ResourceConfig;
 
-import log.LoggerFactory;
-import log.Logger;
+import app.log.LoggerFactory;
+import app.log.Logger;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import util.FileUtil;
+import app.util.FileUtil;
 import app.util.HttpUrlConnectionUtil;
 import app.util.StorageDirUtil;
 

@@ -2,8 +2,8 @@ package jp.norvemex.mb.amcn.stt;
 
 import app.config.ResourceConfig;
 
-import log.LoggerFactory;
-import log.Logger;
+import app.log.LoggerFactory;
+import app.log.Logger;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -239,7 +239,7 @@ public class SpeechToTextControlTask implements Runnable {
                 // conversion still runs.
                 if (notificationManager != null) {
                     Notification note = null;
-                    note = NotificationHelper.buildSubNotification(
+                    note = NotificationHelper.buildStatusNotification(
                             mContext,
                             8,
                             0);

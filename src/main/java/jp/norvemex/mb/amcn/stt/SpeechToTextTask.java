@@ -1,7 +1,7 @@
 package jp.norvemex.mb.amcn.stt;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import android.content.Context;
 import android.text.TextUtils;

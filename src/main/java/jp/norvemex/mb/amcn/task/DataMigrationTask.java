@@ -1,7 +1,7 @@
 package jp.norvemex.mb.amcn.task;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.log.Logger;
+import app.log.LoggerFactory;
 
 import app.telephony.ui.AppUtils;
 
@@ -17,7 +17,7 @@ import androidx.work.WorkerParameters;
 import app.util.DataMigrationUtil;
 import app.util.NotificationHelper;
 
-import scheduler.AlarmScheduler;
+import androidx.work.WorkManager;
 
 /**
  * DataMigrationTask
@@ -50,8 +50,8 @@ public class DataMigrationTask extends Worker
                     // A cancel failure is only logged, so unregistering below still happens.
                     try
                     {
-                        AlarmScheduler.getScheduler(context_)
-                                .cancel(appUtils.getSavedUuid(context_));
+                        WorkManager.getInstance(context_)
+                                .cancelWorkById(appUtils.getSavedUuid(context_));
                     }
                     catch (Exception e)
                     {
@@ -94,19 +94,19 @@ public class DataMigrationTask extends Worker
 
         try
         {
-            m(NotificationHelper
-                    .buildNotificationInfo(getApplicationContext(), 11));
+            setForegroundAsync(NotificationHelper
+                    .buildResult(getApplicationContext(), 11));
 
-            // true returns Result.c() and false returns Result.a(). An exception from
+            // true returns Result.success() and false returns Result.failure(). An exception from
             // migrateOnUpdate propagates after the finally block runs.
             boolean resultRet = DataMigrationUtil.migrateOnUpdate(getApplicationContext());
             if (resultRet)
             {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             else
             {
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
         }
         finally

@@ -8,7 +8,7 @@ import app.config.ConfigAccess;
 
 import java.io.File;
 
-public abstract class StorageDirs {
+public abstract class StorageDirUtil {
 
     /**
      *SDカードのアプリケーションディレクトリ取得
