@@ -1,0 +1,187 @@
+package jp.norvemex.mb.amcn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.util.ConsentAgreement;
+import host.Host;
+import jp.norvemex.mb.amcn.R;
+import stubs.WebStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private Application app;
+    private HttpServer web;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (web != null) {
+            web.stop(0);
+        }
+    }
+
+    /** Answers the permission prompt the way the system does after the user's choice. */
+    private void answerPermissions(Activity activity, int grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant);
+        if (grant == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Host.settle(300);
+    }
+
+    /** From the launcher to the moment the terms are checked: permissions, auto-revoke, tutorial. */
+    private Activity launchToTerms() {
+        Activity activity = Host.launch(app);
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_permission_confirm_for_tiramisu)));
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+
+        // The unused-app-permissions prompt: go on without changing the setting.
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_auto_revoke_invalid)));
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
+
+        // The two tutorial pages, then back to the main screen with RESULT_OK.
+        ShadowActivity.IntentForResult tutorialStart = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TutorialActivity.class.getName(), tutorialStart.intent.getComponent().getClassName());
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialStart.intent).setup().get();
+        tutorial.findViewById(R.id.tutorial_close_button).performClick();
+        tutorial.findViewById(R.id.tutorial_next_button).performClick();
+        assertTrue(tutorial.isFinishing());
+        shadowOf(activity).receiveResult(tutorialStart.intent, shadowOf(tutorial).getResultCode(), null);
+        Host.settle(500);
+        return activity;
+    }
+
+    @Test
+    public void newUserAnsweringTheChainReachesTheMessageList() throws Exception {
+        web = WebStub.start(WebStub.PORT, 1, 1);
+        Activity activity = launchToTerms();
+
+        // The full terms, agreed.
+        Host.click(R.id.button_positive);
+
+        // The message list, still empty.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.id_empty).getVisibility());
+        assertEquals(ConsentAgreement.ConsentStatus.AGREED, ConsentAgreement.checkConsentStatus(app));
+    }
+
+    @Test
+    public void forcedUpdateSendsTheUserToTheStoreAndCloses() throws Exception {
+        web = WebStub.start(WebStub.PORT, 2, 2);
+        Activity activity = Host.launch(app);
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_app_forced_update)));
+
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedPermissionsExplainAndClose() throws Exception {
+        web = WebStub.start(WebStub.PORT, 1, 1);
+        Activity activity = Host.launch(app);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        for (String permission : shadowOf(activity).getLastRequestedPermission().requestedPermissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_permission_refusal)));
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tutorialBackButtonReturnsToPageOne() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        View close = tutorial.findViewById(R.id.tutorial_close_button);
+        View next = tutorial.findViewById(R.id.tutorial_next_button);
+        View back = tutorial.findViewById(R.id.tutorial_back_button);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, next.getVisibility());
+
+        close.performClick();
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals(View.VISIBLE, back.getVisibility());
+
+        back.performClick();
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, back.getVisibility());
+        assertTrue(!tutorial.isFinishing());
+    }
+
+    @Test
+    public void decliningTheTermsClosesTheApp() throws Exception {
+        web = WebStub.start(WebStub.PORT, 1, 1);
+        Activity activity = launchToTerms();
+
+        Host.click(R.id.button_negative2);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(ConsentAgreement.ConsentStatus.TUTORIAL_AND_CONSENT_DIALOG_FULL, ConsentAgreement.checkConsentStatus(app));
+    }
+
+    @Test
+    public void termsThatCannotBeFetchedCloseTheApp() throws Exception {
+        web = WebStub.start(WebStub.PORT, 1, 1);
+        Activity activity = Host.launch(app);
+        web.stop(0);
+        web = null;
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
+        ShadowActivity.IntentForResult tutorialStart = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(tutorialStart.intent, Activity.RESULT_OK, null);
+        Host.settle(500);
+
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_terms_of_use_get_failed)));
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void helpMenuOpensTheHelpPage() throws Exception {
+        web = WebStub.start(WebStub.PORT, 1, 1);
+        Host.returningUser(app);
+        Activity activity = Host.launch(app);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.id_empty).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.id_help);
+
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(app.getString(R.string.ServiceTutorial), help.getDataString());
+    }
+}
