@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -25,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,12 +38,17 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.telephony.ui.AppUtils;
+import dialog.MessageDownloadReceiver;
 import app.util.ConsentAgreement;
+import app.util.StorageDirUtil;
 import jp.norvemex.mb.amcn.vmsconnect.VmsConnectionService;
 
 /**
@@ -48,8 +59,12 @@ import jp.norvemex.mb.amcn.vmsconnect.VmsConnectionService;
 public final class Host {
 
     public static final String PHONE_NUMBER = "09012345678";
+    public static final String NETWORK_OPERATOR = "44010";
+
+    private static final Set<ConnectivityManager.NetworkCallback> servedRequests = new HashSet<>();
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<String> knownMedia = new HashSet<>();
     private static int startId = 0;
 
     private Host() {
@@ -63,17 +78,32 @@ public final class Host {
     public static void prepare(Application app) throws Exception {
         clearStatic("R.DbHelper", "instances");
         clearStatic("app.config.ConfigAccess", "instance");
-        services.clear();
-        service(app, VmsConnectionService.class);
+        MessageDownloadReceiver downloads = MessageDownloadReceiver.getInstance();
+        for (String field : new String[] {"activity", "registeredReceiver"}) {
+            Field f = MessageDownloadReceiver.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(downloads, null);
+        }
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(telephony).setLine1Number(PHONE_NUMBER);
+        shadowOf(telephony).setNetworkOperator(NETWORK_OPERATOR);
+        servedRequests.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 4 GiB of storage, half of it free.
+        ShadowStatFs.registerStats(StorageDirUtil.getDownloadDir(app), 1 << 20, 1 << 19, 1 << 19);
         // On a device Environment.getDataDirectory()/data/<package> is the app's data folder.
         File seen = new File(Environment.getDataDirectory(), "data/" + app.getPackageName());
+        if (Files.isSymbolicLink(seen.toPath())) {
+            Files.delete(seen.toPath());
+        }
         if (!seen.exists()) {
             seen.getParentFile().mkdirs();
             Files.createSymbolicLink(seen.toPath(), app.getDataDir().toPath());
         }
+        services.clear();
+        knownMedia.clear();
+        service(app, VmsConnectionService.class);
     }
 
     private static void clearStatic(String className, String field) throws Exception {
@@ -124,13 +154,47 @@ public final class Host {
         return ran;
     }
 
+    /** The system's part of requestNetwork: the cellular network the app asks for comes up. */
+    private static boolean serveNetworkRequests(Application app) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<ConnectivityManager.NetworkCallback> requests;
+        try {
+            requests = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+        } catch (ConcurrentModificationException e) {
+            return true;
+        }
+        boolean served = false;
+        for (ConnectivityManager.NetworkCallback request : requests) {
+            if (servedRequests.add(request)) {
+                request.onAvailable(ShadowNetwork.newInstance(servedRequests.size()));
+                served = true;
+            }
+        }
+        return served;
+    }
+
+    /** The media framework's part: every downloaded message file can be played for its length. */
+    private static void registerMedia(Application app) {
+        File[] files = StorageDirUtil.getDownloadDir(app).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.getName().endsWith(".amr") && knownMedia.add(file.getPath())) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                        new ShadowMediaPlayer.MediaInfo(Amr.durationMillis(file), 0));
+            }
+        }
+    }
+
     /** Runs the main looper until nothing has been posted to it for quietMillis. */
     public static void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         Application app = RuntimeEnvironment.getApplication();
         while (System.currentTimeMillis() < end) {
-            if (runServices(app) || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            registerMedia(app);
+            if (runServices(app) | serveNetworkRequests(app) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMillis) {

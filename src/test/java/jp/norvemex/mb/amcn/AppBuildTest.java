@@ -17,13 +17,15 @@ import R.DbHelper;
 import R.DbManager;
 import R.ListViewQueryManager;
 import app.model.ServerSettings;
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBuildTest {
 
     @Test
-    public void applicationStartsAndSavedMessageIsListed() {
+    public void applicationStartsAndSavedMessageIsListed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Host.prepare(RuntimeEnvironment.getApplication());
         assertTrue(context instanceof AppBean);
 
         Cursor columns = DbHelper.getInstance(context).getReadableDatabase().rawQuery("PRAGMA table_info(MCN)", null);

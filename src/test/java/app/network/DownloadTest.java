@@ -1,0 +1,120 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Date;
+
+import R.DbHelper;
+import R.ListViewQueryManager;
+import app.util.StorageDirUtil;
+import host.Amr;
+import host.Host;
+import host.VoiceMailServer;
+import jp.norvemex.mb.amcn.R;
+import stubs.WebStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private Application app;
+    private HttpServer web;
+    private VoiceMailServer mail;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare(app);
+        Host.returningUser(app);
+        web = WebStub.start(WebStub.PORT, 1, 1);
+    }
+
+    @After
+    public void tearDown() {
+        web.stop(0);
+        if (mail != null) {
+            mail.stop();
+        }
+    }
+
+    private Activity update() {
+        Activity activity = Host.launch(app);
+        shadowOf(activity).clickMenuItem(R.id.id_update);
+        Host.settle(2500);
+        return activity;
+    }
+
+    private void deliverTwo() throws Exception {
+        mail.deliver("AB1CDE", new Date(1766030400000L), Amr.message(2000, new byte[] {1}));
+        mail.deliver("AB1CDE", new Date(1766034000000L), Amr.message(3000, new byte[] {2}));
+    }
+
+    @Test
+    public void updateBringsTheServersMessagesIntoTheList() throws Exception {
+        mail = VoiceMailServer.start();
+        deliverTwo();
+
+        Activity activity = update();
+
+        assertTrue(Host.texts(activity).contains("2" + app.getString(R.string.download_result_suffix)));
+        assertEquals(0, mail.inboxSize());
+        assertEquals(2, StorageDirUtil.getDownloadDir(app).list((dir, name) -> name.endsWith(".amr")).length);
+        assertEquals(2, new ListViewQueryManager(DbHelper.getInstance(app)).countMessages());
+
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        ListView list = activity.findViewById(R.id.id_listview);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheAuthError() throws Exception {
+        mail = VoiceMailServer.startWithPassword("another");
+        deliverTwo();
+
+        Activity activity = update();
+
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_get_message_error_auth)));
+        assertEquals(2, mail.inboxSize());
+    }
+
+    @Test
+    public void noServerShowsTheNetworkError() {
+        Activity activity = update();
+
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_get_message_error_network)));
+    }
+
+    @Test
+    public void cancelStopsTheRunAndClosesItsDialog() throws Exception {
+        mail = VoiceMailServer.start();
+        deliverTwo();
+        Activity activity = Host.launch(app);
+        shadowOf(activity).clickMenuItem(R.id.id_update);
+        Host.settle(200);
+        assertTrue(Host.texts(activity).contains(app.getString(R.string.message_downloading)));
+
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
+        Host.settle(2500);
+
+        assertNull(Host.topDialog());
+        assertEquals(2, mail.inboxSize());
+        assertEquals(0, new ListViewQueryManager(DbHelper.getInstance(app)).countMessages());
+    }
+}
