@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.contact.ContactInfoCache;
+import app.settings.AudioRouteSettings;
 import app.telephony.ui.AppUtils;
 import dialog.MessageDownloadReceiver;
 import app.util.ConsentAgreement;
@@ -103,6 +106,12 @@ public final class Host {
         }
         services.clear();
         knownMedia.clear();
+        ContactsHost.clear();
+        ContactInfoCache.getInstance().clear();
+        AudioRouteSettings.getInstance().setVoiceCallStream(false);
+        AudioRouteSettings.getInstance().setHeadsetConnected(false);
+        AudioRouteSettings.getInstance().setBluetoothA2dpConnected(false);
+        Robolectric.setupContentProvider(ContactsHost.class, ContactsContract.AUTHORITY);
         service(app, VmsConnectionService.class);
     }
 
@@ -214,17 +223,22 @@ public final class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** A user who went through the start-up chain before: permissions given, terms agreed. */
-    public static void returningUser(Application app) {
+    /**
+     * A user who went through the start-up chain before: permissions given, terms agreed, speech
+     * to text agreed or not.
+     */
+    public static void returningUser(Application app, boolean speechToText) {
         shadowOf(app).grantPermissions(AppUtils.getInstance().getRequiredPermissions(app));
         AppUtils.getInstance().setFirstRunDone(app);
         ConsentAgreement.saveConsentAgreement(app);
-        ConsentAgreement.setSttAgreementState(app, ConsentAgreement.SttAgreementState.AGREED);
+        ConsentAgreement.setSttAgreementState(app, speechToText
+                ? ConsentAgreement.SttAgreementState.AGREED : ConsentAgreement.SttAgreementState.NOT_AGREED);
     }
 
     /** Creates the manifest's launcher activity and lets its start-up run. */
     public static Activity launch(Application app) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        registerMedia(app);
         try {
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -193,30 +193,30 @@ public class TrackAdapter extends ArrayAdapter
 			holder = new TrackViewHolder();
 			
 			// bind the views
-			holder.cover = (ImageView)convertView.findViewById( R.id.image_contact );
-			holder.badge = (ImageView)convertView.findViewById( R.id.image_media );
+			holder.cover = (ImageView)convertView.findViewById( R.id.id_thumbnail );
+			holder.badge = (ImageView)convertView.findViewById( R.id.id_listen_icon );
 			holder.elapsedLabel = (TextView)convertView.findViewById( R.id.elapsedTextView );
-			holder.titleLabel = (TextView)convertView.findViewById( R.id.label );
+			holder.titleLabel = (TextView)convertView.findViewById( R.id.id_sender );
 			holder.remainingLabel = (TextView)convertView.findViewById( R.id.remainingTextView );
-			holder.menuButton = (ImageButton)convertView.findViewById( R.id.menuButton );
-			holder.lyricsContainer = (LinearLayout)convertView.findViewById( R.id.lyricsScrollableView );
-			holder.rowContainer = (LinearLayout)convertView.findViewById( R.id.linearContainer );
-			holder.lyricsText = (TextView)convertView.findViewById( R.id.trackText1 );
+			holder.menuButton = (ImageButton)convertView.findViewById( R.id.id_info );
+			holder.lyricsContainer = (LinearLayout)convertView.findViewById( R.id.id_detail_space );
+			holder.rowContainer = (LinearLayout)convertView.findViewById( R.id.id_background );
+			holder.lyricsText = (TextView)convertView.findViewById( R.id.id_text );
 			holder.lyricsSecondary = (TextView)convertView.findViewById( R.id.trackText2 );
 			holder.lyricsTertiary = (TextView)convertView.findViewById( R.id.trackText3 );
-			holder.lyricsLine4 = (TextView)convertView.findViewById( R.id.trackText4 );
-			holder.lyricsLine5 = (TextView)convertView.findViewById( R.id.trackText5 );
-			holder.lyricsLine6 = (TextView)convertView.findViewById( R.id.trackText6 );
-			holder.actionButton = (Button)convertView.findViewById( R.id.actionButton );
-			holder.playButton = (ImageButton)convertView.findViewById( R.id.playButton );
-			holder.pauseButton = (ImageButton)convertView.findViewById( R.id.pauseButton );
-			holder.progressBar = (SeekBar)convertView.findViewById( R.id.seekBar );
-			holder.positionText = (TextView)convertView.findViewById( R.id.positionText );
-			holder.durationText = (TextView)convertView.findViewById( R.id.durationText );
-			holder.primaryButton = (Button)convertView.findViewById( R.id.primaryActionButton );
-			holder.secondaryButton = (Button)convertView.findViewById( R.id.secondaryActionButton );
-			holder.downloadButton = (Button)convertView.findViewById( R.id.saveActionButton );
-			holder.overflowButton = (Button)convertView.findViewById( R.id.overflowButton );
+			holder.lyricsLine4 = (TextView)convertView.findViewById( R.id.id_dialog_number );
+			holder.lyricsLine5 = (TextView)convertView.findViewById( R.id.id_time_stamp );
+			holder.lyricsLine6 = (TextView)convertView.findViewById( R.id.id_applicable_location );
+			holder.actionButton = (Button)convertView.findViewById( R.id.id_move );
+			holder.playButton = (ImageButton)convertView.findViewById( R.id.id_play );
+			holder.pauseButton = (ImageButton)convertView.findViewById( R.id.id_pause );
+			holder.progressBar = (SeekBar)convertView.findViewById( R.id.id_progress );
+			holder.positionText = (TextView)convertView.findViewById( R.id.id_time );
+			holder.durationText = (TextView)convertView.findViewById( R.id.id_end_time );
+			holder.primaryButton = (Button)convertView.findViewById( R.id.id_tap_pause );
+			holder.secondaryButton = (Button)convertView.findViewById( R.id.id_tap_start_stop );
+			holder.downloadButton = (Button)convertView.findViewById( R.id.id_call );
+			holder.overflowButton = (Button)convertView.findViewById( R.id.id_item_delete );
 			
 			// save tag
 			convertView.setTag( holder );

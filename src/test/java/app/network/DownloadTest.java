@@ -42,7 +42,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.prepare(app);
-        Host.returningUser(app);
+        Host.returningUser(app, true);
         web = WebStub.start(WebStub.PORT, 1, 1);
     }
 

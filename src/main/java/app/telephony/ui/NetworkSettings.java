@@ -53,9 +53,12 @@ public class NetworkSettings {
         return isAtLeast(Build.VERSION_CODES.TIRAMISU);
     }
 
-    /** Runtime permissions guard audio: the audio receiver waits for them from Marshmallow on. */
+    /**
+     * Audio routing waits for the runtime permissions from Marshmallow until S; from S on the
+     * communication route needs none, so the audio receiver and route service start at once.
+     */
     public boolean isAudioEnabled() {
-        return isMarshmallowOrLater();
+        return isMarshmallowOrLater() && !isSOrLater();
     }
 
     /** The audio route service runs where the platform routes communication audio (S and later). */

@@ -174,7 +174,7 @@ public class StartupTest {
     @Test
     public void helpMenuOpensTheHelpPage() throws Exception {
         web = WebStub.start(WebStub.PORT, 1, 1);
-        Host.returningUser(app);
+        Host.returningUser(app, true);
         Activity activity = Host.launch(app);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.id_empty).getVisibility());
 
