@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -107,6 +111,7 @@ public final class Host {
         services.clear();
         knownMedia.clear();
         ContactsHost.clear();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AMR_NB, Amr.DECODER);
         ContactInfoCache.getInstance().clear();
         AudioRouteSettings.getInstance().setVoiceCallStream(false);
         AudioRouteSettings.getInstance().setHeadsetConnected(false);
@@ -190,21 +195,27 @@ public final class Host {
         }
         for (File file : files) {
             if (file.getName().endsWith(".amr") && knownMedia.add(file.getPath())) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                        new ShadowMediaPlayer.MediaInfo(Amr.durationMillis(file), 0));
+                DataSource source = DataSource.toDataSource(file.getPath());
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(Amr.durationMillis(file), 0));
+                MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1);
+                ShadowMediaExtractor.addTrack(source, format, Amr.frames(file));
             }
         }
     }
 
-    /** Runs the main looper until nothing has been posted to it for quietMillis. */
+    /**
+     * Lets the device's time run with the real time (frames are drawn, posted work runs) until
+     * nothing new has been posted to the main looper for quietMillis.
+     */
     public static void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 20000;
         Application app = RuntimeEnvironment.getApplication();
         while (System.currentTimeMillis() < end) {
             registerMedia(app);
-            if (runServices(app) | serveNetworkRequests(app) || !shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = runServices(app) | serveNetworkRequests(app) || !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
                 return;

@@ -12,11 +12,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Date;
 
+import stubs.SpeechStub;
 import stubs.WebStub;
 
 /**
- * The README's start command: starts the servers the app talks to (the web stand-in and the
- * voice-mail server with two messages), then lets Robolectric create
+ * The README's start command: starts the servers the app talks to (the web and speech stand-ins
+ * and the voice-mail server with two messages), then lets Robolectric create
  * the manifest's launcher activity, saves the screen to target/screen.png and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WebStub.start(WebStub.PORT, 1, 1);
+        SpeechStub.start(SpeechStub.PORT, null);
         VoiceMailServer mail = VoiceMailServer.start();
         mail.deliver("AB1CDE", new Date(System.currentTimeMillis() - 3600000L), Amr.message(4000, "hello".getBytes()));
         mail.deliver("AB1CDE", new Date(), Amr.message(6000, "call me back".getBytes()));

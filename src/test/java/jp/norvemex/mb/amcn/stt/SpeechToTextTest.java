@@ -1,0 +1,132 @@
+package jp.norvemex.mb.amcn.stt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import R.DbHelper;
+import R.DbManager;
+import R.ListViewQueryManager;
+import app.model.ServerSettings;
+import app.util.StorageDirUtil;
+import host.Amr;
+import host.Host;
+import jp.norvemex.mb.amcn.R;
+import stubs.SpeechStub;
+import stubs.WebStub;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpeechToTextTest {
+
+    private Application app;
+    private HttpServer web;
+    private HttpServer speech;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare(app);
+        Host.returningUser(app, true);
+        web = WebStub.start(WebStub.PORT, 1, 1);
+    }
+
+    @After
+    public void tearDown() {
+        web.stop(0);
+        if (speech != null) {
+            speech.stop(0);
+        }
+    }
+
+    /** A downloaded message whose recording says the given words. */
+    private void message(String words) throws Exception {
+        File file = new File(StorageDirUtil.getDownloadDir(app), "20261218101500AB123.amr");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(Amr.message(2000, words.getBytes()));
+        }
+        DbManager.saveRecord(app, Host.PHONE_NUMBER, "20261218101500", "AB123", "1", file.getPath());
+    }
+
+    private View row(Activity activity) {
+        return ((ListView) activity.findViewById(R.id.id_listview)).getChildAt(0);
+    }
+
+    private ServerSettings stored() {
+        return (ServerSettings) new ListViewQueryManager(DbHelper.getInstance(app)).getAllMessages(app).get(0);
+    }
+
+    @Test
+    public void textButtonTurnsTheMessageIntoTextInTheRow() throws Exception {
+        speech = SpeechStub.start(SpeechStub.PORT, null);
+        String words = "please call me back when you get this message, I will be at the office"
+                + " until six and at home after seven, the number is the usual one, and if nobody"
+                + " answers there please leave a message and I will call you back tomorrow morning";
+        message(words + " ");
+        Activity activity = Host.launch(app);
+        // Start-up cleared the queue, so the row offers its text button.
+        assertEquals(View.VISIBLE, row(activity).findViewById(R.id.id_move).getVisibility());
+
+        row(activity).findViewById(R.id.id_move).performClick();
+        Host.settle(1000);
+
+        assertEquals("3", stored().getLabel());
+        assertEquals(words, stored().getPath());
+        String shown = ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString();
+        assertTrue(shown, shown.startsWith("please call me back") && shown.endsWith(app.getString(R.string.append_string)));
+        assertEquals(View.GONE, row(activity).findViewById(R.id.id_move).getVisibility());
+
+        // The text view opens the whole text.
+        row(activity).findViewById(R.id.id_text).performClick();
+        Host.settle(300);
+        assertTrue(Host.texts(activity).contains(words));
+    }
+
+    @Test
+    public void impossibleConversionMarksTheRowAndNotifies() throws Exception {
+        speech = SpeechStub.start(SpeechStub.PORT, app.getResources().getStringArray(R.array.stt_impossible_convert_error_code_list)[0]);
+        message("mumble ");
+        Activity activity = Host.launch(app);
+
+        row(activity).findViewById(R.id.id_move).performClick();
+        Host.settle(1000);
+
+        assertEquals("4", stored().getLabel());
+        assertEquals(app.getString(R.string.decoding), ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(7));
+    }
+
+    @Test
+    public void startUpReturnsQueuedMessagesToTheTextButton() throws Exception {
+        message("hello ");
+        assertEquals("1", stored().getLabel());
+
+        Host.launch(app);
+
+        assertNull(stored().getLabel());
+    }
+}
