@@ -263,12 +263,14 @@ public final class Host {
 
     /** Presses a button of the open dialog, as AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
     public static void press(int which) {
+        settle(100);
         ((AlertDialog) topDialog()).getButton(which).performClick();
         settle(300);
     }
 
     /** Clicks the view with this id in the open dialog. */
     public static void click(int viewId) {
+        settle(100);
         topDialog().findViewById(viewId).performClick();
         settle(300);
     }

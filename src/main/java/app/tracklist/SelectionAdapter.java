@@ -151,9 +151,9 @@ public class SelectionAdapter extends ArrayAdapter
 			holder = new SelectionViewHolder();
 			
 			// bind the views
-			holder.checkBox = (CheckBox)convertView.findViewById( R.id.checkBox );
-			holder.cover = (ImageView)convertView.findViewById( R.id.image_contact );
-			holder.badge = (ImageView)convertView.findViewById( R.id.image_media );
+			holder.checkBox = (CheckBox)convertView.findViewById( R.id.list_check );
+			holder.cover = (ImageView)convertView.findViewById( R.id.list_icon );
+			holder.badge = (ImageView)convertView.findViewById( R.id.list_decoded );
 			holder.elapsedLabel = (TextView)convertView.findViewById( R.id.elapsedTextView );
 			holder.titleLabel = (TextView)convertView.findViewById( R.id.label );
 			holder.remainingLabel = (TextView)convertView.findViewById( R.id.remainingTextView );

@@ -25,18 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import R.DbHelper;
-import R.DbManager;
 import R.ListViewQueryManager;
-import R.McnWriteManager;
 import app.settings.AudioRouteSettings;
-import app.util.StorageDirUtil;
-import host.Amr;
 import host.ContactsHost;
 import host.Host;
+import host.Messages;
 import jp.norvemex.mb.amcn.R;
 import stubs.WebStub;
 
@@ -61,16 +57,8 @@ public class MessageListTest {
         web.stop(0);
     }
 
-    /** A downloaded message whose notification SMS named the caller; returns its file. */
     private File message(String date, int millis) throws Exception {
-        File file = new File(StorageDirUtil.getDownloadDir(app), date + "AB123.amr");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Amr.message(millis, date.getBytes()));
-        }
-        new McnWriteManager(DbHelper.getInstance(app)).insertRecord(Host.PHONE_NUMBER, date, "AB123", CALLER, false);
-        DbManager.saveRecord(app, Host.PHONE_NUMBER, date, "AB123", "1", file.getPath());
-        return file;
+        return Messages.downloaded(app, CALLER, date, millis, date);
     }
 
     private View row(Activity activity, int index) {

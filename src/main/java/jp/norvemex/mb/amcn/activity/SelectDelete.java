@@ -112,7 +112,7 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 		// Clearing here stops onResume from replaying a result dialog left over from an earlier
 		// session.
 		if(savedInstanceState == null){
-			appUtils.clearSavedCountA(getApplicationContext());
+			appUtils.clearSavedCountB(getApplicationContext());
 			appUtils.clearSavedTelNumberA(getApplicationContext());
 			initData();
 		} else {
@@ -251,7 +251,7 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 			}
 
 			// Clears in every case, so a saved result is shown at most once.
-			appUtils.clearSavedCountA(getApplicationContext());
+			appUtils.clearSavedCountB(getApplicationContext());
 			appUtils.clearSavedTelNumberA(getApplicationContext());
 		}
 		LOG2.debug("onResume END");
@@ -356,7 +356,7 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 		// The saved count is read before the clear calls below.
 		final int savedDeletedCount = appUtils.getSavedCountB(getApplicationContext());
 
-		appUtils.clearSavedCountA(getApplicationContext());
+		appUtils.clearSavedCountB(getApplicationContext());
 		appUtils.clearSavedTelNumberA(getApplicationContext());
 
 		if ("confirm_delete".equals(tag)) {

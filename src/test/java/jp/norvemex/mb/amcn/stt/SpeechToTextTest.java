@@ -23,16 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import R.DbHelper;
-import R.DbManager;
 import R.ListViewQueryManager;
 import app.model.ServerSettings;
-import app.util.StorageDirUtil;
-import host.Amr;
 import host.Host;
+import host.Messages;
 import jp.norvemex.mb.amcn.R;
 import stubs.SpeechStub;
 import stubs.WebStub;
@@ -61,14 +57,8 @@ public class SpeechToTextTest {
         }
     }
 
-    /** A downloaded message whose recording says the given words. */
     private void message(String words) throws Exception {
-        File file = new File(StorageDirUtil.getDownloadDir(app), "20261218101500AB123.amr");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(Amr.message(2000, words.getBytes()));
-        }
-        DbManager.saveRecord(app, Host.PHONE_NUMBER, "20261218101500", "AB123", "1", file.getPath());
+        Messages.downloaded(app, null, "20261218101500", 2000, words);
     }
 
     private View row(Activity activity) {
