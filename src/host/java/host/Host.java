@@ -8,8 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +22,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +121,14 @@ public final class Host {
         AudioRouteSettings.getInstance().setHeadsetConnected(false);
         AudioRouteSettings.getInstance().setBluetoothA2dpConnected(false);
         Robolectric.setupContentProvider(ContactsHost.class, ContactsContract.AUTHORITY);
+        // The process starts the app's own content providers (among them WorkManager's start-up).
+        clearStatic("androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
+        clearStatic("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
+        clearStatic("androidx.startup.AppInitializer", "sInstance");
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         service(app, VmsConnectionService.class);
     }
 
@@ -244,6 +256,33 @@ public final class Host {
         ConsentAgreement.saveConsentAgreement(app);
         ConsentAgreement.setSttAgreementState(app, speechToText
                 ? ConsentAgreement.SttAgreementState.AGREED : ConsentAgreement.SttAgreementState.NOT_AGREED);
+    }
+
+    /**
+     * The system's part of an incoming SMS: the SMS_RECEIVED broadcast with the message as a
+     * 3GPP SMS-DELIVER PDU (UCS-2 text, one part) from the given sender.
+     */
+    public static void receiveSms(Application app, String sender, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00);                       // no service centre address
+        pdu.write(0x04);                       // SMS-DELIVER, no more messages
+        pdu.write(sender.length());            // originating address: digit count, unknown type
+        pdu.write(0x81);
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.write(0x00);                       // protocol identifier
+        pdu.write(0x08);                       // UCS-2
+        byte[] timestamp = {0x62, 0x21, (byte) 0x81, 0x01, 0x51, 0x00, 0x63};
+        pdu.write(timestamp, 0, timestamp.length);
+        byte[] text = body.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
     }
 
     /** Creates the manifest's launcher activity and lets its start-up run. */
