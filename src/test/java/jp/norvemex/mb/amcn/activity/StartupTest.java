@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import R.DbManager;
 import app.util.ConsentAgreement;
+import app.util.StorageDirUtil;
+import host.Amr;
 import host.Host;
 import jp.norvemex.mb.amcn.R;
 import stubs.WebStub;
@@ -183,5 +191,21 @@ public class StartupTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(app.getString(R.string.ServiceTutorial), help.getDataString());
+    }
+
+    @Test
+    public void filesLeftInTheOldFolderMoveBeforeTheListOpens() throws Exception {
+        web = WebStub.start(WebStub.PORT, 1, 1);
+        Host.returningUser(app, false);
+        File old = new File(Environment.getExternalStorageDirectory(), "amcn/voice/20261218101500AB123.amr");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), Amr.message(2000, new byte[] {1}));
+        DbManager.saveRecord(app, Host.PHONE_NUMBER, "20261218101500", "AB123", "1", "/mnt/sdcard/amcn/voice/" + old.getName());
+
+        Activity activity = Host.launch(app);
+        Host.settle(1000);
+
+        assertTrue(new File(StorageDirUtil.getDownloadDir(app), old.getName()).exists());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.id_listview)).getCount());
     }
 }
