@@ -7,17 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.widget.ListView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Date;
@@ -27,28 +21,21 @@ import R.ListViewQueryManager;
 import app.util.StorageDirUtil;
 import host.Amr;
 import host.Host;
+import host.HostTest;
 import host.VoiceMailServer;
 import jp.norvemex.mb.amcn.R;
-import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends HostTest {
 
-    private Application app;
-    private HttpServer web;
     private VoiceMailServer mail;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
         Host.returningUser(app, true);
-        web = WebStub.start(WebStub.PORT, 1, 1);
     }
 
     @After
     public void tearDown() {
-        web.stop(0);
         if (mail != null) {
             mail.stop();
         }

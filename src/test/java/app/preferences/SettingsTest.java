@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -18,43 +17,26 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.telephony.ui.AppUtils;
 import app.util.ConsentAgreement;
 import app.util.DownloadModeUtil;
 import host.Host;
+import host.HostTest;
 import jp.norvemex.mb.amcn.R;
 import jp.norvemex.mb.amcn.activity.PreferenceSetting;
-import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends HostTest {
 
-    private Application app;
-    private HttpServer web;
     private PreferenceSetting settings;
     private PreferenceFragment fragment;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
         Host.returningUser(app, false);
-        web = WebStub.start(WebStub.PORT, 1, 1);
-    }
-
-    @After
-    public void tearDown() {
-        web.stop(0);
     }
 
     /** The settings screen as the main screen's menu opens it. */

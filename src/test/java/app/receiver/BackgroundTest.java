@@ -9,21 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,33 +34,26 @@ import app.util.StorageDirUtil;
 import host.Amr;
 import host.ContactsHost;
 import host.Host;
+import host.HostTest;
 import host.VoiceMailServer;
 import jp.norvemex.mb.amcn.R;
-import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
+public class BackgroundTest extends HostTest {
 
     private static final String CALLER = "0311112222";
     /** "Voice Mail", channel bits 5 and 123 (half-width space 1, full-width 0), the time, the caller, year 26. */
     private static final String NOTICE = "Voice Mail\n \u3000 \n12/18 10:15:00\nTEL:" + CALLER
             + "\n    \u3000  \nx\nx\n  \u3000 \u3000";
 
-    private Application app;
-    private HttpServer web;
     private VoiceMailServer mail;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
         Host.returningUser(app, false);
-        web = WebStub.start(WebStub.PORT, 1, 1);
     }
 
     @After
     public void tearDown() {
-        web.stop(0);
         if (mail != null) {
             mail.stop();
         }

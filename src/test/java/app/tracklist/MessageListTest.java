@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -15,14 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,29 +25,17 @@ import R.ListViewQueryManager;
 import app.settings.AudioRouteSettings;
 import host.ContactsHost;
 import host.Host;
+import host.HostTest;
 import host.Messages;
 import jp.norvemex.mb.amcn.R;
-import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessageListTest {
+public class MessageListTest extends HostTest {
 
     private static final String CALLER = "0311112222";
 
-    private Application app;
-    private HttpServer web;
-
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
         Host.returningUser(app, false);
-        web = WebStub.start(WebStub.PORT, 1, 1);
-    }
-
-    @After
-    public void tearDown() {
-        web.stop(0);
     }
 
     private File message(String date, int millis) throws Exception {

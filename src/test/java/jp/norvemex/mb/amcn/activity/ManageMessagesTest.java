@@ -7,22 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -33,31 +26,20 @@ import R.ListViewQueryManager;
 import app.model.ServerSettings;
 import host.ContactsHost;
 import host.Host;
+import host.HostTest;
 import host.Messages;
 import jp.norvemex.mb.amcn.R;
-import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class ManageMessagesTest {
+public class ManageMessagesTest extends HostTest {
 
     private static final String CALLER = "0311112222";
 
-    private Application app;
-    private HttpServer web;
     private Activity main;
     private ShadowActivity.IntentForResult selectStart;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
         Host.returningUser(app, false);
-        web = WebStub.start(WebStub.PORT, 1, 1);
-    }
-
-    @After
-    public void tearDown() {
-        web.stop(0);
     }
 
     private long count() {

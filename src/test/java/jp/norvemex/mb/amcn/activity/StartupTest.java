@@ -6,22 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -32,27 +24,11 @@ import app.util.ConsentAgreement;
 import app.util.StorageDirUtil;
 import host.Amr;
 import host.Host;
+import host.HostTest;
 import jp.norvemex.mb.amcn.R;
 import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-
-    private Application app;
-    private HttpServer web;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
-    }
-
-    @After
-    public void tearDown() {
-        if (web != null) {
-            web.stop(0);
-        }
-    }
+public class StartupTest extends HostTest {
 
     /** Answers the permission prompt the way the system does after the user's choice. */
     private void answerPermissions(Activity activity, int grant) {
@@ -91,7 +67,6 @@ public class StartupTest {
 
     @Test
     public void newUserAnsweringTheChainReachesTheMessageList() throws Exception {
-        web = WebStub.start(WebStub.PORT, 1, 1);
         Activity activity = launchToTerms();
 
         // The full terms, agreed.
@@ -104,6 +79,7 @@ public class StartupTest {
 
     @Test
     public void forcedUpdateSendsTheUserToTheStoreAndCloses() throws Exception {
+        web.stop(0);
         web = WebStub.start(WebStub.PORT, 2, 2);
         Activity activity = Host.launch(app);
         assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_app_forced_update)));
@@ -118,7 +94,6 @@ public class StartupTest {
 
     @Test
     public void refusedPermissionsExplainAndClose() throws Exception {
-        web = WebStub.start(WebStub.PORT, 1, 1);
         Activity activity = Host.launch(app);
         Host.press(AlertDialog.BUTTON_POSITIVE);
         for (String permission : shadowOf(activity).getLastRequestedPermission().requestedPermissions) {
@@ -152,7 +127,6 @@ public class StartupTest {
 
     @Test
     public void decliningTheTermsClosesTheApp() throws Exception {
-        web = WebStub.start(WebStub.PORT, 1, 1);
         Activity activity = launchToTerms();
 
         Host.click(R.id.button_negative2);
@@ -163,7 +137,6 @@ public class StartupTest {
 
     @Test
     public void termsThatCannotBeFetchedCloseTheApp() throws Exception {
-        web = WebStub.start(WebStub.PORT, 1, 1);
         Activity activity = Host.launch(app);
         web.stop(0);
         web = null;
@@ -181,7 +154,6 @@ public class StartupTest {
 
     @Test
     public void helpMenuOpensTheHelpPage() throws Exception {
-        web = WebStub.start(WebStub.PORT, 1, 1);
         Host.returningUser(app, true);
         Activity activity = Host.launch(app);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.id_empty).getVisibility());
@@ -195,7 +167,6 @@ public class StartupTest {
 
     @Test
     public void filesLeftInTheOldFolderMoveBeforeTheListOpens() throws Exception {
-        web = WebStub.start(WebStub.PORT, 1, 1);
         Host.returningUser(app, false);
         File old = new File(Environment.getExternalStorageDirectory(), "amcn/voice/20261218101500AB123.amr");
         old.getParentFile().mkdirs();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -18,40 +17,29 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
 
 import R.DbHelper;
 import R.ListViewQueryManager;
 import app.model.ServerSettings;
 import host.Host;
+import host.HostTest;
 import host.Messages;
 import jp.norvemex.mb.amcn.R;
 import stubs.SpeechStub;
-import stubs.WebStub;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SpeechToTextTest {
+public class SpeechToTextTest extends HostTest {
 
-    private Application app;
-    private HttpServer web;
     private HttpServer speech;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
         Host.returningUser(app, true);
-        web = WebStub.start(WebStub.PORT, 1, 1);
     }
 
     @After
     public void tearDown() {
-        web.stop(0);
         if (speech != null) {
             speech.stop(0);
         }
