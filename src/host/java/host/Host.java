@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -53,6 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.contact.ContactInfoCache;
 import app.settings.AudioRouteSettings;
@@ -217,7 +219,7 @@ public final class Host {
 
     /**
      * Lets the device's time run with the real time (frames are drawn, posted work runs) until
-     * nothing new has been posted to the main looper for quietMillis.
+     * nothing new has been posted to the main looper, and no AsyncTask has run, for quietMillis.
      */
     public static void settle(long quietMillis) {
         long quietSince = System.currentTimeMillis();
@@ -225,7 +227,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         while (System.currentTimeMillis() < end) {
             registerMedia(app);
-            boolean busy = runServices(app) | serveNetworkRequests(app) || !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = runServices(app) | serveNetworkRequests(app) || !shadowOf(Looper.getMainLooper()).isIdle()
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -239,6 +242,15 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** Lets the device run until done holds (20 s at most), then until it is quiet. */
+    public static void settleUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        settle(300);
     }
 
     public static Dialog topDialog() {

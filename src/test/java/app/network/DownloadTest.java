@@ -44,7 +44,8 @@ public class DownloadTest extends HostTest {
     private Activity update() {
         Activity activity = Host.launch(app);
         shadowOf(activity).clickMenuItem(R.id.id_update);
-        Host.settle(2500);
+        Host.settleUntil(() -> Host.topDialog() != null
+                && !Host.texts(activity).contains(app.getString(R.string.message_downloading)));
         return activity;
     }
 
@@ -98,7 +99,7 @@ public class DownloadTest extends HostTest {
         assertTrue(Host.texts(activity).contains(app.getString(R.string.message_downloading)));
 
         Host.press(AlertDialog.BUTTON_NEGATIVE);
-        Host.settle(2500);
+        Host.settleUntil(() -> Host.topDialog() == null);
 
         assertNull(Host.topDialog());
         assertEquals(2, mail.inboxSize());

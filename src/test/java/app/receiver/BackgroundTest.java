@@ -72,7 +72,7 @@ public class BackgroundTest extends HostTest {
         Activity activity = Host.launch(app);
 
         Host.receiveSms(app, "1234", NOTICE);
-        Host.settle(2500);
+        Host.settleUntil(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(6) != null);
 
         List<?> rows = rows();
         assertEquals(1, rows.size());
@@ -100,9 +100,7 @@ public class BackgroundTest extends HostTest {
         DbManager.saveRecord(app, Host.PHONE_NUMBER, "20261218101500", "AB123", "1", "/mnt/sdcard/amcn/voice/" + old.getName());
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        for (int i = 0; i < 50 && old.exists(); i++) {
-            Host.settle(100);
-        }
+        Host.settleUntil(() -> !old.exists());
 
         File moved = new File(StorageDirUtil.getDownloadDir(app), old.getName());
         assertFalse(old.exists());

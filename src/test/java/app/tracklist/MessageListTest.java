@@ -69,7 +69,7 @@ public class MessageListTest extends HostTest {
         assertEquals("10:15", ((TextView) first.findViewById(R.id.remainingTextView)).getText().toString());
 
         list.setSelection(20);
-        Host.settle(1000);
+        Host.settleUntil(() -> list.getCount() == 25);
 
         assertEquals(25, list.getCount());
     }

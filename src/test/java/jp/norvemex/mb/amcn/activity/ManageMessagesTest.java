@@ -72,8 +72,10 @@ public class ManageMessagesTest extends HostTest {
         shadowOf(screen).clickMenuItem(R.id.action_select_all);
         shadowOf(screen).clickMenuItem(R.id.action_delete);
         Host.press(AlertDialog.BUTTON_POSITIVE);
+        String done = app.getString(R.string.deleted) + "2" + app.getString(R.string.pieces);
+        Host.settleUntil(() -> Host.texts(screen).contains(done));
 
-        assertTrue(Host.texts(screen).contains(app.getString(R.string.deleted) + "2" + app.getString(R.string.pieces)));
+        assertTrue(Host.texts(screen).contains(done));
         assertEquals(0, count());
         assertFalse(first.exists());
 
@@ -98,6 +100,7 @@ public class ManageMessagesTest extends HostTest {
         shadowOf(list).performItemClick(2);
         shadowOf(screen).clickMenuItem(R.id.action_delete);
         Host.press(AlertDialog.BUTTON_POSITIVE);
+        Host.settleUntil(() -> count() == 1);
 
         List<?> left = new ListViewQueryManager(DbHelper.getInstance(app)).getAllMessages(app);
         assertEquals(1, left.size());
@@ -114,6 +117,7 @@ public class ManageMessagesTest extends HostTest {
         shadowOf(screen).clickMenuItem(R.id.action_select_all);
         shadowOf(screen).clickMenuItem(R.id.action_delete);
         Host.press(AlertDialog.BUTTON_POSITIVE);
+        Host.settleUntil(() -> Host.texts(screen).contains(app.getString(R.string.dlg_error_delete_db)));
 
         assertTrue(Host.texts(screen).contains(app.getString(R.string.dlg_error_delete_db)));
         Host.press(AlertDialog.BUTTON_POSITIVE);

@@ -69,7 +69,7 @@ public class SpeechToTextTest extends HostTest {
         assertEquals(View.VISIBLE, row(activity).findViewById(R.id.id_move).getVisibility());
 
         row(activity).findViewById(R.id.id_move).performClick();
-        Host.settle(1000);
+        Host.settleUntil(() -> !"2".equals(stored().getLabel()));
 
         assertEquals("3", stored().getLabel());
         assertEquals(words, stored().getPath());
@@ -90,7 +90,7 @@ public class SpeechToTextTest extends HostTest {
         Activity activity = Host.launch(app);
 
         row(activity).findViewById(R.id.id_move).performClick();
-        Host.settle(1000);
+        Host.settleUntil(() -> !"2".equals(stored().getLabel()));
 
         assertEquals("4", stored().getLabel());
         assertEquals(app.getString(R.string.decoding), ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString());
