@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,7 +37,7 @@ public class SpeechStub {
         byte[] wav = filePart(body, type.substring(type.indexOf("boundary=") + 9));
         String json;
         if (wav == null) {
-            send(exchange, 400, "no file");
+            WebStub.send(exchange, 400, "text/plain", "no file");
             return;
         }
         if (failCode != null) {
@@ -54,7 +53,7 @@ public class SpeechStub {
             json = "{\"code\":\"\",\"results\":[{\"confidence\":" + confidence + "}],\"message\":\""
                     + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
         }
-        send(exchange, 200, json);
+        WebStub.send(exchange, 200, "application/json; charset=UTF-8", json);
     }
 
     /** The content of the form part that carries a file name. */
@@ -109,15 +108,6 @@ public class SpeechStub {
             return i;
         }
         return -1;
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** Argument: a fail code to answer with, or none. */

@@ -19,19 +19,19 @@ public class WebStub {
 
     public static HttpServer start(int port, int versionCode, int forcedVersionCode) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/update", exchange -> send(exchange, "application/json",
+        server.createContext("/update", exchange -> send(exchange, 200, "application/json",
                 "{\"versionCode\":" + versionCode + ",\"forcedVersionCode\":" + forcedVersionCode + "}"));
-        server.createContext("/terms", exchange -> send(exchange, "text/html; charset=UTF-8",
+        server.createContext("/terms", exchange -> send(exchange, 200, "text/html; charset=UTF-8",
                 "<html><body><h1>Terms of use</h1><p>Voice messages are fetched from the voice-mail server"
                         + " and may be sent to the speech-to-text service when you turn that on.</p></body></html>"));
         server.start();
         return server;
     }
 
-    private static void send(HttpExchange exchange, String type, String body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

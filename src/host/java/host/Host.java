@@ -41,10 +41,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import app.contact.ContactInfoCache;
 import app.settings.AudioRouteSettings;
@@ -245,7 +248,7 @@ public final class Host {
     }
 
     /** Lets the device run until done holds (20 s at most), then until it is quiet. */
-    public static void settleUntil(java.util.function.BooleanSupplier done) {
+    public static void settleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             settle(100);
@@ -275,7 +278,7 @@ public final class Host {
      * 3GPP SMS-DELIVER PDU (UCS-2 text, one part) from the given sender.
      */
     public static void receiveSms(Application app, String sender, String body) {
-        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);                       // no service centre address
         pdu.write(0x04);                       // SMS-DELIVER, no more messages
         pdu.write(sender.length());            // originating address: digit count, unknown type
@@ -288,7 +291,7 @@ public final class Host {
         pdu.write(0x08);                       // UCS-2
         byte[] timestamp = {0x62, 0x21, (byte) 0x81, 0x01, 0x51, 0x00, 0x63};
         pdu.write(timestamp, 0, timestamp.length);
-        byte[] text = body.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
         pdu.write(text.length);
         pdu.write(text, 0, text.length);
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);

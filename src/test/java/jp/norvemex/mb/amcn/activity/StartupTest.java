@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import R.DbManager;
 import app.util.ConsentAgreement;
@@ -34,7 +35,7 @@ public class StartupTest extends HostTest {
     private void answerPermissions(Activity activity, int grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant);
+        Arrays.fill(results, grant);
         if (grant == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
