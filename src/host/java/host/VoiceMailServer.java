@@ -47,7 +47,7 @@ public final class VoiceMailServer {
 
     /**
      * Puts a voice message into the inbox: header X-MSInfo names the channel (six characters),
-     * Date the recording time, the second part is the AMR recording.
+     * Date the recording time, the second part is the AMR recording, base64-encoded.
      */
     public void deliver(String channel, Date recorded, byte[] amr) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
@@ -62,6 +62,7 @@ public final class VoiceMailServer {
         MimeBodyPart voice = new MimeBodyPart();
         voice.setDataHandler(new DataHandler(new ByteArrayDataSource(amr, "audio/amr")));
         voice.setFileName("voice.amr");
+        voice.setHeader("Content-Transfer-Encoding", "base64");
         multipart.addBodyPart(voice);
         message.setContent(multipart);
         message.saveChanges();

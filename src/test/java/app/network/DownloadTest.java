@@ -14,6 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 
 import R.DbHelper;
@@ -49,9 +51,11 @@ public class DownloadTest extends HostTest {
         return activity;
     }
 
+    private final byte[] longer = Amr.message(4000, "play me".getBytes());
+
     private void deliverTwo() throws Exception {
         mail.deliver("AB1CDE", new Date(1766030400000L), Amr.message(2000, new byte[] {1}));
-        mail.deliver("AB1CDE", new Date(1766034000000L), Amr.message(3000, new byte[] {2}));
+        mail.deliver("AB1CDE", new Date(1766034000000L), longer);
     }
 
     @Test
@@ -63,7 +67,10 @@ public class DownloadTest extends HostTest {
 
         assertTrue(Host.texts(activity).contains("2" + app.getString(R.string.download_result_suffix)));
         assertEquals(0, mail.inboxSize());
-        assertEquals(2, StorageDirUtil.getDownloadDir(app).list((dir, name) -> name.endsWith(".amr")).length);
+        File[] saved = StorageDirUtil.getDownloadDir(app).listFiles((dir, name) -> name.endsWith(".amr"));
+        assertEquals(2, saved.length);
+        assertTrue(Arrays.equals(longer, Files.readAllBytes(saved[0].toPath()))
+                || Arrays.equals(longer, Files.readAllBytes(saved[1].toPath())));
         assertEquals(2, new ListViewQueryManager(DbHelper.getInstance(app)).countMessages());
 
         Host.press(AlertDialog.BUTTON_POSITIVE);
