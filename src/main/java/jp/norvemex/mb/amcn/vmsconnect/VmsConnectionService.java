@@ -18,15 +18,19 @@ import app.network.SpeechResultCode;
 import app.network.TaskScheduler;
 import app.network.VmsConnectionManager;
 import app.network.VmsDownloadTask;
+import app.telephony.ui.AppUtils;
 import app.telephony.ui.NetworkSettings;
+import app.util.DownloadModeUtil;
 import app.util.NotificationHelper;
 import jp.norvemex.mb.amcn.AppBean;
+import jp.norvemex.mb.amcn.stt.SpeechToTextManager;
 
 /**
  * Fetches the voice messages from the IMAP server. A bound activity asks for an immediate
  * download (startRequest) or cancels it (stopRequest); a start with the extra connectionkind set
  * to VmsConnectionManager.KIND_OF_CONNECTION_AUTO runs an automatic download. Each run is a
- * VmsDownloadTask on TaskScheduler; VmsConnectionManager.onResult decides what runs next.
+ * VmsDownloadTask on TaskScheduler; VmsConnectionManager.onResult decides what runs next. Messages
+ * a run saved while speech to text is on are handed to SpeechToTextService.
  */
 public class VmsConnectionService extends Service {
     private static final Logger log = LoggerFactory.getLogger(VmsConnectionService.class, "VmsConnectionService");
@@ -129,6 +133,10 @@ public class VmsConnectionService extends Service {
     }
 
     private void onTaskEnd(SpeechResultCode code) {
+        // Messages saved while speech to text is on wait in its queue to be converted.
+        if (manager.getResultCode() > 0 && DownloadModeUtil.isSpeechToTextEnabled(this)) {
+            AppUtils.getInstance().startSpeechToTextService(this, SpeechToTextManager.KIND_SPEECH_TO_TEXT);
+        }
         int next = manager.onResult(code);
         log.debug("onResult " + code + " next=" + next);
         if (next == 1) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +20,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Date;
+
 import R.DbHelper;
 import R.ListViewQueryManager;
 import app.model.ServerSettings;
+import host.Amr;
 import host.Host;
 import host.HostTest;
 import host.Messages;
+import host.VoiceMailServer;
 import jp.norvemex.mb.amcn.R;
 import stubs.SpeechStub;
 
@@ -81,6 +86,27 @@ public class SpeechToTextTest extends HostTest {
         row(activity).findViewById(R.id.id_text).performClick();
         Host.settle(300);
         assertTrue(Host.texts(activity).contains(words));
+    }
+
+    @Test
+    public void updateTurnsNewMessagesIntoTextWithoutATap() throws Exception {
+        speech = SpeechStub.start(SpeechStub.PORT, null);
+        VoiceMailServer mail = VoiceMailServer.start();
+        String words = "the parcel arrives on friday morning, please be at home to sign for it";
+        try {
+            mail.deliver("AB1CDE", new Date(1766030400000L), Amr.message(4000, (words + " ").getBytes()));
+            Activity activity = Host.launch(app);
+            shadowOf(activity).clickMenuItem(R.id.id_update);
+            Host.settleUntil(() -> Host.texts(activity).contains("1" + app.getString(R.string.download_result_suffix)));
+            Host.press(AlertDialog.BUTTON_POSITIVE);
+            Host.settleUntil(() -> "3".equals(stored().getLabel()));
+
+            assertEquals(words, stored().getPath());
+            String shown = ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString();
+            assertTrue(shown, shown.startsWith(words));
+        } finally {
+            mail.stop();
+        }
     }
 
     @Test
