@@ -12,17 +12,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Stand-in for the speech-to-text web service, on this machine (amivoice_authority, path
- * amivoice_path). It takes the multipart upload the app sends (API key, duration type and the WAV
- * file) and answers in the JSON the app reads: code, results[0].confidence and message. No
- * recogniser is served here, so the text is what the audio carries: the bytes in the high half of
- * the 16-bit samples, up to where they start to repeat; the confidence is the share of them that
- * are printable. Started with a fail code, it answers that code instead.
+ * Stand-in for the speech-to-text web service, on this machine (PORT, path amivoice_path). It
+ * takes the multipart upload the app sends (API key, duration type and the WAV file) and answers
+ * in the JSON the app reads: code, results[0].confidence and message. No recogniser is served
+ * here, so the text is what the audio carries: the bytes in the high half of the 16-bit samples,
+ * up to where they start to repeat; the confidence is the share of them that are printable. Started with a fail code, it answers that code instead.
  */
 public class SpeechStub {
 
-    /** The app names the service by host alone, so it is reached on the HTTP port. */
-    public static final int PORT = 80;
+    /**
+     * An unprivileged port, so no root is needed. The app names the service by host alone
+     * (amivoice_authority), and the host's network carries its HTTP port here.
+     */
+    public static final int PORT = 18081;
 
     public static HttpServer start(int port, String failCode) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);

@@ -46,6 +46,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,11 +71,12 @@ import dialog.MessageDownloadReceiver;
 import app.util.ConsentAgreement;
 import app.util.StorageDirUtil;
 import jp.norvemex.mb.amcn.vmsconnect.VmsConnectionService;
+import stubs.SpeechStub;
 
 /**
  * The device's part under Robolectric, shared by the start command and the tests: a phone with
- * its SIM and number, the app's data folder where the platform keeps it, and time for the app's
- * background work to come back to the main thread.
+ * its SIM and number, the app's data folder where the platform keeps it, its network, and time
+ * for the app's background work to come back to the main thread.
  */
 public final class Host {
 
@@ -135,7 +141,25 @@ public final class Host {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
         service(app, VmsConnectionService.class);
+        ProxySelector.setDefault(HTTP_PORT_FORWARD);
     }
+
+    /**
+     * The network's port forward: the HTTP port of localhost, which only root may open, is carried
+     * to the speech-to-text stand-in (the app names that service by host alone).
+     */
+    private static final ProxySelector HTTP_PORT_FORWARD = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            return "http".equals(uri.getScheme()) && "localhost".equals(uri.getHost()) && uri.getPort() == -1
+                    ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", SpeechStub.PORT)))
+                    : List.of(Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
 
     private static void clearStatic(String className, String field) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
