@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
+
 import app.log.Logger;
 import app.log.LoggerFactory;
 import app.telephony.ui.NetworkSettings;
@@ -35,12 +37,9 @@ public class SpeechToTextService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (NetworkSettings.getInstance().isOreoOrLater()) {
-            if (NetworkSettings.getInstance().supportsServiceType()) {
-                startForeground(NOTIFY_CONVERTING, NotificationHelper.buildStatusNotification(this, NOTIFY_CONVERTING, 1),
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-            } else {
-                startForeground(NOTIFY_CONVERTING, NotificationHelper.buildStatusNotification(this, NOTIFY_CONVERTING, 1));
-            }
+            // The service type is declared where the platform has it (Q and later).
+            ServiceCompat.startForeground(this, NOTIFY_CONVERTING, NotificationHelper.buildStatusNotification(this, NOTIFY_CONVERTING, 1),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         int kind = intent == null ? SpeechToTextManager.KIND_SPEECH_TO_TEXT_INITIALIZE
                 : intent.getIntExtra(SpeechToTextManager.SPEECH_TO_TEXT_PROCESS_KIND, SpeechToTextManager.KIND_SPEECH_TO_TEXT);

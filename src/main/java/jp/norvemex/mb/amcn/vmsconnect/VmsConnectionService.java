@@ -6,6 +6,8 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -61,12 +63,9 @@ public class VmsConnectionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (NetworkSettings.getInstance().isNetworkAvailable()) {
-            if (NetworkSettings.getInstance().supportsServiceType()) {
-                startForeground(NOTIFY_DOWNLOADING, NotificationHelper.buildStatusNotification(this, NOTIFY_DOWNLOADING, 0),
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-            } else {
-                startForeground(NOTIFY_DOWNLOADING, NotificationHelper.buildStatusNotification(this, NOTIFY_DOWNLOADING, 0));
-            }
+            // The service type is declared where the platform has it (Q and later).
+            ServiceCompat.startForeground(this, NOTIFY_DOWNLOADING, NotificationHelper.buildStatusNotification(this, NOTIFY_DOWNLOADING, 0),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         int kind = intent == null ? -1 : intent.getIntExtra("connectionkind", -1);
         if (kind == VmsConnectionManager.KIND_OF_CONNECTION_AUTO) {
