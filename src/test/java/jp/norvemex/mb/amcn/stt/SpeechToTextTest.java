@@ -37,6 +37,7 @@ import stubs.SpeechStub;
 public class SpeechToTextTest extends HostTest {
 
     private HttpServer speech;
+    private VoiceMailServer mail;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +48,9 @@ public class SpeechToTextTest extends HostTest {
     public void tearDown() {
         if (speech != null) {
             speech.stop(0);
+        }
+        if (mail != null) {
+            mail.stop();
         }
     }
 
@@ -91,22 +95,18 @@ public class SpeechToTextTest extends HostTest {
     @Test
     public void updateTurnsNewMessagesIntoTextWithoutATap() throws Exception {
         speech = SpeechStub.start(SpeechStub.PORT, null);
-        VoiceMailServer mail = VoiceMailServer.start();
+        mail = VoiceMailServer.start();
         String words = "the parcel arrives on friday morning, please be at home to sign for it";
-        try {
-            mail.deliver("AB1CDE", new Date(1766030400000L), Amr.message(4000, (words + " ").getBytes()));
-            Activity activity = Host.launch(app);
-            shadowOf(activity).clickMenuItem(R.id.id_update);
-            Host.settleUntil(() -> Host.texts(activity).contains("1" + app.getString(R.string.download_result_suffix)));
-            Host.press(AlertDialog.BUTTON_POSITIVE);
-            Host.settleUntil(() -> "3".equals(stored().getLabel()));
+        mail.deliver("AB1CDE", new Date(1766030400000L), Amr.message(4000, (words + " ").getBytes()));
+        Activity activity = Host.launch(app);
+        shadowOf(activity).clickMenuItem(R.id.id_update);
+        Host.settleUntil(() -> Host.texts(activity).contains("1" + app.getString(R.string.download_result_suffix)));
+        Host.press(AlertDialog.BUTTON_POSITIVE);
+        Host.settleUntil(() -> "3".equals(stored().getLabel()));
 
-            assertEquals(words, stored().getPath());
-            String shown = ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString();
-            assertTrue(shown, shown.startsWith(words));
-        } finally {
-            mail.stop();
-        }
+        assertEquals(words, stored().getPath());
+        String shown = ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString();
+        assertTrue(shown, shown.startsWith(words));
     }
 
     @Test
