@@ -85,13 +85,12 @@ public class ResourceConfig {
 		String fileName = resources.getString(resources.getIdentifier("test_config_name", "string", context.getPackageName()));
 		File config = new File(dir, fileName);
 
-		if (!config.exists())
-			return null;
-
-		try {
-			return new InputStreamReader(new FileInputStream(config));
-		} catch (FileNotFoundException e) {
-			logger.error("External File cannot read ： " + e);
+		if (config.exists()) {
+			try {
+				return new InputStreamReader(new FileInputStream(config));
+			} catch (FileNotFoundException e) {
+				logger.error("External File cannot read ： " + e);
+			}
 		}
 
 		try {

@@ -22,6 +22,8 @@ public abstract class ContactIntentUtil {
 			logger.info("START");
 			logger.info("phoneNumber is " + phoneNumber);
 			ContactInfo ci = ContactInfoCache.getInstance().getContact(context, phoneNumber);
+			if (ci == null)
+				return getInsertIntent(phoneNumber);
 			String lookUpKey = ci.getId();
 
 			Intent intent = new Intent();

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import app.log.Logger;
 import app.log.LoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class ContactPhotoUtil {
@@ -25,8 +26,11 @@ public abstract class ContactPhotoUtil {
 
 		if (!TextUtils.isEmpty(ci.getPhotoId())) {
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(ci.getId()));
-			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-			bitmap = BitmapFactory.decodeStream(input);
+			try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri)) {
+				bitmap = BitmapFactory.decodeStream(input);
+			} catch (IOException e) {
+				logger.error(e.toString());
+			}
 		}
 
 		return bitmap;

@@ -8,7 +8,7 @@ public class LruMap extends LinkedHashMap {
 	private int maxSize = 0;
 
 	public LruMap(int intialMaxSize) {
-		super(intialMaxSize, 0.75f, false);
+		super(intialMaxSize, 0.75f, true);
 		maxSize = intialMaxSize;
 	}
 

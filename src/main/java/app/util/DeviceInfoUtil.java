@@ -187,18 +187,21 @@ public abstract class DeviceInfoUtil {
                     log.debug("SimState is UNKNOWN. sleep " + waitTime + "ms.");
                     Thread.sleep(waitTime);
                 } catch (InterruptedException e) {
-                    // An interrupt is logged and polling continues.
+                    // An interrupt is logged, kept on the thread, and ends the polling.
                     log.error(e.toString());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 simState = DeviceInfoUtil.getSimState(context);
             }
             try {
-                // One more wait follows polling even when the state became known. Worst case, the
-                // caller blocks (retryCount + 1) × waitTime, e.g. 3 retries at 500 ms block for
-                // 2000 ms.
+                // One more wait follows polling even when the state became known (an interrupt
+                // skips it). Worst case, the caller blocks (retryCount + 1) × waitTime, e.g. 3
+                // retries at 500 ms block for 2000 ms.
                 Thread.sleep(waitTime);
             } catch (InterruptedException e) {
                 log.error(e.toString());
+                Thread.currentThread().interrupt();
             }
             
         }

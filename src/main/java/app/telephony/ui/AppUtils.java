@@ -547,7 +547,7 @@ public class AppUtils {
     }
 
     public boolean hasPostNotificationPermission(Context context) {
-        if (NetworkSettings.getInstance().isSOrLater()) {
+        if (NetworkSettings.getInstance().isTiramisuOrLater()) {
             Resources resources = context.getResources();
             return isPermissionGranted(context, resources.getString(R.string.permission_post_notification));
 

@@ -23,6 +23,7 @@ import java.util.List;
 
 import R.DbHelper;
 import R.ListViewQueryManager;
+import app.contact.ContactIntentUtil;
 import app.model.ServerSettings;
 import host.ContactsHost;
 import host.Host;
@@ -163,6 +164,11 @@ public class ManageMessagesTest extends HostTest {
         Intent view = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + contact, view.getDataString());
+    }
+
+    @Test
+    public void aNumberWithNoContactIsOfferedForAdding() {
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, ContactIntentUtil.getViewIntent(app, CALLER).getAction());
     }
 
     @Test
