@@ -213,8 +213,8 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
    public void refreshDialog(AmcnActivity activity) {
       AppUtils appUtils = AppUtils.getInstance();
       Resources res = activity.getApplicationContext().getResources();
-      this.activity = activity;
       this.registerResultReceiver(activity);
+      this.activity = activity;
       this.totalCount = appUtils.getSavedCountA(this.activity.getApplicationContext());
       this.downloadedCount = appUtils.getSavedCountC(this.activity.getApplicationContext());
       String pref = appUtils.getSavedTelNumberB(this.activity.getApplicationContext());

@@ -314,10 +314,10 @@ implements
             logger.debug("showTermsOfUseDialog START tag = " + tag);
 
             AppUtils app = AppUtils.getInstance();
-            Resources res = getActivity().getApplication().getResources();
 
             // A skipped dialog leaves dialogShowing as it is.
             if (!isActive()) return;
+            Resources res = getActivity().getApplication().getResources();
             app.showDialogWithFragment(
                     getActivity() ,
                     tag,
@@ -364,8 +364,9 @@ implements
             logger.debug("showGetFailedTermsOfUseDialog START");
 
             AppUtils app = AppUtils.getInstance();
-            Resources res = getActivity().getApplication().getResources();
 
+            if (!isActive()) return;
+            Resources res = getActivity().getApplication().getResources();
             app.showDialogWithFragment(
                     getActivity() ,
                     "confirm_terms_of_use_get_failed",
@@ -388,13 +389,13 @@ implements
             logger.debug("showTermsOfUseSTTDialog START");
 
             AppUtils app = AppUtils.getInstance();
-            Resources res = getActivity().getApplication().getResources();
 
             // Unchecked before the agreement dialog. Only agreeing in onPositiveClick switches
             // speech-to-text on, by swapping preferences.
             speechToTextPreference.setChecked(false);
 
             if (!isActive()) return;
+            Resources res = getActivity().getApplication().getResources();
             app.showDialogWithFragment(
                     getActivity() ,
                     "terms_of_use_stt",

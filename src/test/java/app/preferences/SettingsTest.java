@@ -20,6 +20,7 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.telephony.ui.AppUtils;
 import app.util.ConsentAgreement;
@@ -31,6 +32,7 @@ import jp.norvemex.mb.amcn.activity.PreferenceSetting;
 
 public class SettingsTest extends HostTest {
 
+    private ActivityController<PreferenceSetting> controller;
     private PreferenceSetting settings;
     private PreferenceFragment fragment;
 
@@ -44,7 +46,8 @@ public class SettingsTest extends HostTest {
         Activity main = Host.launch(app);
         shadowOf(main).clickMenuItem(R.id.id_option);
         Intent start = shadowOf(main).getNextStartedActivity();
-        settings = Robolectric.buildActivity(PreferenceSetting.class, start).setup().get();
+        controller = Robolectric.buildActivity(PreferenceSetting.class, start).setup();
+        settings = controller.get();
         Host.settle(200);
         fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefference_frame);
     }
@@ -55,12 +58,16 @@ public class SettingsTest extends HostTest {
 
     /** Taps a row of the settings list. */
     private void tap(int key) {
+        click(key);
+        Host.settle(300);
+    }
+
+    private void click(int key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == preference(key)) {
                 list.performItemClick(null, i, adapter.getItemId(i));
-                Host.settle(300);
                 return;
             }
         }
@@ -106,6 +113,22 @@ public class SettingsTest extends HostTest {
         assertEquals(ConsentAgreement.SttAgreementState.AGREED, ConsentAgreement.getSttAgreementState(app));
         assertTrue(DownloadModeUtil.isSpeechToTextEnabled(app));
         assertNotNull(preference(R.string.settings_speech_to_text_enabled));
+    }
+
+    @Test
+    public void aTermsCheckThatAnswersAfterTheScreenIsLeftShowsNothing() {
+        open();
+        click(R.string.settings_speech_to_text_title);
+        controller.pause().stop().destroy();
+        Host.settle(300);
+
+        web.stop(0);
+        open();
+        click(R.string.settings_speech_to_text_title);
+        controller.pause().stop().destroy();
+        Host.settle(300);
+
+        assertFalse(DownloadModeUtil.isSpeechToTextEnabled(app));
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import host.Host;
 import host.HostTest;
 import host.VoiceMailServer;
 import jp.norvemex.mb.amcn.R;
+import jp.norvemex.mb.amcn.activity.AmcnActivity;
 
 public class BackgroundTest extends HostTest {
 
@@ -118,5 +121,16 @@ public class BackgroundTest extends HostTest {
         assertTrue(Host.texts(activity).contains(app.getString(R.string.dlg_not_start_due_to_data_migration)));
         Host.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turningTheScreenWhileFilesAreMovingStillRefusesTheStart() {
+        AppUtils.getInstance().setSavedFlagB(app, true);
+        ActivityController<AmcnActivity> screen = Robolectric.buildActivity(AmcnActivity.class).setup();
+
+        screen.recreate();
+        Host.settle(300);
+
+        assertTrue(Host.texts(screen.get()).contains(app.getString(R.string.dlg_not_start_due_to_data_migration)));
     }
 }

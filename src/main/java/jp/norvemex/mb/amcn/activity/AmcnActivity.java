@@ -586,7 +586,8 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
     /**
      * Saves the dialog flags and the list position for onCreate and initScreen. Nothing is saved
-     * for a non-primary user, whose flags were never created.
+     * for a non-primary user, or while a data migration stopped onCreate, whose flags were never
+     * created.
      */
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
@@ -598,7 +599,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         AppUtils utils = AppUtils.getInstance();
         ListViewQueryManager manager = new ListViewQueryManager(DbHelper.getInstance(this.getApplicationContext()));
 
-        if (!utils.isPrimaryUser(this.getApplicationContext())) {
+        if (!utils.isPrimaryUser(this.getApplicationContext()) || migrationRunning.get()) {
             return;
         }
 

@@ -28,6 +28,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 
 import jp.norvemex.mb.amcn.R;
@@ -221,9 +223,13 @@ public class DetailedScreen extends BaseActivity {
             if (!TextUtils.isEmpty(info.getPhotoId())) {
                 Uri lookupUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                         Long.parseLong(info.getId()));
-                Bitmap bitmap = BitmapFactory.decodeStream(
-                        ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
-                                lookupUri));
+                Bitmap bitmap = null;
+                try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
+                        getContentResolver(), lookupUri)) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } catch (IOException e) {
+                    logger.error(e.toString());
+                }
                 if (bitmap != null) {
                     Bitmap sResizeBmp = PhotoResizeUtil.resizeBitmap(bitmap,
                             84.0F, 84.0F);

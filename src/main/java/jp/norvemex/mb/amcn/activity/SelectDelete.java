@@ -250,8 +250,11 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 				}
 			}
 
-			// Clears in every case, so a saved result is shown at most once.
-			appUtils.clearSavedCountB(getApplicationContext());
+			// The tag is cleared in every case, so a saved result is shown at most once. The deleted
+			// count stays for an error, whose confirmation in onPositiveClick reads it.
+			if (!"error_delete_db".equals(restoreDialogTag) && !"error_delete_file".equals(restoreDialogTag)) {
+				appUtils.clearSavedCountB(getApplicationContext());
+			}
 			appUtils.clearSavedTelNumberA(getApplicationContext());
 		}
 		LOG2.debug("onResume END");
@@ -548,6 +551,7 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
             // getBoolean gives false when the key is missing, so the adapter comes back in normal
             // mode.
             adapter.setInverted(savedInstanceState.getBoolean("isSelectAll"));
+            selectAll = !adapter.isInverted();
 
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
