@@ -2,6 +2,7 @@ package R;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -74,10 +75,12 @@ public class DbHelper extends SQLiteOpenHelper {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (IOException e) {
             logger.error(e.toString());
+            // Thrown on, so the database is not taken as created without its tables.
+            throw new SQLException(e.toString(), e);
         } finally {
+            db.endTransaction();
             logger.info("END");
         }
     }

@@ -25,7 +25,7 @@ public abstract class DataMigrationUtil {
     private static Logger log = LoggerFactory.getLogger(DataMigrationUtil.class, "DataMigrationUtil");
 
     /** マイグレーション実行状態. */
-    private static MigrationState state = MigrationState.NOT_EXEC;
+    private static volatile MigrationState state = MigrationState.NOT_EXEC;
 
     /** データマイグレーション実行状態. */
     public enum MigrationState {
@@ -161,6 +161,10 @@ public abstract class DataMigrationUtil {
                         notifyAfterDelay(context, executed, callback);
                     }
 
+                    // The run is over; a cancel stays recorded.
+                    if (!isCancelled()) {
+                        state = MigrationState.NOT_EXEC;
+                    }
 
                 }
             }).start();

@@ -256,6 +256,7 @@ public abstract class FileUtil {
             mediaDecoder = MediaCodec.createDecoderByType(mimeType);
         } catch (Exception e) {
             log.error(e.toString());
+            mediaExtractor.release();
             return null;
         }
         mediaDecoder.configure(mediaFormat, null, null, 0);
@@ -290,61 +291,6 @@ public abstract class FileUtil {
                     int inputFlags = (isMediaExtractorInEos ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     mediaDecoder.queueInputBuffer(index, 0, sampleSize, sampleTime, inputFlags);
 
-                    if (isMediaExtractorInEos) {
-                        // The header is built as soon as end of input is queued, from the PCM
-                        // drained up to this point.
-                        if (pcmSize <= 0) {
-                            log.debug("wave size zero error.");
-                            throw new STTException(SpeechResultCode.RESULT_WAV_FILE_SIZE_ZERO_ERROR);
-                        }
-                        int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        try {
-                            // Standard 44-byte RIFF/WAVE header with all integers little-endian.
-                            // reverseBytes flips ByteBuffer's big-endian order, so 16 is written
-                            // as 10 00 00 00.
-                            output.write("RIFF".getBytes());
-                            // 36 covers "WAVE", the 24-byte fmt chunk and the 8-byte data chunk
-                            // header. A pcmSize of 32000 gives 32036.
-                            int result = 36 + pcmSize;
-                            output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
-                            output.write("WAVE".getBytes());
-                            output.write("fmt ".getBytes());
-                            // fmt chunk length 16, followed by format 1 (PCM) and the channel
-                            // count.
-                            result = 16;
-                            output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
-                            short s = 1;
-                            output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
-                            s = (short)channelCount;
-                            output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
-                            // Sample rate 8000 Hz, then byte rate 16000, i.e. 8000 samples × 2
-                            // bytes.
-                            result = 8000;
-                            output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
-                            result = 16000;
-                            output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
-                            // Block align of 2 bytes and 16 bits per sample.
-                            s = 2;
-                            output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
-                            s = 16;
-                            output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
-                            output.write("data".getBytes());
-                            output.write(reverseBytes(ByteBuffer.allocate(4).putInt(pcmSize).array()));
-                            output.write(pcmOutput.toByteArray());
-                        } catch (IOException e) {
-                            log.exception(e.toString(), e);
-                            return null;
-                        } finally {
-                            // Extractor and decoder are released here whether or not writing the
-                            // header failed.
-                            mediaExtractor.release();
-                            mediaDecoder.stop();
-                            mediaDecoder.release();
-                        }
-                        log.debug("voiceFileConversion END");
-                        return output;
-                    }
-
                     mediaExtractor.advance();
                 }
             }
@@ -372,6 +318,60 @@ public abstract class FileUtil {
                 }
                 // Each output buffer is returned after copying so the decoder can reuse it.
                 mediaDecoder.releaseOutputBuffer(index, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    // The header is built once the decoder has passed on the end of input, from
+                    // all the PCM drained.
+                    try {
+                        if (pcmSize <= 0) {
+                            log.debug("wave size zero error.");
+                            throw new STTException(SpeechResultCode.RESULT_WAV_FILE_SIZE_ZERO_ERROR);
+                        }
+                        int channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        // Standard 44-byte RIFF/WAVE header with all integers little-endian.
+                        // reverseBytes flips ByteBuffer's big-endian order, so 16 is written
+                        // as 10 00 00 00.
+                        output.write("RIFF".getBytes());
+                        // 36 covers "WAVE", the 24-byte fmt chunk and the 8-byte data chunk
+                        // header. A pcmSize of 32000 gives 32036.
+                        int result = 36 + pcmSize;
+                        output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
+                        output.write("WAVE".getBytes());
+                        output.write("fmt ".getBytes());
+                        // fmt chunk length 16, followed by format 1 (PCM) and the channel
+                        // count.
+                        result = 16;
+                        output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
+                        short s = 1;
+                        output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
+                        s = (short)channelCount;
+                        output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
+                        // Sample rate 8000 Hz, then byte rate 16000, i.e. 8000 samples × 2
+                        // bytes.
+                        result = 8000;
+                        output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
+                        result = 16000;
+                        output.write(reverseBytes(ByteBuffer.allocate(4).putInt(result).array()));
+                        // Block align of 2 bytes and 16 bits per sample.
+                        s = 2;
+                        output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
+                        s = 16;
+                        output.write(reverseBytes(ByteBuffer.allocate(2).putShort(s).array()));
+                        output.write("data".getBytes());
+                        output.write(reverseBytes(ByteBuffer.allocate(4).putInt(pcmSize).array()));
+                        output.write(pcmOutput.toByteArray());
+                    } catch (IOException e) {
+                        log.exception(e.toString(), e);
+                        return null;
+                    } finally {
+                        // Extractor and decoder are released here whether the PCM was empty,
+                        // writing the header failed or it succeeded.
+                        mediaExtractor.release();
+                        mediaDecoder.stop();
+                        mediaDecoder.release();
+                    }
+                    log.debug("voiceFileConversion END");
+                    return output;
+                }
             }
         }
     }

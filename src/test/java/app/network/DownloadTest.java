@@ -1,12 +1,16 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -41,6 +45,15 @@ public class DownloadTest extends HostTest {
         if (mail != null) {
             mail.stop();
         }
+    }
+
+    @Test
+    public void aFailedDatabaseScriptLeavesNoTransactionOpen() {
+        DbHelper helper = DbHelper.getInstance(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+
+        assertThrows(SQLException.class, () -> helper.runScripts(db, "sql/create"));
+        assertFalse(db.inTransaction());
     }
 
     private Activity update() {

@@ -192,11 +192,12 @@ public class AzureSpeechToText implements SpeechToText {
             logger.debug("wav conversion error");
 
             // tokenError decides whether a failed conversion is reported as
-            // RESULT_WAV_CONVERT_ERROR.
+            // RESULT_WAV_CONVERT_ERROR or as no text (null).
             if (tokenError) {
                 // WAV変換エラー.
                 throw new STTException(SpeechResultCode.RESULT_WAV_CONVERT_ERROR);
             }
+            return null;
         }
 
         message = speechToText(token,waveBuff);

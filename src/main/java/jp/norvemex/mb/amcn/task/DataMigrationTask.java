@@ -60,10 +60,13 @@ public class DataMigrationTask extends Worker
                 }
                 try
                 {
-                    context_.unregisterReceiver(shutdownReceiver);
-                    // Nulling the field keeps the finally block in doWork from unregistering a
-                    // second time, which would throw IllegalArgumentException.
-                    shutdownReceiver = null;
+                    // Nulling the field keeps the finally block in doWork, on the worker thread,
+                    // from unregistering a second time, which would throw IllegalArgumentException.
+                    synchronized (DataMigrationTask.this)
+                    {
+                        context_.unregisterReceiver(shutdownReceiver);
+                        shutdownReceiver = null;
+                    }
                 }
                 catch (Exception e)
                 {
@@ -114,9 +117,13 @@ public class DataMigrationTask extends Worker
             // Runs on success, failure and exception alike, so flag B is always cleared when
             // doWork ends.
             appUtils.setSavedFlagB(getApplicationContext(), false);
-            if (shutdownReceiver != null)
+            synchronized (this)
             {
-                getApplicationContext().unregisterReceiver(shutdownReceiver);
+                if (shutdownReceiver != null)
+                {
+                    getApplicationContext().unregisterReceiver(shutdownReceiver);
+                    shutdownReceiver = null;
+                }
             }
 
             logger.info("doWork END");
