@@ -5,6 +5,7 @@ import app.settings.AudioRouteSettings;
 import app.contact.ContactIntentUtil;
 import app.contact.ContactInfo;
 import app.contact.ContactInfoCache;
+import app.contact.ContactPhotoUtil;
 import app.model.ServerSettings;
 import app.telephony.ui.AppUtils;
 import app.util.PhotoResizeUtil;
@@ -13,14 +14,11 @@ import app.util.TimeFormat;
 import app.log.Logger;
 import app.log.LoggerFactory;
 
-import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,8 +26,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 
 import jp.norvemex.mb.amcn.R;
@@ -221,15 +217,7 @@ public class DetailedScreen extends BaseActivity {
             nameView.setText(info.getDisplayName());
             contactButton.setText(R.string.show_contact);
             if (!TextUtils.isEmpty(info.getPhotoId())) {
-                Uri lookupUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                        Long.parseLong(info.getId()));
-                Bitmap bitmap = null;
-                try (InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
-                        getContentResolver(), lookupUri)) {
-                    bitmap = BitmapFactory.decodeStream(input);
-                } catch (IOException e) {
-                    logger.error(e.toString());
-                }
+                Bitmap bitmap = ContactPhotoUtil.loadPhoto(getContentResolver(), info);
                 if (bitmap != null) {
                     Bitmap sResizeBmp = PhotoResizeUtil.resizeBitmap(bitmap,
                             84.0F, 84.0F);
