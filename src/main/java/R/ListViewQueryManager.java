@@ -43,22 +43,20 @@ public class ListViewQueryManager extends BaseQueryManager {
         List messages = new ArrayList();
         while (cursor.moveToNext()) {
             ServerSettings message = new ServerSettings();
-            // Columns are mapped onto ServerSettings setters that do not match the column names.
-            // Readers of the list must use this same mapping.
-            message.setTimestamp(cursor.getInt(cursor.getColumnIndex("_id")));
-            message.setTitle(cursor.getString(cursor.getColumnIndex("PHONE_NUMBER_LOCAL")));
-            message.setHost(cursor.getString(cursor.getColumnIndex("RECORD_DATE")));
-            message.setUser(cursor.getString(cursor.getColumnIndex("CHANNEL_NO")));
-            message.setAddress(cursor.getString(cursor.getColumnIndex("PHONE_NUMBER_FROM")));
-            message.setPassword(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
-            message.setPort(cursor.getInt(cursor.getColumnIndex("READ_FLG")));
-            message.setTimeout(cursor.getInt(cursor.getColumnIndex("GETVOICE_REQUEST")));
-            message.setRetryCount(cursor.getInt(cursor.getColumnIndex("MESSAGE_EXISTS")));
+            message.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+            message.setPhoneNumberLocal(cursor.getString(cursor.getColumnIndex("PHONE_NUMBER_LOCAL")));
+            message.setRecordDate(cursor.getString(cursor.getColumnIndex("RECORD_DATE")));
+            message.setChannelNo(cursor.getString(cursor.getColumnIndex("CHANNEL_NO")));
+            message.setPhoneNumberFrom(cursor.getString(cursor.getColumnIndex("PHONE_NUMBER_FROM")));
+            message.setFilePath(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
+            message.setReadFlag(cursor.getInt(cursor.getColumnIndex("READ_FLG")));
+            message.setVoiceRequest(cursor.getInt(cursor.getColumnIndex("GETVOICE_REQUEST")));
+            message.setMessageExists(cursor.getInt(cursor.getColumnIndex("MESSAGE_EXISTS")));
 
             // EXTRA1
-            message.setPath(cursor.getString(cursor.getColumnIndex("EXTRA1")));
+            message.setMessageText(cursor.getString(cursor.getColumnIndex("EXTRA1")));
             // EXTRA2
-            message.setLabel(cursor.getString(cursor.getColumnIndex("EXTRA2")));
+            message.setSpeechToTextFlag(cursor.getString(cursor.getColumnIndex("EXTRA2")));
 
             messages.add(message);
         }
@@ -107,9 +105,9 @@ public class ListViewQueryManager extends BaseQueryManager {
                 cursor = database.query(table, columns, selection, args, null, null, null);
                 if (cursor.moveToNext()) {
                     data = new ServerSettings();
-                    data.setTimestamp(cursor.getInt(cursor.getColumnIndex("_id")));
-                    data.setPath(cursor.getString(cursor.getColumnIndex("EXTRA1")));
-                    data.setLabel(cursor.getString(cursor.getColumnIndex("EXTRA2")));
+                    data.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    data.setMessageText(cursor.getString(cursor.getColumnIndex("EXTRA1")));
+                    data.setSpeechToTextFlag(cursor.getString(cursor.getColumnIndex("EXTRA2")));
                 }
                 // Null when no row has this id.
                 return data;

@@ -153,12 +153,9 @@ public class VoiceDataQueryManager extends BaseQueryManager {
 
                 if (cursor.moveToNext()) {
                     serverSettings = new ServerSettings();
-                    // The row id goes into the timestamp field, FILE_PATH into the password field
-                    // and EXTRA2 into the label field. Callers read the values back from those
-                    // fields.
-                    serverSettings.setTimestamp(cursor.getInt(cursor.getColumnIndex("_id")));
-                    serverSettings.setPassword(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
-                    serverSettings.setLabel(cursor.getString(cursor.getColumnIndex("EXTRA2")));
+                    serverSettings.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    serverSettings.setFilePath(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
+                    serverSettings.setSpeechToTextFlag(cursor.getString(cursor.getColumnIndex("EXTRA2")));
                 }
             } finally {
                 if (cursor != null) { cursor.close(); }
@@ -190,8 +187,8 @@ public class VoiceDataQueryManager extends BaseQueryManager {
 
             while (cursor.moveToNext()) {
                 ServerSettings serverSettings = new ServerSettings();
-                serverSettings.setTimestamp(cursor.getInt(cursor.getColumnIndex("_id")));
-                serverSettings.setPassword(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
+                serverSettings.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                serverSettings.setFilePath(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
                 list.add(serverSettings);
             }
         } catch (Exception e) {

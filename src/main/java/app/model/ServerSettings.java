@@ -3,33 +3,33 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Plain holder of connection settings. Every field stays null or zero until set, and no setter
- * checks its argument. Being Serializable, renaming or retyping a field changes the serialized
- * form.
+ * One row of the MCN table: a voice message. Every field stays null or zero until set, and no
+ * setter checks its argument. Being Serializable, renaming or retyping a field changes the
+ * serialized form.
  */
 public class ServerSettings implements Serializable, Cloneable {
 
-    private String title;
+    private String phoneNumberLocal;
 
-    private String host;
+    private String recordDate;
 
-    private int port;
+    private int readFlag;
 
-    private String address;
+    private String phoneNumberFrom;
 
-    private int timeout;
+    private int voiceRequest;
 
-    private String user;
+    private String channelNo;
 
-    private String password;
+    private String filePath;
 
-    private long timestamp;
+    private long id;
 
-    private int retryCount;
+    private int messageExists;
 
-    private String path;
+    private String messageText;
 
-    private String label;
+    private String speechToTextFlag;
 
     /**
      * Shallow copy via Object.clone. The copy shares the String references, which are immutable,
@@ -40,83 +40,83 @@ public class ServerSettings implements Serializable, Cloneable {
         return (ServerSettings)super.clone();
     }
 
-    public String getPassword() {
-        return password;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getVoiceRequest() {
+        return voiceRequest;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getMessageExists() {
+        return messageExists;
     }
 
-    public String getPath() {
-        return path;
+    public String getMessageText() {
+        return messageText;
     }
 
-    public String getAddress() {
-        return address;
+    public String getPhoneNumberFrom() {
+        return phoneNumberFrom;
     }
 
-    public int getPort() {
-        return port;
+    public int getReadFlag() {
+        return readFlag;
     }
 
-    public String getHost() {
-        return host;
+    public String getRecordDate() {
+        return recordDate;
     }
 
-    public String getLabel() {
-        return label;
+    public String getSpeechToTextFlag() {
+        return speechToTextFlag;
     }
 
-    public void setUser(String aUser) {
-        user = aUser;
+    public void setChannelNo(String channelNo) {
+        this.channelNo = channelNo;
     }
 
-    public void setPassword(String aPassword) {
-        password = aPassword;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public void setTimeout(int aTimeout) {
-        timeout = aTimeout;
+    public void setVoiceRequest(int voiceRequest) {
+        this.voiceRequest = voiceRequest;
     }
 
-    public void setTimestamp(long aT) {
-        timestamp = aT;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setMessageExists(int messageExists) {
+        this.messageExists = messageExists;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setMessageText(String messageText) {
+        this.messageText = messageText;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPhoneNumberLocal(String phoneNumberLocal) {
+        this.phoneNumberLocal = phoneNumberLocal;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setPhoneNumberFrom(String phoneNumberFrom) {
+        this.phoneNumberFrom = phoneNumberFrom;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setReadFlag(int readFlag) {
+        this.readFlag = readFlag;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setRecordDate(String recordDate) {
+        this.recordDate = recordDate;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setSpeechToTextFlag(String speechToTextFlag) {
+        this.speechToTextFlag = speechToTextFlag;
     }
 }

@@ -168,7 +168,7 @@ public class SelectionAdapter extends ArrayAdapter
 		}
 		
 		ServerSettings msg = (ServerSettings)this.getItem(position);
-		long msgId = msg.getTimestamp();
+		long msgId = msg.getId();
 		
 		// The tag must be set before setChecked below, because the listener reads the id from it
 		// and setChecked fires the listener when the state changes.
@@ -176,7 +176,7 @@ public class SelectionAdapter extends ArrayAdapter
 		holder.badge.setTag(msgId);
 		holder.cover.setTag(msgId);
 		
-		String address = msg.getAddress();
+		String address = msg.getPhoneNumberFrom();
 		
 		// get the contact
 		ContactInfo contact = ContactInfoCache.getInstance().getContact( context, address );
@@ -191,10 +191,10 @@ public class SelectionAdapter extends ArrayAdapter
 		.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		
 		// if an attachment is available
-		if( msg.getRetryCount() != 0 )
+		if( msg.getMessageExists() != 0 )
 		{
 			// set an appropriate "badge"
-			holder.badge.setImageResource( utils.getTextColorForState( msg.getPort() ) );
+			holder.badge.setImageResource( utils.getTextColorForState( msg.getReadFlag() ) );
 		}
 		else
 		{
@@ -202,8 +202,8 @@ public class SelectionAdapter extends ArrayAdapter
 			holder.badge.setImageBitmap( null );
 		}
 		
-		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getHost() ) );
-		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getHost() ) );
+		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getRecordDate() ) );
+		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getRecordDate() ) );
 		
 		holder.checkBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() 
 		{

@@ -231,7 +231,7 @@ public class TrackAdapter extends ArrayAdapter
 		ServerSettings msg = (ServerSettings)getItem( position );
 		// The item id is tagged onto the row's views so that anything reading a view's tag gets
 		// this item's id, even after the row is recycled.
-		final long msgId = msg.getTimestamp();
+		final long msgId = msg.getId();
 		
 		// attach the item id
 		holder.playButton.setTag( msgId );
@@ -255,7 +255,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.actionButton.setBackground( this.context.getDrawable( R.drawable.button_action_hc ) );
 		
 		// get the remote address
-		String address = msg.getAddress();
+		String address = msg.getPhoneNumberFrom();
 		
 		// get the cached contact
 		ContactInfo contact = ContactInfoCache.getInstance().getContact( this.context, address );
@@ -270,10 +270,10 @@ public class TrackAdapter extends ArrayAdapter
 		new ThumbnailLoadTask( this.context, msgId, address, holder.cover ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		
 		// if an attachment is available
-		if( msg.getRetryCount() != 0 )
+		if( msg.getMessageExists() != 0 )
 		{
 			// set an appropriate "badge"
-			holder.badge.setImageResource( utils.getTextColorForState( msg.getPort() ) );
+			holder.badge.setImageResource( utils.getTextColorForState( msg.getReadFlag() ) );
 		}
 		else
 		{
@@ -281,8 +281,8 @@ public class TrackAdapter extends ArrayAdapter
 			holder.badge.setImageBitmap( null );
 		}
 		
-		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getHost() ) );
-		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getHost() ) );
+		holder.elapsedLabel.setText( TimeFormat.formatDate( msg.getRecordDate() ) );
+		holder.remainingLabel.setText( TimeFormat.formatTime( msg.getRecordDate() ) );
 		
 		// if the item is expanded
 		if( isExpanded(msgId) )
@@ -358,7 +358,7 @@ public class TrackAdapter extends ArrayAdapter
 		});
 		
 		// if this is a phone number
-		if( utils.isValidPhoneNumber( msg.getAddress() ) )
+		if( utils.isValidPhoneNumber( msg.getPhoneNumberFrom() ) )
 		{
 			// The menu is offered only when the address is a valid phone number.
 			holder.menuButton.setVisibility( View.VISIBLE );
@@ -576,7 +576,7 @@ public class TrackAdapter extends ArrayAdapter
 		AudioRouteSettings audioSettings = AudioRouteSettings.getInstance();
 				
 		// get a flag to show if the transcription button is available
-		boolean showTranscription = utils.isNonZero( msg.getRetryCount() );
+		boolean showTranscription = utils.isNonZero( msg.getMessageExists() );
 		
 		// show / hide the transcription buttons (if available)
 		if( showTranscription )
@@ -648,7 +648,7 @@ public class TrackAdapter extends ArrayAdapter
 		holder.secondaryButton.setEnabled( showTranscription );
 		
 		// get a flag to show if the download button is available
-		boolean showDownload = utils.isValidPhoneNumber( msg.getAddress() );
+		boolean showDownload = utils.isValidPhoneNumber( msg.getPhoneNumberFrom() );
 		
 		// show / hide the download button (if available)
 		holder.downloadButton.setEnabled( showDownload );

@@ -104,11 +104,10 @@ public abstract class DataMigrationUtil {
                         String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
                         String before_voiceStoreDir = externalStorage + File.separator + sdcardDir + File.separator + dataVoiceDir;
 
-                        // getPassword() holds the stored file path here. Its last segment names
-                        // the file in the old directory, and the whole value resolves the new
-                        // location.
-                        String filename = FileUtil.getFileName(serverSettings.getPassword());
-                        String after_voiceStoreDir = StorageDirUtil.getDownloadFile(context, serverSettings.getPassword()).getAbsolutePath();
+                        // The last segment of the stored file path names the file in the old
+                        // directory, and the whole value resolves the new location.
+                        String filename = FileUtil.getFileName(serverSettings.getFilePath());
+                        String after_voiceStoreDir = StorageDirUtil.getDownloadFile(context, serverSettings.getFilePath()).getAbsolutePath();
 
                         File oldFile = new File(before_voiceStoreDir, filename);
 
@@ -116,13 +115,13 @@ public abstract class DataMigrationUtil {
                         if (!FileUtil.exists2(oldFile.getAbsolutePath())) {
                             log.debug("Not exist file = " + oldFile.getAbsolutePath());
                             // 移行後のパスでデータベースを更新する。
-                            DbManager.updateFilePathAfterMigration(context, serverSettings.getTimestamp(), after_voiceStoreDir);
+                            DbManager.updateFilePathAfterMigration(context, serverSettings.getId(), after_voiceStoreDir);
                             continue;
                         } else {
                             log.debug("exist file = " + oldFile.getAbsolutePath());
                         }
 
-                        File newFile = StorageDirUtil.getDownloadFile(context, serverSettings.getPassword());
+                        File newFile = StorageDirUtil.getDownloadFile(context, serverSettings.getFilePath());
 
                         // 空き容量を確認します。
                         if (!SdCardUtil.hasEnoughSpace(context, oldFile.length())) {
@@ -135,11 +134,11 @@ public abstract class DataMigrationUtil {
                         // ファイルを移動します。
                         if (FileUtil.moveFile(oldFile, newFile, true)) {
                             // データベースを更新する。
-                            DbManager.updateFilePathAfterMigration(context, serverSettings.getTimestamp(), newFile.getAbsolutePath());
+                            DbManager.updateFilePathAfterMigration(context, serverSettings.getId(), newFile.getAbsolutePath());
                             log.debug("Data Migration Success file = " + oldFile.getAbsolutePath());
                         } else {
                             // 移動に失敗した場合も処理を継続する。
-                            executed = moveAndRecord(context, serverSettings.getTimestamp(), newFile, oldFile);
+                            executed = moveAndRecord(context, serverSettings.getId(), newFile, oldFile);
                         }
 
                         // キャンセルが呼ばれた場合は、残りの処理を実施しない
@@ -206,8 +205,8 @@ public abstract class DataMigrationUtil {
                 String externalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
                 String before_voiceStoreDir = externalStorage + File.separator + sdcardDir + File.separator + dataVoiceDir;
 
-                String filename = FileUtil.getFileName(serverSettings.getPassword());
-                String after_voiceStoreDir = StorageDirUtil.getDownloadFile(context, serverSettings.getPassword()).getAbsolutePath();
+                String filename = FileUtil.getFileName(serverSettings.getFilePath());
+                String after_voiceStoreDir = StorageDirUtil.getDownloadFile(context, serverSettings.getFilePath()).getAbsolutePath();
 
                 File oldFile = new File(before_voiceStoreDir, filename);
 
@@ -216,13 +215,13 @@ public abstract class DataMigrationUtil {
                 if (!FileUtil.exists2(oldFile.getAbsolutePath())) {
                     log.debug("Not exist file = " + oldFile.getAbsolutePath());
                     // 移行後のパスでデータベースを更新する。
-                    DbManager.updateFilePathAfterMigration(context, serverSettings.getTimestamp(), after_voiceStoreDir);
+                    DbManager.updateFilePathAfterMigration(context, serverSettings.getId(), after_voiceStoreDir);
                     continue;
                 } else {
                     log.debug("exist file = " + oldFile.getAbsolutePath());
                 }
 
-                File newFile = StorageDirUtil.getDownloadFile(context, serverSettings.getPassword());
+                File newFile = StorageDirUtil.getDownloadFile(context, serverSettings.getFilePath());
 
                 // 空き容量を確認します。
                 if (!SdCardUtil.hasEnoughSpace(context, oldFile.length())) {
@@ -233,11 +232,11 @@ public abstract class DataMigrationUtil {
                 // ファイルを移動します。
                 if (FileUtil.moveFile(oldFile, newFile, true)) {
                     // データベースを更新する。
-                    DbManager.updateFilePathAfterMigration(context, serverSettings.getTimestamp(), newFile.getAbsolutePath());
+                    DbManager.updateFilePathAfterMigration(context, serverSettings.getId(), newFile.getAbsolutePath());
                     log.debug("Data Migration Success file = " + oldFile.getAbsolutePath());
                 } else {
                     // 移動に失敗した場合も処理を継続する
-                    isExecuted = moveAndRecord(context, serverSettings.getTimestamp(), newFile, oldFile);
+                    isExecuted = moveAndRecord(context, serverSettings.getId(), newFile, oldFile);
                 }
             }
             // 結果に応じて移行状態を保存する。
@@ -255,19 +254,19 @@ public abstract class DataMigrationUtil {
     /**
      * ファイル移動失敗時の処理を実行します。
      * @param context コンテキスト
-     * @param timestamp タイムスタンプ
+     * @param dataId データID
      * @param newFile 新しいファイル
      * @param oldFile 古いファイル
      * @return データ移行の実行結果 (true:成功、false:失敗)
      */
-    private static boolean moveAndRecord(Context context, long timestamp, File newFile, File oldFile) {
+    private static boolean moveAndRecord(Context context, long dataId, File newFile, File oldFile) {
         // 上限に達している場合は、移行後のパスでデータベースを更新して成功扱いとする。
         AppUtils appUtils = AppUtils.getInstance();
         // Once the limit is reported reached, a failed move is recorded with the new path and
         // counted as success. The caller then clears the count instead of incrementing it again.
         if (appUtils.hasReachedLimit(context)) {
             // 移行後のパスを保存する
-            DbManager.updateFilePathAfterMigration(context, timestamp, newFile.getAbsolutePath());
+            DbManager.updateFilePathAfterMigration(context, dataId, newFile.getAbsolutePath());
             return true;
         } else {
             log.debug("Failed file move. path = " + oldFile.getAbsolutePath());

@@ -79,7 +79,7 @@ public class BackgroundTest extends HostTest {
 
         List<?> rows = rows();
         assertEquals(1, rows.size());
-        assertEquals(CALLER, ((ServerSettings) rows.get(0)).getAddress());
+        assertEquals(CALLER, ((ServerSettings) rows.get(0)).getPhoneNumberFrom());
         assertEquals(0, mail.inboxSize());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(6));
         TextView name = ((ListView) activity.findViewById(R.id.id_listview)).getChildAt(0).findViewById(R.id.id_sender);
@@ -108,7 +108,7 @@ public class BackgroundTest extends HostTest {
         File moved = new File(StorageDirUtil.getDownloadDir(app), old.getName());
         assertFalse(old.exists());
         assertTrue(moved.exists());
-        assertEquals(moved.getAbsolutePath(), ((ServerSettings) rows().get(0)).getPassword());
+        assertEquals(moved.getAbsolutePath(), ((ServerSettings) rows().get(0)).getFilePath());
         assertFalse(AppUtils.getInstance().getSavedFlagB(app));
     }
 

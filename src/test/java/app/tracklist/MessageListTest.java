@@ -78,7 +78,7 @@ public class MessageListTest extends HostTest {
     public void playingForASecondMarksTheMessageRead() throws Exception {
         message("20261218101500", 3000);
         Activity activity = Host.launch(app);
-        long id = ((app.model.ServerSettings) ((ListView) activity.findViewById(R.id.id_listview)).getItemAtPosition(0)).getTimestamp();
+        long id = ((app.model.ServerSettings) ((ListView) activity.findViewById(R.id.id_listview)).getItemAtPosition(0)).getId();
         ListViewQueryManager messages = new ListViewQueryManager(DbHelper.getInstance(app));
         assertTrue(messages.isUnread(id));
 
@@ -112,7 +112,7 @@ public class MessageListTest extends HostTest {
         File file = message("20261218101500", 2000);
         Activity activity = Host.launch(app);
         ListViewQueryManager messages = new ListViewQueryManager(DbHelper.getInstance(app));
-        messages.deleteById(((app.model.ServerSettings) ((ListView) activity.findViewById(R.id.id_listview)).getItemAtPosition(0)).getTimestamp());
+        messages.deleteById(((app.model.ServerSettings) ((ListView) activity.findViewById(R.id.id_listview)).getItemAtPosition(0)).getId());
 
         click(row(activity, 0), R.id.id_item_delete);
         Host.press(AlertDialog.BUTTON_POSITIVE);

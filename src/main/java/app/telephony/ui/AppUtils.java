@@ -127,17 +127,17 @@ public class AppUtils {
             return View.GONE;
         }
 
-        // Labels "1" to "4" hide this view, the opposite of getVisibilityB. The literal is on the
-        // left of equals, so a null label simply matches none.
-        if ("1".equals(serverSetting.getLabel()) ||
-                "2".equals(serverSetting.getLabel()) ||
-                "4".equals(serverSetting.getLabel()) ||
-                "3".equals(serverSetting.getLabel())) {
+        // Flags "1" to "4" hide this view, the opposite of getVisibilityB. The literal is on the
+        // left of equals, so a null flag simply matches none.
+        if ("1".equals(serverSetting.getSpeechToTextFlag()) ||
+                "2".equals(serverSetting.getSpeechToTextFlag()) ||
+                "4".equals(serverSetting.getSpeechToTextFlag()) ||
+                "3".equals(serverSetting.getSpeechToTextFlag())) {
             return View.GONE;
         }
 
         //リトライ回数が0の場合
-        if (serverSetting.getRetryCount() == 0) {
+        if (serverSetting.getMessageExists() == 0) {
             return View.GONE;
         }
 
@@ -151,16 +151,16 @@ public class AppUtils {
             return View.GONE;
         }
 
-        if ("1".equals(serverSetting.getLabel()) ||
-                "2".equals(serverSetting.getLabel()) ||
-                "4".equals(serverSetting.getLabel()) ||
-                "3".equals(serverSetting.getLabel())) {
-            // These labels always show the view here, even when the retry count is 0.
+        if ("1".equals(serverSetting.getSpeechToTextFlag()) ||
+                "2".equals(serverSetting.getSpeechToTextFlag()) ||
+                "4".equals(serverSetting.getSpeechToTextFlag()) ||
+                "3".equals(serverSetting.getSpeechToTextFlag())) {
+            // These flags always show the view here, even when MESSAGE_EXISTS is 0.
             return View.VISIBLE;
         }
 
         //リトライ回数が0の場合
-        if (serverSetting.getRetryCount() == 0) {
+        if (serverSetting.getMessageExists() == 0) {
             return View.GONE;
         }
 
@@ -169,8 +169,8 @@ public class AppUtils {
 
     public int getVisibilityC(ServerSettings serverSetting) {
         //タイムアウト回数とリトライ回数が0の場合
-        if (serverSetting.getTimeout() == 0 &&
-                serverSetting.getRetryCount() == 0) {
+        if (serverSetting.getVoiceRequest() == 0 &&
+                serverSetting.getMessageExists() == 0) {
             return View.GONE;
         }
 
@@ -953,18 +953,18 @@ public class AppUtils {
         String displayMessage = "";
         Resources resources = context.getResources();
 
-        if ("1".equals(serverSetting.getLabel()) ||
-                "2".equals(serverSetting.getLabel())) {
+        if ("1".equals(serverSetting.getSpeechToTextFlag()) ||
+                "2".equals(serverSetting.getSpeechToTextFlag())) {
             displayMessage = resources.getString(R.string.convert);
 
-        } else if ("4".equals(serverSetting.getLabel())) {
+        } else if ("4".equals(serverSetting.getSpeechToTextFlag())) {
             displayMessage = resources.getString(R.string.decoding);
 
         } else {
-            // Label "3" shows the path as is, with null or empty becoming "". Any other label
-            // gives "".
-            if ("3".equals(serverSetting.getLabel())) {
-                displayMessage = serverSetting.getPath();
+            // Flag "3" shows the message text as is, with null or empty becoming "". Any other
+            // flag gives "".
+            if ("3".equals(serverSetting.getSpeechToTextFlag())) {
+                displayMessage = serverSetting.getMessageText();
 
                 if (TextUtils.isEmpty(displayMessage)) {
                     displayMessage = "";

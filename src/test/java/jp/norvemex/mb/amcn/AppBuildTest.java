@@ -37,8 +37,8 @@ public class AppBuildTest {
         List messages = new ListViewQueryManager(DbHelper.getInstance(context)).getAllMessages(context);
         assertEquals(1, messages.size());
         ServerSettings message = (ServerSettings) messages.get(0);
-        assertEquals("20261218123456000", message.getHost());
-        assertEquals("/voice/a.amr", message.getPassword());
-        assertEquals(1, message.getRetryCount());
+        assertEquals("20261218123456000", message.getRecordDate());
+        assertEquals("/voice/a.amr", message.getFilePath());
+        assertEquals(1, message.getMessageExists());
     }
 }

@@ -161,7 +161,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     boolean loadingMore = false;
     private boolean playbackBusy = false;
     /**
-     * Message id (the item's timestamp) of the expanded row, or -1 when none.
+     * Message id of the expanded row, or -1 when none.
      */
     private long currentMessageId = -1;
     private int currentIndex = -1;
@@ -1011,8 +1011,8 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Clears every message labelled "1" or "2" (startSpeechToText writes "2") back to no label and
-     * no path. Only visible rows are redrawn. Other rows take the change from the list when they
+     * Clears every message flagged "1" or "2" (startSpeechToText writes "2") back to no flag and
+     * no text. Only visible rows are redrawn. Other rows take the change from the list when they
      * are bound.
      */
     @Override
@@ -1023,16 +1023,16 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         if (messageList != null) {
             for (int i = 0; i < messageList.size(); i++) {
                 ServerSettings item = (ServerSettings) messageList.get(i);
-                String label = item.getLabel();
+                String label = item.getSpeechToTextFlag();
                 if ("1".equals(label)
                         || "2".equals(label)) {
                     // Uncheck
-                    item.setLabel(null);
-                    item.setPath(null);
+                    item.setSpeechToTextFlag(null);
+                    item.setMessageText(null);
                     messageList.set(i, item);
 
                     // Update
-                    long id = item.getTimestamp();
+                    long id = item.getId();
                     logger.debug("target id = " + id + ", position = " + i);
 
                     TextView textView = getMessageTextView(id);
@@ -1052,7 +1052,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Reloads one message by id (its timestamp) and copies its path and label into the list. Only
+     * Reloads one message by id and copies its text and speech-to-text flag into the list. Only
      * a visible row is redrawn, and only the first match is handled.
      */
     @Override
@@ -1078,13 +1078,13 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         for (int i = 0; i < messageList.size(); i++) {
             ServerSettings item = (ServerSettings) messageList.get(i);
             // Check update target
-            if (item.getTimestamp() != org_id) {
+            if (item.getId() != org_id) {
                 continue;
             }
 
             // Update
-            item.setPath(target.getPath());
-            item.setLabel(target.getLabel());
+            item.setMessageText(target.getMessageText());
+            item.setSpeechToTextFlag(target.getSpeechToTextFlag());
             messageList.set(i, item);
 
             // Renew screen
@@ -1216,7 +1216,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         ServerSettings item = (ServerSettings) listAdapter.getItem(messageTag);
 
         if (item != null) {
-            long id = item.getTimestamp();
+            long id = item.getId();
             TextView timeView =
                     (TextView) ((ViewGroup) seekBar.getParent()).findViewById(R.id.id_time);
             timeView.setText(TimeFormat.formatMillis(getMessageProgress(id)));
@@ -1406,14 +1406,14 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             return;
         }
 
-        long messageId = messageItem.getTimestamp();
+        long messageId = messageItem.getId();
 
         switch (v.getId()) {
 
             // Call
             case R.id.id_call:
                 logger.debug("onItemClick Call");
-                utils.dialPhone(getApplicationContext(), messageItem.getAddress());
+                utils.dialPhone(getApplicationContext(), messageItem.getPhoneNumberFrom());
                 break;
 
             // Delete
@@ -1452,9 +1452,9 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
                     return;
                 }
 
-                // A message with a zero retry count cannot play, so the "get_message" dialog is
+                // A message whose MESSAGE_EXISTS is zero cannot play, so the "get_message" dialog is
                 // shown instead.
-                if (!utils.isNonZero(messageItem.getRetryCount())) {
+                if (!utils.isNonZero(messageItem.getMessageExists())) {
                     utils.buildDialogForTag(this, "get_message");
 
                     return;
@@ -1492,7 +1492,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             case R.id.id_text:
                 logger.debug("onItemClick Message");
                 if (!TextUtils.isEmpty(listAdapter.getTitle(messageId))) {
-                    utils.showDialog(this, "all_message_text", null, messageItem.getPath(), res
+                    utils.showDialog(this, "all_message_text", null, messageItem.getMessageText(), res
                             .getString(R.string.InformationMessage), null, null, true, false);
                 }
                 break;
@@ -2371,7 +2371,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             if (DbManager.updateSpeechToText(getApplicationContext(), id, "2", null) != 0) {
                 // Update for viewing
                 ServerSettings itemInfo = (ServerSettings) messageList.get(messageIndex);
-                itemInfo.setLabel("2");
+                itemInfo.setSpeechToTextFlag("2");
                 messageList.set(messageIndex, itemInfo);
 
                 item.findViewById(R.id.id_move).setVisibility(View.GONE);
@@ -2411,14 +2411,14 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
                 continue;
             }
 
-            String address = item.getAddress();
+            String address = item.getPhoneNumberFrom();
             ContactInfo info = ContactInfoCache.getInstance().getContact(getApplicationContext(), address);
             String displayName = utils.getDisplayName(getApplicationContext(), info, address);
             nameView.setText(displayName);
 
             ImageView thumbView = (ImageView) listView.getChildAt(j).findViewById(R.id.id_thumbnail);
             ThumbnailLoadTask thumbnailLoadTask =
-                    new ThumbnailLoadTask(getApplicationContext(), item.getTimestamp(), address, thumbView);
+                    new ThumbnailLoadTask(getApplicationContext(), item.getId(), address, thumbView);
             thumbnailLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -2559,10 +2559,10 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
             Button tapStartStopButton = (Button) v.findViewById(R.id.id_tap_start_stop);
             Button tapPauseButton = (Button) v.findViewById(R.id.id_tap_pause);
-            // Both tap buttons are enabled only when the message's retry count is non-zero, the
+            // Both tap buttons are enabled only when the message's MESSAGE_EXISTS is non-zero, the
             // same test the play button uses.
-            tapStartStopButton.setEnabled(utils.isNonZero(messageItem.getRetryCount()));
-            tapPauseButton.setEnabled(utils.isNonZero(messageItem.getRetryCount()));
+            tapStartStopButton.setEnabled(utils.isNonZero(messageItem.getMessageExists()));
+            tapPauseButton.setEnabled(utils.isNonZero(messageItem.getMessageExists()));
 
             if (audioSettings.isPlaying()) {
                 tapStartStopButton.setVisibility(View.VISIBLE);
@@ -2937,7 +2937,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
                 playingIcon.setImageResource(utils.getTextColorForState(2));
             }
             ServerSettings readMessage = ((ServerSettings) listAdapter.getItem(currentIndex));
-            readMessage.setPort(2);
+            readMessage.setReadFlag(2);
             updateTitle();
         }
     }
@@ -2955,10 +2955,10 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             // DB
             manager.beginTransaction();
             List<Long> ids = new ArrayList<Long>();
-            ids.add(target.getTimestamp());
+            ids.add(target.getId());
             if (manager.deleteByIds(ids) == 1) {
                 // Delete file
-                if (FileUtil.deleteMessageFile(this.getApplication(), target.getPassword())) {
+                if (FileUtil.deleteMessageFile(this.getApplication(), target.getFilePath())) {
                     manager.setTransactionSuccessful();
 
                     listAdapter.remove(target);
@@ -3248,7 +3248,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * The file is named by the item's getPassword() value, and its location comes from
+     * The file is named by the item's file path, and its location comes from
      * StorageDirUtil.
      */
     private boolean hasMessageFile(int messageIndex) {
@@ -3259,7 +3259,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
         ServerSettings item = (ServerSettings) listAdapter.getItem(messageIndex);
 
-        String address = item.getPassword();
+        String address = item.getFilePath();
         return StorageDirUtil.getDownloadFile(getApplicationContext(), address);
     }
 
@@ -3370,7 +3370,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
                     listAdapter.putDuration(currentMessageId, duration);
                 }
             } else {
-                currentMessageId = ((ServerSettings) messageList.get(0)).getTimestamp();
+                currentMessageId = ((ServerSettings) messageList.get(0)).getId();
                 currentIndex = 0;
 
                 this.listAdapter = new TrackAdapter(this.getApplicationContext(), this.messageList, this);

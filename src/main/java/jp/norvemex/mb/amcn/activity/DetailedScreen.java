@@ -59,8 +59,8 @@ public class DetailedScreen extends BaseActivity {
         smsButton = (Button)findViewById(R.id.detailed_sms_btn);
         contactButton = (Button)findViewById(R.id.detailed_contact_btn);
 
-        startDateView.setText(TimeFormat.formatDate(selection.getHost()) + " " + TimeFormat.formatTime(selection.getHost()));
-        String number = selection.getAddress();
+        startDateView.setText(TimeFormat.formatDate(selection.getRecordDate()) + " " + TimeFormat.formatTime(selection.getRecordDate()));
+        String number = selection.getPhoneNumberFrom();
         // A null or empty address is treated as "unknown", so it shows the placeholder instead of
         // a contact lookup.
         if (TextUtils.isEmpty(number)) {
@@ -81,16 +81,16 @@ public class DetailedScreen extends BaseActivity {
         switch (v.getId()) {
             case R.id.detailed_dial_btn:
                 logger.debug("Click dial");
-                util.dialPhone(getApplicationContext(), selection.getAddress());
+                util.dialPhone(getApplicationContext(), selection.getPhoneNumberFrom());
                 break;
 
             case R.id.detailed_sms_btn:
                 logger.debug("Click sms");
-                util.sendSms(getApplicationContext(), selection.getAddress());
+                util.sendSms(getApplicationContext(), selection.getPhoneNumberFrom());
                 break;
 
             case R.id.detailed_contact_btn:
-                String number = selection.getAddress();
+                String number = selection.getPhoneNumberFrom();
                 // The lookup at click time decides the action. With no matching contact, the
                 // insert intent for the number is started. Otherwise the existing contact is
                 // opened.

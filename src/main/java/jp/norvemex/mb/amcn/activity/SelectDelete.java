@@ -150,12 +150,12 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Selection is keyed by the message timestamp, the same value getSelectedIds returns and
+		// Selection is keyed by the message id, the same value getSelectedIds returns and
 		// DeleteWorker deletes by.
 		final ServerSettings data = (ServerSettings)this.adapter.getItem(position);
 		final CheckBox checkBox = (CheckBox)view.findViewById(R.id.list_check );
 		checkBox.setChecked(!checkBox.isChecked());
-		this.adapter.setChecked(data.getTimestamp(), checkBox.isChecked());
+		this.adapter.setChecked(data.getId(), checkBox.isChecked());
 	}
 
 	@Override
@@ -451,8 +451,8 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 		final List<Long> selectedIds = new ArrayList<Long>();
 		if (this.adapter.isInverted()) {
 			for (ServerSettings message: (List<ServerSettings>)this.items) {
-				if (!this.adapter.getExcludedIds().contains(message.getTimestamp())) {
-					selectedIds.add(message.getTimestamp());
+				if (!this.adapter.getExcludedIds().contains(message.getId())) {
+					selectedIds.add(message.getId());
 				}
 			}
 		} else {

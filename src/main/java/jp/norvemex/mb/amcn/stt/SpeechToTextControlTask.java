@@ -158,9 +158,9 @@ public class SpeechToTextControlTask implements Runnable {
                 // stops the loop on a pass that found one.
                 if (serverSettings != null) {
                     // 次の音声文字変換対象のID、ファイルパスを取得し、SpeechToTextManagerに保持.
-                    mSpeechToTextManager.setId(serverSettings.getTimestamp());
-                    mSpeechToTextManager.setFilePath(serverSettings.getPassword());
-                    mSpeechToTextManager.setSpeechToTextFlag(serverSettings.getLabel());
+                    mSpeechToTextManager.setId(serverSettings.getId());
+                    mSpeechToTextManager.setFilePath(serverSettings.getFilePath());
+                    mSpeechToTextManager.setSpeechToTextFlag(serverSettings.getSpeechToTextFlag());
                     // 音声文字変換処理を行う.
                     status = execute();
 

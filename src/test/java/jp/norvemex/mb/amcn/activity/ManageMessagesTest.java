@@ -105,7 +105,7 @@ public class ManageMessagesTest extends HostTest {
 
         List<?> left = new ListViewQueryManager(DbHelper.getInstance(app)).getAllMessages(app);
         assertEquals(1, left.size());
-        assertEquals("20261217101500000", ((ServerSettings) left.get(0)).getHost());
+        assertEquals("20261217101500000", ((ServerSettings) left.get(0)).getRecordDate());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class ManageMessagesTest extends HostTest {
         Messages.downloaded(app, CALLER, "20261218101500", 2000, "one");
         SelectDelete screen = openSelectDelete();
         new ListViewQueryManager(DbHelper.getInstance(app)).deleteById(
-                ((ServerSettings) ((ListView) screen.findViewById(R.id.select_delete_listview)).getItemAtPosition(0)).getTimestamp());
+                ((ServerSettings) ((ListView) screen.findViewById(R.id.select_delete_listview)).getItemAtPosition(0)).getId());
 
         shadowOf(screen).clickMenuItem(R.id.action_select_all);
         shadowOf(screen).clickMenuItem(R.id.action_delete);

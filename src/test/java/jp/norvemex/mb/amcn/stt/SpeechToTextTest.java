@@ -78,10 +78,10 @@ public class SpeechToTextTest extends HostTest {
         assertEquals(View.VISIBLE, row(activity).findViewById(R.id.id_move).getVisibility());
 
         row(activity).findViewById(R.id.id_move).performClick();
-        Host.settleUntil(() -> !"2".equals(stored().getLabel()));
+        Host.settleUntil(() -> !"2".equals(stored().getSpeechToTextFlag()));
 
-        assertEquals("3", stored().getLabel());
-        assertEquals(words, stored().getPath());
+        assertEquals("3", stored().getSpeechToTextFlag());
+        assertEquals(words, stored().getMessageText());
         String shown = ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString();
         assertTrue(shown, shown.startsWith("please call me back") && shown.endsWith(app.getString(R.string.append_string)));
         assertEquals(View.GONE, row(activity).findViewById(R.id.id_move).getVisibility());
@@ -102,9 +102,9 @@ public class SpeechToTextTest extends HostTest {
         shadowOf(activity).clickMenuItem(R.id.id_update);
         Host.settleUntil(() -> Host.texts(activity).contains("1" + app.getString(R.string.download_result_suffix)));
         Host.press(AlertDialog.BUTTON_POSITIVE);
-        Host.settleUntil(() -> "3".equals(stored().getLabel()));
+        Host.settleUntil(() -> "3".equals(stored().getSpeechToTextFlag()));
 
-        assertEquals(words, stored().getPath());
+        assertEquals(words, stored().getMessageText());
         String shown = ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString();
         assertTrue(shown, shown.startsWith(words));
     }
@@ -116,9 +116,9 @@ public class SpeechToTextTest extends HostTest {
         Activity activity = Host.launch(app);
 
         row(activity).findViewById(R.id.id_move).performClick();
-        Host.settleUntil(() -> !"2".equals(stored().getLabel()));
+        Host.settleUntil(() -> !"2".equals(stored().getSpeechToTextFlag()));
 
-        assertEquals("4", stored().getLabel());
+        assertEquals("4", stored().getSpeechToTextFlag());
         assertEquals(app.getString(R.string.decoding), ((TextView) row(activity).findViewById(R.id.id_text)).getText().toString());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(7));
@@ -127,10 +127,10 @@ public class SpeechToTextTest extends HostTest {
     @Test
     public void startUpReturnsQueuedMessagesToTheTextButton() throws Exception {
         message("hello ");
-        assertEquals("1", stored().getLabel());
+        assertEquals("1", stored().getSpeechToTextFlag());
 
         Host.launch(app);
 
-        assertNull(stored().getLabel());
+        assertNull(stored().getSpeechToTextFlag());
     }
 }
