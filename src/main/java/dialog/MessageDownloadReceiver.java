@@ -112,7 +112,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
                } else {
                   // The activity cannot show a dialog now, so this marker makes refreshDialog open
                   // the progress dialog on return.
-                  appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_downloading");
+                  appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
                   fragment = null;
                }
             } else {
@@ -215,9 +215,9 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
       Resources res = activity.getApplicationContext().getResources();
       this.registerResultReceiver(activity);
       this.activity = activity;
-      this.totalCount = appUtils.getSavedCountA(this.activity.getApplicationContext());
-      this.downloadedCount = appUtils.getSavedCountC(this.activity.getApplicationContext());
-      String pref = appUtils.getSavedTelNumberB(this.activity.getApplicationContext());
+      this.totalCount = appUtils.getSavedTotalCount(this.activity.getApplicationContext());
+      this.downloadedCount = appUtils.getSavedDownloadedCount(this.activity.getApplicationContext());
+      String pref = appUtils.getSavedDownloadDialogTag(this.activity.getApplicationContext());
       if ("message_downloading".equals(pref)) {
          String symbol1 = res.getString(2131492934);
          String symbol2 = res.getString(2131492940);
@@ -265,7 +265,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          }
       }
 
-      appUtils.clearSavedTelNumberB(this.activity.getApplicationContext());
+      appUtils.clearSavedDownloadDialogTag(this.activity.getApplicationContext());
    }
 
    public void bindForDownload() {
@@ -303,8 +303,8 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          // A missing extra gives a total of 0.
          this.totalCount = intent.getIntExtra("total_message_count", 0);
          if (!isDialogShowable()) {
-            appUtils.setSavedCountD(this.activity.getApplicationContext(), this.totalCount);
-            appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_downloading");
+            appUtils.setSavedTotalCount(this.activity.getApplicationContext(), this.totalCount);
+            appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
          } else {
             String msg1 = res.getString(2131492934);
             String msg2 = res.getString(2131492940);
@@ -319,9 +319,9 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          // One broadcast per message, so this counter is the number downloaded in the current run.
          this.downloadedCount += 1;
          if (!isDialogShowable()) {
-            appUtils.setSavedCountD(this.activity.getApplicationContext(), this.totalCount);
-            appUtils.setSavedCountC(this.activity.getApplicationContext(), this.downloadedCount);
-            appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_downloading");
+            appUtils.setSavedTotalCount(this.activity.getApplicationContext(), this.totalCount);
+            appUtils.setSavedDownloadedCount(this.activity.getApplicationContext(), this.downloadedCount);
+            appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
          } else {
             String msg1 = res.getString(2131492934);
             String msg2 = res.getString(2131492940);
@@ -336,25 +336,25 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
       } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_ALL_MESSAGE_DOWNLOAD".equals(action)) {
          boolean forceUpdate = intent.getBooleanExtra("isForceUpdateGetVoiceRequest", false);
          if(!this.isDialogShowable()) {
-            appUtils.setSavedCountC(this.activity.getApplicationContext(), this.downloadedCount);
+            appUtils.setSavedDownloadedCount(this.activity.getApplicationContext(), this.downloadedCount);
             // With nothing downloaded, the list update is sent only when a forced update was
             // requested.
             if(this.downloadedCount == 0) {
-               appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_success_zerol");
+               appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "get_message_success_zerol");
                if(forceUpdate) {
                   this.sendListUpdateBroadcast();
                }
             }
             else {
-               appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_success");
+               appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "get_message_success");
             }
-            appUtils.clearSavedCountD(this.activity.getApplicationContext());
+            appUtils.clearSavedTotalCount(this.activity.getApplicationContext());
          }
          else {
             this.dismissDialogByTag("message_downloading");
             // The result is shown now, so any saved marker is cleared to keep refreshDialog from
             // repeating it.
-            appUtils.clearSavedTelNumberB(context);
+            appUtils.clearSavedDownloadDialogTag(context);
             if (this.downloadedCount == 0) {
                if (forceUpdate) {
                   this.sendListUpdateBroadcast();
@@ -380,9 +380,9 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
                this.dismissDialogByTag("message_downloading");
                appUtils.buildDialogForTag(this.activity, "get_message_error_auth");
             } else {
-               appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_auth");
-               appUtils.clearSavedCountD(this.activity.getApplicationContext());
-               appUtils.clearSavedCountC(this.activity.getApplicationContext());
+               appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "get_message_error_auth");
+               appUtils.clearSavedTotalCount(this.activity.getApplicationContext());
+               appUtils.clearSavedDownloadedCount(this.activity.getApplicationContext());
             }
          } else {
             if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_UPS_NO_MEMBER_AUTH_ERROR".equals(action)) {
@@ -390,9 +390,9 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
                   this.dismissDialogByTag("message_downloading");
                   appUtils.buildDialogForTag(this.activity, "get_message_error_ups");
                } else {
-                  appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_ups");
-                  appUtils.clearSavedCountD(this.activity.getApplicationContext());
-                  appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                  appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "get_message_error_ups");
+                  appUtils.clearSavedTotalCount(this.activity.getApplicationContext());
+                  appUtils.clearSavedDownloadedCount(this.activity.getApplicationContext());
                }
             } else {
                if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_NETWORK_ERROR".equals(action)) {
@@ -400,9 +400,9 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
                      this.dismissDialogByTag("message_downloading");
                      appUtils.buildDialogForTag(this.activity, "get_message_error_network");
                   } else {
-                     appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_network");
-                     appUtils.clearSavedCountD(this.activity.getApplicationContext());
-                     appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                     appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "get_message_error_network");
+                     appUtils.clearSavedTotalCount(this.activity.getApplicationContext());
+                     appUtils.clearSavedDownloadedCount(this.activity.getApplicationContext());
                   }
 
                   // Messages downloaded before the failure are kept, so the list is refreshed
@@ -416,9 +416,9 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
                         this.dismissDialogByTag("message_downloading");
                         appUtils.buildDialogForTag(this.activity, "get_message_error_sd");
                      } else {
-                        appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "get_message_error_sd");
-                        appUtils.clearSavedCountD(this.activity.getApplicationContext());
-                        appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                        appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "get_message_error_sd");
+                        appUtils.clearSavedTotalCount(this.activity.getApplicationContext());
+                        appUtils.clearSavedDownloadedCount(this.activity.getApplicationContext());
                      }
                      if (this.downloadedCount > 0) {
                         this.sendListUpdateBroadcast();
@@ -426,11 +426,11 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
                   } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_CANCEL_COMPLETE".equals(action)) {
                      if (isDialogShowable()) {
                         this.dismissDialogByTag("message_download_cancel");
-                        appUtils.clearSavedTelNumberB(context);
+                        appUtils.clearSavedDownloadDialogTag(context);
                      } else {
-                        appUtils.setSavedTelNumberB(this.activity.getApplicationContext(), "message_download_canceled");
-                        appUtils.clearSavedCountD(this.activity.getApplicationContext());
-                        appUtils.clearSavedCountC(this.activity.getApplicationContext());
+                        appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_download_canceled");
+                        appUtils.clearSavedTotalCount(this.activity.getApplicationContext());
+                        appUtils.clearSavedDownloadedCount(this.activity.getApplicationContext());
                      }
 
                      // Messages downloaded before the cancel remain, so the list is refreshed when

@@ -29,19 +29,19 @@ public abstract class ResultNotifier {
             if(resultCode == SpeechResultCode.RESULT_SUCCESS) {
 				NotificationHelper.cancelAllTypes(context);
 				if(useDialog) {
-					// If no receiver is registered, the result key is saved through
-					// setSavedTelNumberB. The "zerol" key is chosen when getSavedCountC returns 0.
+					// If no receiver is registered, the result dialog tag is saved. The "zerol" tag
+					// is chosen when getSavedDownloadedCount returns 0.
 					if(receiver.isReceiverRegistered()) {
 						Intent dialogIntent = new Intent("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_ALL_MESSAGE_DOWNLOAD");
 						dialogIntent.putExtra("isForceUpdateGetVoiceRequest", isOnForceUpdate);
 						context.sendBroadcast(dialogIntent);
 					}
 					else {
-						if (appUtils.getSavedCountC(context) == 0) {
-							appUtils.setSavedTelNumberB(context,
+						if (appUtils.getSavedDownloadedCount(context) == 0) {
+							appUtils.setSavedDownloadDialogTag(context,
 									"get_message_success_zerol");
 						} else {
-							appUtils.setSavedTelNumberB(context,
+							appUtils.setSavedDownloadDialogTag(context,
 									"get_message_success");
 						}
 					}

@@ -207,8 +207,8 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
                     context.sendBroadcast(intentRequest);
                 }
 
-                mAppUtils.setSavedCountD(context, items.length);
-                mAppUtils.setSavedTelNumberB(context, "message_downloading");
+                mAppUtils.setSavedTotalCount(context, items.length);
+                mAppUtils.setSavedDownloadDialogTag(context, "message_downloading");
             }
 
             int msgSize = items.length;
@@ -367,9 +367,9 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
                         context.sendBroadcast(intentProgress);
                     }
 
-                    int savedC = mAppUtils.getSavedCountC(context);
-                    mAppUtils.setSavedCountC(context, savedC + 1);
-                    mAppUtils.setSavedTelNumberB(context, "message_downloading");
+                    int savedC = mAppUtils.getSavedDownloadedCount(context);
+                    mAppUtils.setSavedDownloadedCount(context, savedC + 1);
+                    mAppUtils.setSavedDownloadDialogTag(context, "message_downloading");
                 }
             }
 

@@ -320,7 +320,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.pauseButton.setVisibility( View.VISIBLE );
 			
 			// apply the player visibility
-			holder.pauseButton.setVisibility( utils.getVisibilityC( msg ) );
+			holder.pauseButton.setVisibility( utils.getPlayerVisibility( msg ) );
 		}
 		else
 		{
@@ -329,7 +329,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.pauseButton.setVisibility( View.GONE );
 			
 			// apply the player visibility
-			holder.playButton.setVisibility( utils.getVisibilityC( msg ) );
+			holder.playButton.setVisibility( utils.getPlayerVisibility( msg ) );
 		}
 		
 		// add a click handler to the play button
@@ -383,7 +383,7 @@ public class TrackAdapter extends ArrayAdapter
 		}
 		
 		// get the lyrics visibility
-		int lyricsVisible = utils.getVisibilityB( context, msg );
+		int lyricsVisible = utils.getTextVisibility( context, msg );
 		
 		// get the prefered lyrics lines count
 		int lineCount = utils.getEllipsizeLineCount( this.context );
@@ -424,7 +424,7 @@ public class TrackAdapter extends ArrayAdapter
 		}
 		
 		// set the visibility of the action button
-		int playVisible = utils.getVisibilityA( this.context, msg );
+		int playVisible = utils.getActionVisibility( this.context, msg );
 		holder.actionButton.setVisibility( playVisible );
 		
 		// forward clicks on the text to the list view
@@ -525,7 +525,7 @@ public class TrackAdapter extends ArrayAdapter
 		holder.progressBar.setMax( max );
 		
 		// set progress bar visibility
-		int progressVisible = utils.getVisibilityC( msg );
+		int progressVisible = utils.getPlayerVisibility( msg );
 		
 		holder.durationText.setVisibility( progressVisible );
 		holder.positionText.setVisibility( progressVisible );

@@ -155,7 +155,7 @@ public abstract class DataMigrationUtil {
                         if (!executed) {
                             appUtils.incrementMigrationCount(context);
                         } else {
-                            appUtils.clearSavedCountA(context);
+                            appUtils.clearMigrationCount(context);
                         }
                         notifyAfterDelay(context, executed, callback);
                     }
@@ -186,7 +186,7 @@ public abstract class DataMigrationUtil {
             log.debug("dataMigrationWhenApplicationUpdate　START");
             boolean isExecuted = true;
             AppUtils appUtils = AppUtils.getInstance();
-            appUtils.setSavedFlagB(context, true);
+            appUtils.setSavedMigrationRunning(context, true);
 
             // データマイグレーション対象リストを取得します。
             List<ServerSettings> migrationList = DbManager.getDataMigrationList(context);
@@ -244,7 +244,7 @@ public abstract class DataMigrationUtil {
                 appUtils.incrementMigrationCount(context);
                 return isExecuted;
             }
-            appUtils.clearSavedCountA(context);
+            appUtils.clearMigrationCount(context);
             return isExecuted;
         } finally {
             log.debug("dataMigrationWhenApplicationUpdate　END");

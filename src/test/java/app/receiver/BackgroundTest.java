@@ -109,12 +109,12 @@ public class BackgroundTest extends HostTest {
         assertFalse(old.exists());
         assertTrue(moved.exists());
         assertEquals(moved.getAbsolutePath(), ((ServerSettings) rows().get(0)).getFilePath());
-        assertFalse(AppUtils.getInstance().getSavedFlagB(app));
+        assertFalse(AppUtils.getInstance().getSavedMigrationRunning(app));
     }
 
     @Test
     public void theAppDoesNotStartWhileFilesAreMoving() {
-        AppUtils.getInstance().setSavedFlagB(app, true);
+        AppUtils.getInstance().setSavedMigrationRunning(app, true);
 
         Activity activity = Host.launch(app);
 
@@ -125,7 +125,7 @@ public class BackgroundTest extends HostTest {
 
     @Test
     public void turningTheScreenWhileFilesAreMovingStillRefusesTheStart() {
-        AppUtils.getInstance().setSavedFlagB(app, true);
+        AppUtils.getInstance().setSavedMigrationRunning(app, true);
         ActivityController<AmcnActivity> screen = Robolectric.buildActivity(AmcnActivity.class).setup();
 
         screen.recreate();

@@ -120,14 +120,14 @@ public class AppUtils {
         }
     }
 
-    public int getVisibilityA(Context context, ServerSettings serverSetting) {
+    public int getActionVisibility(Context context, ServerSettings serverSetting) {
         //設定画面のSTT利用状況により、
         //STTの利用が同意されていない場合
         if (!DownloadModeUtil.isSpeechToTextAgreed(context)) {
             return View.GONE;
         }
 
-        // Flags "1" to "4" hide this view, the opposite of getVisibilityB. The literal is on the
+        // Flags "1" to "4" hide this view, the opposite of getTextVisibility. The literal is on the
         // left of equals, so a null flag simply matches none.
         if ("1".equals(serverSetting.getSpeechToTextFlag()) ||
                 "2".equals(serverSetting.getSpeechToTextFlag()) ||
@@ -144,7 +144,7 @@ public class AppUtils {
         return View.VISIBLE;
     }
 
-    public int getVisibilityB(Context context, ServerSettings serverSetting) {
+    public int getTextVisibility(Context context, ServerSettings serverSetting) {
         //設定画面のSTT利用状況により、
         //STTの利用が同意されていない場合
         if (!DownloadModeUtil.isSpeechToTextAgreed(context)) {
@@ -167,7 +167,7 @@ public class AppUtils {
         return View.VISIBLE;
     }
 
-    public int getVisibilityC(ServerSettings serverSetting) {
+    public int getPlayerVisibility(ServerSettings serverSetting) {
         //タイムアウト回数とリトライ回数が0の場合
         if (serverSetting.getVoiceRequest() == 0 &&
                 serverSetting.getMessageExists() == 0) {
@@ -250,7 +250,7 @@ public class AppUtils {
         return context.getSharedPreferences(context.getResources().getString(R.string.key_default_setting), Context.MODE_PRIVATE);
     }
 
-    public String getSavedTelNumberA(Context context) {
+    public String getSavedDeleteDialogTag(Context context) {
         return AppUtils.getInstance().getStringPreference(
                 context,
                 context.getResources().getString(R.string.key_tel_number_a),
@@ -258,7 +258,7 @@ public class AppUtils {
         );
     }
 
-    public String getSavedTelNumberB(Context context) {
+    public String getSavedDownloadDialogTag(Context context) {
         return AppUtils.getInstance().getStringPreference(
                 context,
                 context.getResources().getString(R.string.key_tel_number_b),
@@ -266,7 +266,7 @@ public class AppUtils {
         );
     }
 
-    public int getSavedCountA(Context context) {
+    public int getSavedTotalCount(Context context) {
         return AppUtils.getInstance().getIntPreference(
                 context,
                 context.getResources().getString(R.string.key_count_a),
@@ -283,7 +283,7 @@ public class AppUtils {
         );
     }
 
-    public boolean getSavedFlagB(Context context) {
+    public boolean getSavedMigrationRunning(Context context) {
         return AppUtils.getInstance().getBooleanPreference(
                 context,
                 context.getResources().getString(R.string.key_flag_b),
@@ -291,7 +291,7 @@ public class AppUtils {
         );
     }
 
-    public boolean getSavedFlagC(Context context) {
+    public boolean isFirstRunDone(Context context) {
         return AppUtils.getInstance().getBooleanPreference(
                 context,
                 context.getResources().getString(R.string.key_first_run_done),
@@ -374,19 +374,19 @@ public class AppUtils {
         editor.apply();
     }
 
-    public void clearSavedCountB(Context context) {
+    public void clearSavedDeletedCount(Context context) {
         removePreference(context, context.getResources().getString(R.string.key_count_b));
     }
 
-    public void setSavedTelNumberA(Context context, String phoneNumber) {
-        putStringPreference(context, context.getResources().getString(R.string.key_tel_number_a), phoneNumber);
+    public void setSavedDeleteDialogTag(Context context, String dialogTag) {
+        putStringPreference(context, context.getResources().getString(R.string.key_tel_number_a), dialogTag);
     }
 
-    public void setSavedTelNumberB(Context context, String phoneNumber) {
-        putStringPreference(context, context.getResources().getString(R.string.key_tel_number_b), phoneNumber);
+    public void setSavedDownloadDialogTag(Context context, String dialogTag) {
+        putStringPreference(context, context.getResources().getString(R.string.key_tel_number_b), dialogTag);
     }
 
-    public void setSavedCountB(Context context, int count) {
+    public void setSavedDeletedCount(Context context, int count) {
         putIntPreference(context, context.getResources().getString(R.string.key_count_b), count);
     }
 
@@ -394,29 +394,27 @@ public class AppUtils {
         putBooleanPreference(context, context.getResources().getString(R.string.key_flag_a), save_A);
     }
 
-    public void setSavedFlagB(Context context, boolean save_B) {
-        putBooleanPreference(context, context.getResources().getString(R.string.key_flag_b), save_B);
+    public void setSavedMigrationRunning(Context context, boolean running) {
+        putBooleanPreference(context, context.getResources().getString(R.string.key_flag_b), running);
     }
 
-    public void setSavedCountC(Context context, int count) {
+    public void setSavedDownloadedCount(Context context, int count) {
         putIntPreference(context, context.getResources().getString(R.string.key_count_c), count);
     }
 
-    public void setSavedCountD(Context context, int count) {
-        // Writes key_count_a, the same key getSavedCountA reads.
+    public void setSavedTotalCount(Context context, int count) {
         putIntPreference(context, context.getResources().getString(R.string.key_count_a), count);
     }
 
-    public void clearSavedCountD(Context context) {
-        // Removes key_count_a, the key getSavedCountA reads.
+    public void clearSavedTotalCount(Context context) {
         removePreference(context, context.getResources().getString(R.string.key_count_a));
     }
 
-    public void clearSavedTelNumberB(Context context) {
+    public void clearSavedDownloadDialogTag(Context context) {
         removePreference(context, context.getResources().getString(R.string.key_tel_number_b));
     }
 
-    public void clearSavedTelNumberA(Context context) {
+    public void clearSavedDeleteDialogTag(Context context) {
         removePreference(context, context.getResources().getString(R.string.key_tel_number_a));
     }
 
@@ -424,12 +422,11 @@ public class AppUtils {
         putBooleanPreference(context, context.getResources().getString(R.string.key_first_run_done), true);
     }
 
-    public void clearSavedCountA(Context context) {
-        // This removes the migration counter read by getMigrationCount, not key_count_a.
+    public void clearMigrationCount(Context context) {
         removePreference(context, context.getResources().getString(R.string.key_data_migration_count));
     }
 
-    public int getSavedCountB(Context context) {
+    public int getSavedDeletedCount(Context context) {
         return getIntPreference(context, context.getResources().getString(R.string.key_count_b), 0);
     }
 
@@ -442,11 +439,11 @@ public class AppUtils {
         return isGlobalDownloadKind;
     }
 
-    public int getSavedCountC(Context context) {
+    public int getSavedDownloadedCount(Context context) {
         return getIntPreference(context, context.getResources().getString(R.string.key_count_c), 0);
     }
 
-    public void clearSavedCountC(Context context) {
+    public void clearSavedDownloadedCount(Context context) {
         removePreference(context, context.getResources().getString(R.string.key_count_c));
     }
 
@@ -1009,20 +1006,20 @@ public class AppUtils {
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
-    public void notifyAction(Context context, String action, String address, int id) {
-        // With no receiver registered, the number is stored under key_tel_number_b for later
-        // pickup. Otherwise only the action is broadcast and the address is not sent.
+    public void notifyAction(Context context, String action, String dialogTag, int id) {
+        // With no receiver registered, the dialog tag is saved for refreshDialog to pick up
+        // later. Otherwise only the action is broadcast and the tag is not sent.
         if (!MessageDownloadReceiver.getInstance().isReceiverRegistered()) {
 
-            // レシーバー未登録の場合は、電話番号を保存しておく
-            AppUtils.getInstance().setSavedTelNumberB(context, address);
+            // レシーバー未登録の場合は、ダイアログのタグを保存しておく
+            AppUtils.getInstance().setSavedDownloadDialogTag(context, dialogTag);
 
         } else {
             // レシーバー登録済みの場合は、アクションをブロードキャストする
             Intent intent = new Intent();
             intent.setAction(action);
-            // The intent carries the action only, no extras, so receivers get no address or id
-            // from it.
+            // The intent carries the action only, no extras, so receivers get no tag or id from
+            // it.
             context.sendBroadcast(intent);
         }
     }

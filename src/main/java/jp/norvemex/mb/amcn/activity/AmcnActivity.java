@@ -304,7 +304,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         // Created before the migration check so onResume can read it even when onCreate stops
         // early.
         migrationRunning = new AtomicBoolean(false);
-        if (utils.getSavedFlagB(getApplicationContext())) {
+        if (utils.getSavedMigrationRunning(getApplicationContext())) {
             logger.debug("onCreate : Data Migration Executing.");
             utils.buildDialogForTag(this, "not_start_because_data_migration_executing");
             migrationRunning.set(true);
@@ -422,9 +422,9 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             dataMigrationFailedShowing = new AtomicBoolean(false);
 
             // Only on a fresh start are the saved download counters and number reset.
-            utils.clearSavedCountD(getApplicationContext());
-            utils.clearSavedCountC(getApplicationContext());
-            utils.clearSavedTelNumberB(getApplicationContext());
+            utils.clearSavedTotalCount(getApplicationContext());
+            utils.clearSavedDownloadedCount(getApplicationContext());
+            utils.clearSavedDownloadDialogTag(getApplicationContext());
 
         }
         logger.debug("isAppUpdateDialogOpen:" + appUpdateDialogShowing.get());
@@ -499,7 +499,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
         // Checked after the primary-user test, because migrationRunning is created only past that
         // point in onCreate.
-        if (migrationRunning.get() || utils.getSavedFlagB(getApplicationContext())) {
+        if (migrationRunning.get() || utils.getSavedMigrationRunning(getApplicationContext())) {
             return;
         }
 
@@ -552,11 +552,11 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             pendingDialogTag = null;
         }
 
-        logger.debug("tag : " + utils.getSavedTelNumberB(getApplicationContext()));
+        logger.debug("tag : " + utils.getSavedDownloadDialogTag(getApplicationContext()));
         // A non-empty saved number means a download was in progress, so its dialog is refreshed
         // for this instance. Otherwise, download and cancel dialogs that are still showing are
         // reattached to the receiver.
-        if (!TextUtils.isEmpty(utils.getSavedTelNumberB(getApplicationContext()))) {
+        if (!TextUtils.isEmpty(utils.getSavedDownloadDialogTag(getApplicationContext()))) {
             logger.debug("restore download dialog ");
             messageDownloader = MessageDownloadReceiver.getInstance();
             messageDownloader.refreshDialog(this);
@@ -713,7 +713,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * When isAutoRevokeInvalid and getSavedFlagC are both false, the dialog asks the user to open
+     * When isAutoRevokeInvalid and isFirstRunDone are both false, the dialog asks the user to open
      * settings. Either answer continues to checkAgreement.
      */
     private void checkAutoRevoke() {
@@ -721,7 +721,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         AppUtils utils = AppUtils.getInstance();
 
         if (!utils.isAutoRevokeInvalid(getApplicationContext())
-                && !utils.getSavedFlagC(getApplicationContext())) {
+                && !utils.isFirstRunDone(getApplicationContext())) {
             if (canShowDialog("auto_revoke_invalid")
                     && !autoRevokeDialogShowing.get()) {
                 autoRevokeDialogShowing.set(true);
@@ -1100,8 +1100,8 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             View icon3 = getIconView3(org_id);
             View textButton = getTextButton(org_id);
 
-            messageTextView.setVisibility(utils.getVisibilityB(getApplicationContext(), item));
-            int visibility = utils.getVisibilityA(getApplicationContext(), item);
+            messageTextView.setVisibility(utils.getTextVisibility(getApplicationContext(), item));
+            int visibility = utils.getActionVisibility(getApplicationContext(), item);
             String displayMessageText = utils.getMessageText(getApplicationContext(), item);
 
             if (!TextUtils.isEmpty(displayMessageText)) {
@@ -1360,9 +1360,9 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
             case R.id.id_update:
                 pausePlayback();
-                utils.clearSavedTelNumberB(getApplicationContext());
-                utils.clearSavedCountD(getApplicationContext());
-                utils.clearSavedCountC(getApplicationContext());
+                utils.clearSavedDownloadDialogTag(getApplicationContext());
+                utils.clearSavedTotalCount(getApplicationContext());
+                utils.clearSavedDownloadedCount(getApplicationContext());
                 this.startMessageDownload();
                 break;
 

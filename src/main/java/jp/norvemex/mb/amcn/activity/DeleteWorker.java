@@ -48,7 +48,7 @@ class DeleteWorker implements Runnable {
 						// index > 0 means at least one earlier item finished. The stored count is
 						// what onPositiveClick checks before finishing with an update.
 						if (index > 0) {
-							this.appUtils.setSavedCountB(this.activity.getApplicationContext(), this.ids.size());
+							this.appUtils.setSavedDeletedCount(this.activity.getApplicationContext(), this.ids.size());
 						}
 						this.activity.handler.post(new ReportFileErrorTask(DeleteWorker.this));
 						success = false;
@@ -56,7 +56,7 @@ class DeleteWorker implements Runnable {
 					}
 				} else {
 					if (index > 0) {
-						this.appUtils.setSavedCountB(this.activity.getApplicationContext(), this.ids.size());
+						this.appUtils.setSavedDeletedCount(this.activity.getApplicationContext(), this.ids.size());
 					}
 					this.activity.handler.post(new ReportDbErrorTask(DeleteWorker.this));
 					success = false;
@@ -70,7 +70,7 @@ class DeleteWorker implements Runnable {
 		// empty list reports 0.
 		if (success) {
 			if (index > 0) {
-				this.appUtils.setSavedCountB(this.activity.getApplicationContext(), this.ids.size());
+				this.appUtils.setSavedDeletedCount(this.activity.getApplicationContext(), this.ids.size());
 			}
 			this.activity.handler.post(new ReportCompleteTask(DeleteWorker.this, index));
 		}

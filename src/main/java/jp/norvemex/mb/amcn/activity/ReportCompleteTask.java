@@ -23,7 +23,7 @@ class ReportCompleteTask implements Runnable {
 				this.worker.activity.dismissDialog("deleting");
 				this.worker.activity.showCompleteDialog(this.count);
 			} else {
-				this.worker.appUtils.setSavedTelNumberA(
+				this.worker.appUtils.setSavedDeleteDialogTag(
 						this.worker.activity.getApplicationContext(), "complete_delete");
 
 				this.worker.activity.getHostActivity()

@@ -20,7 +20,7 @@ class ReportDbErrorTask implements Runnable {
 			this.worker.activity.dismissDialog("deleting");
 			this.worker.activity.showDbError();
 		} else {
-			this.worker.appUtils.setSavedTelNumberA(
+			this.worker.appUtils.setSavedDeleteDialogTag(
 					this.worker.activity.getApplicationContext(), "error_delete_db");
 
 			this.worker.activity.getHostActivity()

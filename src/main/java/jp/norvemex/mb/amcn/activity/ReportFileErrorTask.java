@@ -21,7 +21,7 @@ class ReportFileErrorTask  implements Runnable {
 			this.worker.activity.dismissDialog("deleting");
 			this.worker.activity.showFileError();
 		} else {
-			this.worker.appUtils.setSavedTelNumberA(
+			this.worker.appUtils.setSavedDeleteDialogTag(
 					this.worker.activity.getApplicationContext(), "error_delete_file");
 
 			this.worker.activity.getHostActivity()

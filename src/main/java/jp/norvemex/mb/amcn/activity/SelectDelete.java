@@ -112,8 +112,8 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 		// Clearing here stops onResume from replaying a result dialog left over from an earlier
 		// session.
 		if(savedInstanceState == null){
-			appUtils.clearSavedCountB(getApplicationContext());
-			appUtils.clearSavedTelNumberA(getApplicationContext());
+			appUtils.clearSavedDeletedCount(getApplicationContext());
+			appUtils.clearSavedDeleteDialogTag(getApplicationContext());
 			initData();
 		} else {
 			restoreData(savedInstanceState);
@@ -228,8 +228,8 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 
 		// A report task that ran while the screen was stopped saved its dialog tag. That result
 		// replaces the progress dialog here.
-		final String restoreDialogTag = appUtils.getSavedTelNumberA(getApplicationContext());
-		final int savedDeletedCount = appUtils.getSavedCountB(getApplicationContext());
+		final String restoreDialogTag = appUtils.getSavedDeleteDialogTag(getApplicationContext());
+		final int savedDeletedCount = appUtils.getSavedDeletedCount(getApplicationContext());
 		if (!TextUtils.isEmpty(restoreDialogTag)) {
 			LOG2.debug("restore dialog tag :" + restoreDialogTag);
 
@@ -253,9 +253,9 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 			// The tag is cleared in every case, so a saved result is shown at most once. The deleted
 			// count stays for an error, whose confirmation in onPositiveClick reads it.
 			if (!"error_delete_db".equals(restoreDialogTag) && !"error_delete_file".equals(restoreDialogTag)) {
-				appUtils.clearSavedCountB(getApplicationContext());
+				appUtils.clearSavedDeletedCount(getApplicationContext());
 			}
-			appUtils.clearSavedTelNumberA(getApplicationContext());
+			appUtils.clearSavedDeleteDialogTag(getApplicationContext());
 		}
 		LOG2.debug("onResume END");
 	}
@@ -357,10 +357,10 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 
 		final AppUtils appUtils = AppUtils.getInstance();
 		// The saved count is read before the clear calls below.
-		final int savedDeletedCount = appUtils.getSavedCountB(getApplicationContext());
+		final int savedDeletedCount = appUtils.getSavedDeletedCount(getApplicationContext());
 
-		appUtils.clearSavedCountB(getApplicationContext());
-		appUtils.clearSavedTelNumberA(getApplicationContext());
+		appUtils.clearSavedDeletedCount(getApplicationContext());
+		appUtils.clearSavedDeleteDialogTag(getApplicationContext());
 
 		if ("confirm_delete".equals(tag)) {
 			deleteData();

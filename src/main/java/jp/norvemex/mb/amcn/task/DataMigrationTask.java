@@ -44,7 +44,7 @@ public class DataMigrationTask extends Worker
             // is cancelled, and this receiver unregisters itself.
             if (Intent.ACTION_SHUTDOWN.equals(action))
             {
-                appUtils.setSavedFlagB(context_, false);
+                appUtils.setSavedMigrationRunning(context_, false);
                 if (appUtils.getSavedUuid(context_) != null)
                 {
                     // A cancel failure is only logged, so unregistering below still happens.
@@ -116,7 +116,7 @@ public class DataMigrationTask extends Worker
         {
             // Runs on success, failure and exception alike, so flag B is always cleared when
             // doWork ends.
-            appUtils.setSavedFlagB(getApplicationContext(), false);
+            appUtils.setSavedMigrationRunning(getApplicationContext(), false);
             synchronized (this)
             {
                 if (shutdownReceiver != null)
