@@ -1,11 +1,12 @@
 package app.audio;
 
 /**
- * Route-change notifications; only a device change carries an id.
+ * List-view update requests that ListUpdateReceiver passes on; only a message-text update carries
+ * the message id.
  */
 public interface AudioRouteCallback 
 {
-	void onDeviceChanged( long deviceId );
-	void onConnectionChanged();
-	void onPlaybackChanged();
+	void requestListViewUpdateMessageText( long messageId );
+	void requestListViewUpdateSpeechToTextFlag();
+	void requestListViewUpdate();
 }

@@ -21,18 +21,18 @@ public class ListUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("jp.norvemex.mb.amcn.receiver.ListViewUpdateReceiver.UPDATE".equals(intent.getAction())) {
-            listener.onPlaybackChanged();
+            listener.requestListViewUpdate();
         } else if ("jp.norvemex.mb.amcn.receiver.ListViewUpdateReceiver.UPDATE_MESSAGE_TEXT_CHANGE"
                 .equals(intent.getAction())) {
             // A missing "key_id" extra reads as -1, so -1 is never passed on and such an intent
             // does nothing.
             if (intent.getLongExtra("key_id", -1L) != -1L) {
-                listener.onDeviceChanged(
+                listener.requestListViewUpdateMessageText(
                         intent.getLongExtra("key_id", -1L));
             }
         } else if ("jp.norvemex.mb.amcn.receiver.ListViewUpdateReceiver.ACTION_INITIALIZE_SPEECH_TO_TEXT_FLA"
                 .equals(intent.getAction())) {
-            listener.onConnectionChanged();
+            listener.requestListViewUpdateSpeechToTextFlag();
         }
     }
 }

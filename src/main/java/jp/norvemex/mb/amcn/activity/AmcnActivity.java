@@ -894,7 +894,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             // The list is rebuilt only when at least one message arrived.
             if (messageDownloader != null && messageDownloader.getDownloadedCount() > 0) {
                 // reset playback list screen
-                onPlaybackChanged();
+                requestListViewUpdate();
             }
         } else if ("get_message_error_ups".equals(tag)) {
 
@@ -1016,7 +1016,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
      * are bound.
      */
     @Override
-    public void onConnectionChanged() {
+    public void requestListViewUpdateSpeechToTextFlag() {
 
         logger.debug("requestListViewUpdateSpeechToTextFlag START");
 
@@ -1056,14 +1056,14 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
      * a visible row is redrawn, and only the first match is handled.
      */
     @Override
-    public synchronized void onDeviceChanged(final long org_id) {
+    public synchronized void requestListViewUpdateMessageText(final long messageId) {
 
         logger.debug("requestListViewUpdateMessageText START");
 
         AppUtils utils = AppUtils.getInstance();
 
         ListViewQueryManager manager = new ListViewQueryManager(DbHelper.getInstance(getApplication()));
-        ServerSettings target = manager.findExtrasById(org_id);
+        ServerSettings target = manager.findExtrasById(messageId);
 
         if (messageList == null) {
             logger.debug("No List Data. Can't requestListViewUpdateMessageText");
@@ -1078,7 +1078,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         for (int i = 0; i < messageList.size(); i++) {
             ServerSettings item = (ServerSettings) messageList.get(i);
             // Check update target
-            if (item.getId() != org_id) {
+            if (item.getId() != messageId) {
                 continue;
             }
 
@@ -1088,17 +1088,17 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             messageList.set(i, item);
 
             // Renew screen
-            final TextView messageTextView = getMessageTextView(org_id);
+            final TextView messageTextView = getMessageTextView(messageId);
 
             if (messageTextView == null) {
                 return;
             }
 
             final int linesInt = utils.getEllipsizeLineCount(getApplicationContext());
-            View icon1 = getIconView1(org_id);
-            View icon2 = getIconView2(org_id);
-            View icon3 = getIconView3(org_id);
-            View textButton = getTextButton(org_id);
+            View icon1 = getIconView1(messageId);
+            View icon2 = getIconView2(messageId);
+            View icon3 = getIconView3(messageId);
+            View textButton = getTextButton(messageId);
 
             messageTextView.setVisibility(utils.getTextVisibility(getApplicationContext(), item));
             int visibility = utils.getActionVisibility(getApplicationContext(), item);
@@ -1109,7 +1109,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
 
                 // An expanded row is ellipsized after its next draw, and the result is cached with
                 // putTitle for toggleListItem.
-                if (listAdapter.isExpanded(org_id)) {
+                if (listAdapter.isExpanded(messageId)) {
                     // Cropping processing required after drawing is finished
                     messageTextView.getViewTreeObserver().addOnPreDrawListener(
                             new ViewTreeObserver.OnPreDrawListener() {
@@ -1123,7 +1123,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
                                     if (!TextUtils.isEmpty(ellipsized)) {
                                         utils
                                                 .setMessageHtml(messageTextView, ellipsized);
-                                        listAdapter.putTitle(org_id, ellipsized);
+                                        listAdapter.putTitle(messageId, ellipsized);
                                     }
 
                                     // Unintentional double execution countermeasure
@@ -1692,7 +1692,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onPlaybackChanged() {
+    public void requestListViewUpdate() {
 
         this.releasePlayerAndList();
         showScreen();
@@ -1831,7 +1831,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             if (migrationSucceeded) {
                 sendListViewUpdate();
             } else {
-                onPlaybackChanged();
+                requestListViewUpdate();
             }
 
             // A download starts only when canReceiveOnNetwork allows it. Otherwise only
@@ -1865,7 +1865,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             if (migrationSucceeded) {
                 sendListViewUpdate();
             } else {
-                onPlaybackChanged();
+                requestListViewUpdate();
             }
 
             if (this.canReceiveOnNetwork(this)) {
@@ -3386,7 +3386,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
             // The saved values are consumed exactly once. Any later rebuild, such as
-            // onPlaybackChanged, compares against 0 and expands the first message instead.
+            // requestListViewUpdate, compares against 0 and expands the first message instead.
             transferListAllSize = 0;
             transferListSize = 0;
             transferCurrentPosition = 0;
