@@ -1095,9 +1095,9 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             }
 
             final int linesInt = utils.getEllipsizeLineCount(getApplicationContext());
-            View icon1 = getIconView1(messageId);
-            View icon2 = getIconView2(messageId);
-            View icon3 = getIconView3(messageId);
+            View textLine4 = getTextLine4View(messageId);
+            View textLine5 = getTextLine5View(messageId);
+            View textLine6 = getTextLine6View(messageId);
             View textButton = getTextButton(messageId);
 
             messageTextView.setVisibility(utils.getTextVisibility(getApplicationContext(), item));
@@ -1144,26 +1144,26 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
             }
 
-            if (icon1 != null && icon2 != null
-                    && icon3 != null) {
-                // The icons follow the ellipsize line count: up to 2 shows none, 3 shows the
-                // first, 4 the first two, 5 or more all three.
+            if (textLine4 != null && textLine5 != null
+                    && textLine6 != null) {
+                // The extra text lines follow the ellipsize line count: up to 2 shows none, 3
+                // shows the first, 4 the first two, 5 or more all three.
                 if (linesInt <= 2) {
-                    icon1.setVisibility(View.GONE);
-                    icon2.setVisibility(View.GONE);
-                    icon3.setVisibility(View.GONE);
+                    textLine4.setVisibility(View.GONE);
+                    textLine5.setVisibility(View.GONE);
+                    textLine6.setVisibility(View.GONE);
                 } else if (linesInt == 3) {
-                    icon1.setVisibility(View.VISIBLE);
-                    icon2.setVisibility(View.GONE);
-                    icon3.setVisibility(View.GONE);
+                    textLine4.setVisibility(View.VISIBLE);
+                    textLine5.setVisibility(View.GONE);
+                    textLine6.setVisibility(View.GONE);
                 } else if (linesInt == 4) {
-                    icon1.setVisibility(View.VISIBLE);
-                    icon2.setVisibility(View.VISIBLE);
-                    icon3.setVisibility(View.GONE);
+                    textLine4.setVisibility(View.VISIBLE);
+                    textLine5.setVisibility(View.VISIBLE);
+                    textLine6.setVisibility(View.GONE);
                 } else {
-                    icon1.setVisibility(View.VISIBLE);
-                    icon2.setVisibility(View.VISIBLE);
-                    icon3.setVisibility(View.VISIBLE);
+                    textLine4.setVisibility(View.VISIBLE);
+                    textLine5.setVisibility(View.VISIBLE);
+                    textLine6.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -3104,48 +3104,48 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
         return null;
     }
 
-    private TextView getIconView1(final long messageId) {
+    private TextView getTextLine4View(final long messageId) {
 
         if (listView == null) {
             return null;
         }
 
         for (int j = 0; j < listView.getChildCount(); j++) {
-            TextView dialogButton = (TextView) listView.getChildAt(j).findViewById(R.id.id_dialog_number);
-            if ((Long) dialogButton.getTag() == messageId) {
-                return dialogButton;
+            TextView textLine = (TextView) listView.getChildAt(j).findViewById(R.id.id_dialog_number);
+            if ((Long) textLine.getTag() == messageId) {
+                return textLine;
             }
         }
 
         return null;
     }
 
-    private TextView getIconView2(final long messageId) {
+    private TextView getTextLine5View(final long messageId) {
 
         if (listView == null) {
             return null;
         }
 
         for (int j = 0; j < listView.getChildCount(); j++) {
-            TextView dialogButton = (TextView) listView.getChildAt(j).findViewById(R.id.id_time_stamp);
-            if ((Long) dialogButton.getTag() == messageId) {
-                return dialogButton;
+            TextView textLine = (TextView) listView.getChildAt(j).findViewById(R.id.id_time_stamp);
+            if ((Long) textLine.getTag() == messageId) {
+                return textLine;
             }
         }
 
         return null;
     }
 
-    private TextView getIconView3(final long messageId) {
+    private TextView getTextLine6View(final long messageId) {
 
         if (listView == null) {
             return null;
         }
 
         for (int j = 0; j < listView.getChildCount(); j++) {
-            TextView dialogButton = (TextView) listView.getChildAt(j).findViewById(R.id.id_applicable_location);
-            if ((Long) dialogButton.getTag() == messageId) {
-                return dialogButton;
+            TextView textLine = (TextView) listView.getChildAt(j).findViewById(R.id.id_applicable_location);
+            if ((Long) textLine.getTag() == messageId) {
+                return textLine;
             }
         }
 
