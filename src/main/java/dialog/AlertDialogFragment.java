@@ -49,7 +49,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     public interface DialogCallback {
         void onPositiveClick(String tag, Bundle extraParams);
-        void onNegativeClick2(String tag, Bundle extraParams);
+        void onDialogNegativeClick(String tag, Bundle extraParams);
         void onDialogCancelled(String tag, Bundle extraParams);
     }
 
@@ -230,7 +230,7 @@ public class AlertDialogFragment extends DialogFragment {
                             callback = (DialogCallback) getActivity();
                         }
                         if (callback != null) {
-                            callback.onNegativeClick2(getTag(), getArguments().getBundle("param_extra_param"));
+                            callback.onDialogNegativeClick(getTag(), getArguments().getBundle("param_extra_param"));
                         }
                         AlertDialogFragment.this.dialog.dismiss();
                     }
@@ -311,7 +311,7 @@ public class AlertDialogFragment extends DialogFragment {
                             }
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
-                            callback.onNegativeClick2(getTag(), getArguments().getBundle("param_extra_param"));
+                            callback.onDialogNegativeClick(getTag(), getArguments().getBundle("param_extra_param"));
                             break;
                     }
                 }

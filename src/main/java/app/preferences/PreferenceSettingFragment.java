@@ -547,7 +547,7 @@ implements
     }
 
     @Override
-    public void onNegativeClick2(String tag, Bundle extra) {
+    public void onDialogNegativeClick(String tag, Bundle extra) {
         dialogShowing.set(false);
     }
 

@@ -936,7 +936,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onNegativeClick2(String tag, Bundle args) {
+    public void onDialogNegativeClick(String tag, Bundle args) {
 
         AppUtils utils = AppUtils.getInstance();
 

@@ -347,7 +347,7 @@ public class SelectDelete extends BaseActivity implements AdapterView.OnItemClic
 	 * ダイアログのクリック対応を行う。
 	 */
 	@Override
-	public void onNegativeClick2(String tag,Bundle data) {
+	public void onDialogNegativeClick(String tag,Bundle data) {
 		LOG2.debug("onNegativeButtonClicked");
 	}
 
