@@ -67,7 +67,7 @@ public class TermsOfUseCheckTask extends AsyncTask<Void, Void, OperationResult> 
         // RESULT_FAILED.
         OperationResult status = OperationResult.RESULT_SUCCESS;
 
-        HttpURLConnection conn = HttpUrlConnectionUtil.openConnection2(url);
+        HttpURLConnection conn = HttpUrlConnectionUtil.openConnection(url);
         if (conn == null) {
             return null;
         }

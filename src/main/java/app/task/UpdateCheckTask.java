@@ -103,7 +103,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, UpdateResult> {
 
         UpdateResult status = UpdateResult.RESULT_NO_UPDATE;
 
-        HttpURLConnection conn = HttpUrlConnectionUtil.openConnection2(url);
+        HttpURLConnection conn = HttpUrlConnectionUtil.openConnection(url);
         if (conn == null) {
             // Returns null rather than RESULT_NO_UPDATE when no connection opens, so the listener
             // must accept null.

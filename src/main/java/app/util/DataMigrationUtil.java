@@ -112,7 +112,7 @@ public abstract class DataMigrationUtil {
                         File oldFile = new File(before_voiceStoreDir, filename);
 
                         // マイグレーション対象ファイルがなければ移行後のパスでマイグレーション処理済みとします。
-                        if (!FileUtil.exists2(oldFile.getAbsolutePath())) {
+                        if (!FileUtil.exists(oldFile.getAbsolutePath())) {
                             log.debug("Not exist file = " + oldFile.getAbsolutePath());
                             // 移行後のパスでデータベースを更新する。
                             DbManager.updateFilePathAfterMigration(context, serverSettings.getId(), after_voiceStoreDir);
@@ -212,7 +212,7 @@ public abstract class DataMigrationUtil {
 
 
                 // マイグレーション対象ファイルがなければ移行後のパスでマイグレーション処理済みとします。
-                if (!FileUtil.exists2(oldFile.getAbsolutePath())) {
+                if (!FileUtil.exists(oldFile.getAbsolutePath())) {
                     log.debug("Not exist file = " + oldFile.getAbsolutePath());
                     // 移行後のパスでデータベースを更新する。
                     DbManager.updateFilePathAfterMigration(context, serverSettings.getId(), after_voiceStoreDir);

@@ -105,7 +105,7 @@ public abstract class FileUtil {
      * @param filename ファイル名
      * @return 成否
      */
-    public static boolean exists2(String filename) {
+    public static boolean exists(String filename) {
         File file = new File(filename);
         return file.exists();
     }

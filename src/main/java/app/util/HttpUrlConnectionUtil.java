@@ -24,7 +24,7 @@ public abstract class HttpUrlConnectionUtil {
      * @param urlString URL文字列
      * @return HttpURLConection
      */
-    public static HttpURLConnection openConnection2(String urlString) {
+    public static HttpURLConnection openConnection(String urlString) {
         // Returns null for a malformed URL or a failed open, since MalformedURLException is an
         // IOException. Callers must check for null.
         try {

@@ -127,7 +127,7 @@ public class AzureSpeechToText implements SpeechToText {
         String key = cfg.getString(context, R.string.azure_SubscriptionKey);
         logger.debug("url : " + url);
         logger.debug("key : " + (TextUtils.isEmpty(key) ? "none" : "****"));
-        HttpURLConnection conn = HttpUrlConnectionUtil.openConnection2(url);
+        HttpURLConnection conn = HttpUrlConnectionUtil.openConnection(url);
         if(conn == null){
             logger.debug("connection create error");
             return null;
@@ -242,7 +242,7 @@ public class AzureSpeechToText implements SpeechToText {
 
             logger.debug("url = " + sb.toString());
 
-            HttpURLConnection conn = HttpUrlConnectionUtil.openConnection2(sb.toString());
+            HttpURLConnection conn = HttpUrlConnectionUtil.openConnection(sb.toString());
             if (conn == null) {
                 return null;
             }
