@@ -28,7 +28,7 @@ public abstract class DbManager {
             DbHelper dbHelper = getDbHelper(context);
 
             VoiceDataQueryManager queryManager = new VoiceDataQueryManager(dbHelper);
-            return queryManager.isEmpty();
+            return queryManager.hasRecords();
         } finally {
             logger.info("END");
         }
@@ -47,16 +47,16 @@ public abstract class DbManager {
     }
 
     /**
-     * The name says update, but this only reports whether a matching record without a message
-     * exists. It writes nothing.
+     * Reports whether a matching record whose message is already downloaded exists. It writes
+     * nothing.
      */
-    public static boolean updateRecord(Context context, String phoneNumberLocal, String recordDate, String channelNo) {
+    public static boolean existsVoiceRecord(Context context, String phoneNumberLocal, String recordDate, String channelNo) {
         try {
             logger.info("START");
             DbHelper dbHelper = getDbHelper(context);
 
             VoiceDataQueryManager queryManager = new VoiceDataQueryManager(dbHelper);
-            return queryManager.hasRecordWithoutMessage(phoneNumberLocal, recordDate, channelNo);
+            return queryManager.hasRecordWithMessage(phoneNumberLocal, recordDate, channelNo);
         } finally {
             logger.info("END");
         }
@@ -67,7 +67,7 @@ public abstract class DbManager {
      * slip between them on this connection. A record is matched on phone number, record date and
      * channel.
      */
-    public static void saveRecord(Context context, String phoneNumberLocal, String recordDate, String channelNo, String phoneNumberFrom, String filePath) {
+    public static void saveRecord(Context context, String phoneNumberLocal, String recordDate, String channelNo, String uid, String filePath) {
         try {
             logger.info("START");
             DbHelper dbHelper = getDbHelper(context);
@@ -77,9 +77,9 @@ public abstract class DbManager {
                 queryManager.beginTransaction();
                 if (queryManager.hasRecord(phoneNumberLocal, recordDate, channelNo)) {
                     // The speech-to-text setting is read at save time and stored with the row.
-                    queryManager.updateRecord(phoneNumberLocal, recordDate, channelNo, phoneNumberFrom, filePath, DownloadModeUtil.isSpeechToTextEnabled(context));
+                    queryManager.updateRecord(phoneNumberLocal, recordDate, channelNo, uid, filePath, DownloadModeUtil.isSpeechToTextEnabled(context));
                 } else {
-                    queryManager.insertRecord(phoneNumberLocal, recordDate, channelNo, phoneNumberFrom, filePath, DownloadModeUtil.isSpeechToTextEnabled(context));
+                    queryManager.insertRecord(phoneNumberLocal, recordDate, channelNo, uid, filePath, DownloadModeUtil.isSpeechToTextEnabled(context));
                 }
                 queryManager.setTransactionSuccessful();
             } finally {
@@ -140,9 +140,9 @@ public abstract class DbManager {
     }
 
     /**
-     * Despite the name, the value comes from resetGetVoiceRequest, inside a transaction.
+     * Returns how many records resetGetVoiceRequest reset, inside a transaction.
      */
-    public static int countUnconvertedRecords(Context context) {
+    public static int resetGetVoiceRequests(Context context) {
         try {
             logger.info("START");
             DbHelper dbHelper = getDbHelper(context);
@@ -187,7 +187,7 @@ public abstract class DbManager {
         }
     }
 
-    public static int updateSpeechToText(Context context, long dataId, String extra1, String extra2) {
+    public static int updateSpeechToText(Context context, long dataId, String speechToTextFlag, String messageText) {
         try {
             logger.info("START");
             DbHelper dbHelper = getDbHelper(context);
@@ -195,7 +195,7 @@ public abstract class DbManager {
             VoiceDataQueryManager queryManager = new VoiceDataQueryManager(dbHelper);
             try {
                 queryManager.beginTransaction();
-                int cnt = queryManager.updateExtras(dataId, extra1, extra2);
+                int cnt = queryManager.updateExtras(dataId, speechToTextFlag, messageText);
                 logger.info("updateSpeechToText cnt = " + cnt);
                 queryManager.setTransactionSuccessful();
                 return cnt;

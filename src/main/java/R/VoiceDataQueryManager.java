@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Query and update helpers for the MCN table. Rows whose EXTRA2 is "1" or "2" form one set, which
- * isEmpty, getLatestVoiceFile and clearPendingExtras all use. insertRecord and updateRecord put a
- * row into that set when isCustomLayout is true.
+ * hasRecords, getLatestVoiceFile and clearPendingExtras all use. insertRecord and updateRecord put
+ * a row into that set when speechToTextEnabled is true.
  */
 public class VoiceDataQueryManager extends BaseQueryManager {
 
@@ -28,7 +28,7 @@ public class VoiceDataQueryManager extends BaseQueryManager {
      * EXTRA2 が「1」または「2」のレコードが存在する場合trueを返す
      * @return
      */
-    boolean isEmpty() {
+    boolean hasRecords() {
         // Only the first matching row is checked. The inner finally closes the cursor before END
         // is logged, on both return paths.
         log.info("START");
@@ -97,7 +97,7 @@ public class VoiceDataQueryManager extends BaseQueryManager {
      * @param channelNo
      * @return
      */
-    public boolean hasRecordWithoutMessage(String localPhoneNumber, String recordDate, String channelNo) {
+    public boolean hasRecordWithMessage(String localPhoneNumber, String recordDate, String channelNo) {
         // A row whose MESSAGE_EXISTS is NULL does not match, because NULL != '0' is not true in
         // SQL.
         log.info("START");
@@ -233,7 +233,7 @@ public class VoiceDataQueryManager extends BaseQueryManager {
      * formatRecordDate returns it, while lookups match a prefix of the caller's raw value.
      */
     public long insertRecord(String localPhoneNumber, String recordDate, String channelNo,
-                             String uid, String filePath, boolean isCustomLayout) {
+                             String uid, String filePath, boolean speechToTextEnabled) {
         log.info("START");
         try {
             ContentValues values = new ContentValues();
@@ -248,9 +248,9 @@ public class VoiceDataQueryManager extends BaseQueryManager {
             // メッセージの有無フラグ 新規挿入時は「1」
             values.put("MESSAGE_EXISTS", 1);
 
-            // "1" puts the row into the set read by isEmpty and getLatestVoiceFile; null keeps it
+            // "1" puts the row into the set read by hasRecords and getLatestVoiceFile; null keeps it
             // out.
-            if (isCustomLayout) {
+            if (speechToTextEnabled) {
                 values.put("EXTRA2", "1");
             } else {
                 values.putNull("EXTRA2");
@@ -282,7 +282,7 @@ public class VoiceDataQueryManager extends BaseQueryManager {
     }
 
     /**
-     * Empties the EXTRA2 "1"/"2" set. Afterwards isEmpty returns false and getLatestVoiceFile
+     * Empties the EXTRA2 "1"/"2" set. Afterwards hasRecords returns false and getLatestVoiceFile
      * returns null until a row is added again. Rows with any other EXTRA2 keep their EXTRA1.
      */
     int clearPendingExtras() {
@@ -357,7 +357,7 @@ public class VoiceDataQueryManager extends BaseQueryManager {
      * and its message flag is set again.
      */
     public int updateRecord(String localPhoneNumber, String recordDate, String channelNo,
-                            String uid, String filePath, boolean isCustomLayout) {
+                            String uid, String filePath, boolean speechToTextEnabled) {
         log.info("START");
         try {
             ContentValues values = new ContentValues();
@@ -371,7 +371,7 @@ public class VoiceDataQueryManager extends BaseQueryManager {
 
             // Same EXTRA2 rule as insertRecord: false takes the row out of the set even if it was
             // in it.
-            if (isCustomLayout) {
+            if (speechToTextEnabled) {
                 values.put("EXTRA2", "1");
             } else {
                 values.putNull("EXTRA2");

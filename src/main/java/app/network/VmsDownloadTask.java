@@ -277,7 +277,7 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
 
                 // A true result counts as already stored, so the server copy is deleted without
                 // downloading again.
-                boolean existVoice = DbManager.updateRecord(context, phoneNumber, date, chId);
+                boolean existVoice = DbManager.existsVoiceRecord(context, phoneNumber, date, chId);
                 log.debug("existVoice = " + existVoice);
 
                 if (existVoice) {
@@ -545,7 +545,7 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
 
         try {
             SpeechResultCode code = runTask();
-            if ((code == SpeechResultCode.RESULT_SUCCESS) && (DbManager.countUnconvertedRecords(context) > 0)) {
+            if ((code == SpeechResultCode.RESULT_SUCCESS) && (DbManager.resetGetVoiceRequests(context) > 0)) {
                 callback.setReconnect(true);
             }
             return code;
