@@ -10,6 +10,7 @@ import app.model.ServerSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import jp.norvemex.mb.amcn.R;
 
 public class ListViewQueryManager extends BaseQueryManager {
 
@@ -135,8 +136,7 @@ public class ListViewQueryManager extends BaseQueryManager {
     }
 
     public int getPageSize(Context context) {
-        // integer resource holding the number of rows per page
-        return context.getResources().getInteger(2131230726);
+        return context.getResources().getInteger(R.integer.list_page_size);
     }
 
     public int deleteById(Long id) {

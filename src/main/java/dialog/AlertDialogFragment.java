@@ -262,7 +262,7 @@ public class AlertDialogFragment extends DialogFragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialog = inflater.inflate(R.layout.dialog_get_message_error_ups, null);
 
-                TextView dialogTextView = (TextView) dialog.findViewById(2131165185);
+                TextView dialogTextView = (TextView) dialog.findViewById(R.id.dialog_text);
 
                 dialogTextView.setText(args.getString("param_message"));
 

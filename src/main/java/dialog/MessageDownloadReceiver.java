@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import jp.norvemex.mb.amcn.R;
@@ -33,10 +34,10 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
    public static Logger logger = LoggerFactory.getLogger(MessageDownloadReceiver.class, "GetMessageAndTextDialog");
    private AmcnActivity activity = null;
    private int downloadedCount = 0;
-   private android.content.BroadcastReceiver registeredReceiver = null;
+   private BroadcastReceiver registeredReceiver = null;
    private Intent serviceIntent;
    private int totalCount = 0;
-   private static final android.content.IntentFilter resultFilter = new android.content.IntentFilter();
+   private static final IntentFilter resultFilter = new IntentFilter();
    static {
         resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD_READY");
         resultFilter.addAction("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD");
@@ -162,8 +163,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          this.activity.startService(this.serviceIntent);
       }
 
-      // The flag value 1 is Context.BIND_AUTO_CREATE.
-      this.activity.bindService(this.serviceIntent, conn, 1);
+      this.activity.bindService(this.serviceIntent, conn, Context.BIND_AUTO_CREATE);
    }
 
    public int getDownloadedCount() {
@@ -219,8 +219,8 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
       this.downloadedCount = appUtils.getSavedDownloadedCount(this.activity.getApplicationContext());
       String pref = appUtils.getSavedDownloadDialogTag(this.activity.getApplicationContext());
       if ("message_downloading".equals(pref)) {
-         String symbol1 = res.getString(2131492934);
-         String symbol2 = res.getString(2131492940);
+         String symbol1 = res.getString(R.string.download_count_separator);
+         String symbol2 = res.getString(R.string.download_count_end);
 
          // Progress text is downloaded count, separator string, total, closing string, in that
          // order. For example, 3 of 10 puts 3 before the separator and 10 after it.
@@ -228,7 +228,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          DialogFragment df1 = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
 
          if (df1 != null) {
-            TextView tv = (TextView) df1.getDialog().findViewById(2131165350);
+            TextView tv = (TextView) df1.getDialog().findViewById(R.id.textprogress);
             tv.setText(msg1);
          } else {
             // The progress dialog was lost with the old activity, so it is reopened here, without
@@ -241,12 +241,12 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          appUtils.buildDialogForTag(this.activity, pref);
       } else if ("get_message_success".equals(pref)) {
          this.dismissDialogByTag("message_downloading");
-         String msg2 = new StringBuilder().append(downloadedCount).append(activity.getString(2131492931)).toString();
+         String msg2 = new StringBuilder().append(downloadedCount).append(activity.getString(R.string.download_result_suffix)).toString();
          appUtils.showDialog(this.activity,
                  pref,
-                 res.getString(2131492910),
+                 res.getString(R.string.download_result_title),
                  msg2,
-                 res.getString(2131492919),
+                 res.getString(R.string.download_result_ok),
                  null,
                  null,
                  false,
@@ -271,7 +271,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
    public void bindForDownload() {
       NetworkSettings networkSettings = NetworkSettings.getInstance();
       // keep the screen on while downloading
-      this.activity.getWindow().addFlags(128);
+      this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       ConnectionManager conn = new ConnectionManager(this, 100);
       if(networkSettings.isNetworkAvailable()) {
          this.activity.startForegroundService(this.serviceIntent);
@@ -279,11 +279,11 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
       else {
          this.activity.startService(this.serviceIntent);
       }
-      this.activity.bindService(this.serviceIntent, conn, 1);
+      this.activity.bindService(this.serviceIntent, conn, Context.BIND_AUTO_CREATE);
    }
 
    public synchronized void release() {
-      this.activity.getWindow().clearFlags(128);
+      this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       if(this.registeredReceiver != null) {
          this.activity.unregisterReceiver(this.registeredReceiver);
          this.registeredReceiver = null;
@@ -306,8 +306,8 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
             appUtils.setSavedTotalCount(this.activity.getApplicationContext(), this.totalCount);
             appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
          } else {
-            String msg1 = res.getString(2131492934);
-            String msg2 = res.getString(2131492940);
+            String msg1 = res.getString(R.string.download_count_separator);
+            String msg2 = res.getString(R.string.download_count_end);
             String msg3 = new StringBuilder().append(this.downloadedCount).append(msg1).append(this.totalCount).append(msg2).toString();
             DialogFragment df = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
             if (df != null) {
@@ -323,8 +323,8 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
             appUtils.setSavedDownloadedCount(this.activity.getApplicationContext(), this.downloadedCount);
             appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
          } else {
-            String msg1 = res.getString(2131492934);
-            String msg2 = res.getString(2131492940);
+            String msg1 = res.getString(R.string.download_count_separator);
+            String msg2 = res.getString(R.string.download_count_end);
             String msg3 = new StringBuilder().append(this.downloadedCount).append(msg1).append(this.totalCount).append(msg2).toString();
 
             DialogFragment df = (DialogFragment)this.activity.getFragmentManager().findFragmentByTag("message_downloading");
@@ -362,12 +362,12 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
 
                appUtils.buildDialogForTag(this.activity, "get_message_success_zerol");
             } else {
-               String msg1 = this.downloadedCount + context.getString(2131492931);
+               String msg1 = this.downloadedCount + context.getString(R.string.download_result_suffix);
                appUtils.showDialog(this.activity,
                        "get_message_success",
-                       res.getString(2131492910),
+                       res.getString(R.string.download_result_title),
                        msg1,
-                       res.getString(2131492919),
+                       res.getString(R.string.download_result_ok),
                        null,
                        null,
                        false,

@@ -298,7 +298,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.lyricsContainer.setVisibility( View.VISIBLE );
 			
 			// expanded row background (theme attribute)
-			holder.rowContainer.setBackgroundColor( utils.getThemedColor( this.context, 2130968579 ) );
+			holder.rowContainer.setBackgroundColor( utils.getThemedColor( this.context, R.color.primeColor1 ) );
 		}
 		else
 		{
@@ -306,7 +306,7 @@ public class TrackAdapter extends ArrayAdapter
 			holder.lyricsContainer.setVisibility( View.GONE );
 			
 			// collapsed row background (theme attribute)
-			holder.rowContainer.setBackgroundColor( utils.getThemedColor( this.context, 2130968580 ) );
+			holder.rowContainer.setBackgroundColor( utils.getThemedColor( this.context, R.color.primeColor2 ) );
 		}
 		
 		// check the current checked status

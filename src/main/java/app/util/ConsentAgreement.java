@@ -9,6 +9,7 @@ import app.config.ResourceConfig;
 import jp.norvemex.mb.amcn.AppBean;
 import app.log.Logger;
 import app.log.LoggerFactory;
+import jp.norvemex.mb.amcn.R;
 
 /**
  * Decides which consent or tutorial screen to show, based on the saved terms version, phone number
@@ -132,7 +133,7 @@ public abstract class ConsentAgreement {
                 "consentAgreementUserPhoneNumber", null);
         //Version code of the terms of use in the resources
         int previousVersionCode = config.getInt(context,
-                2131230730);
+                R.integer.terms_version_code);
         //Confirm the consent status (telephone number)
         if (!TextUtils.isEmpty(userPhoneNumber)
                 && !userPhoneNumber.equals(consentPreviousUserPhoneNumber)) {
@@ -183,7 +184,7 @@ public abstract class ConsentAgreement {
             return ConsentStatus.TUTORIAL_AND_CONSENT_DIALOG_FULL;
         }
         //Compare the saved version code with the terms version code in the resources.
-        if (consentPreviousVersionCode < config.getInt(context, 2131230730)
+        if (consentPreviousVersionCode < config.getInt(context, R.integer.terms_version_code)
                 && getSttAgreementState(context) == SttAgreementState.UNCONFIRMED) {
             return ConsentStatus.TUTORIAL_AND_CONSENT_DIALOG_STT;
         }

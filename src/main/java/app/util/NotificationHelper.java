@@ -15,6 +15,7 @@ import app.telephony.ui.NetworkSettings;
 import jp.norvemex.mb.amcn.activity.AmcnActivity;
 import app.log.Logger;
 import app.log.LoggerFactory;
+import jp.norvemex.mb.amcn.R;
 
 /**
  * Utility class to assist in handling notifications
@@ -138,7 +139,7 @@ public abstract class NotificationHelper {
         if (networkSettings.supportsNotificationChannel()) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                String soundChannelId = context.getString(2131493055);
+                String soundChannelId = context.getString(R.string.channel_id_sound);
 
                 // Create sound channel
                 if (notificationManager.getNotificationChannel(soundChannelId) == null || isCreateAtMax) {
@@ -146,7 +147,7 @@ public abstract class NotificationHelper {
                     // Runs before each channel that is actually built, so it can run twice in one
                     // call.
                     ChannelSetup.prepare();
-                    String soundChannelName = context.getString(2131493057);
+                    String soundChannelName = context.getString(R.string.channel_name_sound);
                     NotificationChannel channelSound = ChannelFactory.create(
                             soundChannelId, soundChannelName, NotificationManager.IMPORTANCE_HIGH);
                     channelSound.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -154,13 +155,13 @@ public abstract class NotificationHelper {
                     channelSound.enableLights(true);
                     notificationManager.createNotificationChannel(channelSound);
                 }
-                String notSoundChannelId = context.getString(2131493054);
+                String notSoundChannelId = context.getString(R.string.channel_id_silent);
 
                 // Create no sound channel
                 if (notificationManager.getNotificationChannel(notSoundChannelId) == null || isCreateAtMax) {
                     log.debug("Create NotificationChannel No Sound.");
                     ChannelSetup.prepare();
-                    String notSoundChannelName = context.getString(2131493056);
+                    String notSoundChannelName = context.getString(R.string.channel_name_silent);
                     NotificationChannel channelSound = ChannelFactory.create(
                             notSoundChannelId, notSoundChannelName, NotificationManager.IMPORTANCE_LOW);
                     // Clears the channel sound explicitly, on top of the low importance.
@@ -189,11 +190,11 @@ public abstract class NotificationHelper {
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle(getTitleText(context, notifyType))
                 .setContentText(getBodyText(context, notifyType))
-                .setSmallIcon(2131099678)
+                .setSmallIcon(R.drawable.ic_notify_info)
                 .setContentIntent(createPendingIntent(context))
                 .setWhen(0);
         if (networkSettings.supportsNotificationChannel()) {
-            builder.setChannelId(context.getString(2131493054));
+            builder.setChannelId(context.getString(R.string.channel_id_silent));
         }
         return builder.build();
     }
@@ -209,7 +210,7 @@ public abstract class NotificationHelper {
         // Every type other than 11 yields an empty string.
         String pMessage = "";
         if(11 == notifyType) {
-            pMessage = context.getString(2131492992);
+            pMessage = context.getString(R.string.notify_text_11);
         }
         return pMessage;
     }
@@ -224,7 +225,7 @@ public abstract class NotificationHelper {
     private static String getTitleText(Context context, int notifyType) {
         String pMessage = "";
         if(11 == notifyType) {
-            pMessage = context.getString(2131493008);
+            pMessage = context.getString(R.string.notify_title_11);
         }
         return pMessage;
     }
@@ -267,13 +268,13 @@ public abstract class NotificationHelper {
             if (notifyType == 10
                     || notifyType == 8
                     || notifyType == 14) {
-                builder.setChannelId(context.getString(2131493054));
+                builder.setChannelId(context.getString(R.string.channel_id_silent));
             } else {
                 if (ConfigAccess.getInstance(context).getBoolean("notificationSound", true)) {
                     builder.setChannelId(
-                            context.getString(2131493055));
+                            context.getString(R.string.channel_id_sound));
                 } else {
-                    builder.setChannelId(context.getString(2131493054));
+                    builder.setChannelId(context.getString(R.string.channel_id_silent));
                 }
             }
         }
@@ -348,64 +349,64 @@ public abstract class NotificationHelper {
             switch (notifyType) {
                 case 0:
                     cancelOthers(context, notifyType);
-                    mCompatBuilder.setSmallIcon(2131099686);
-                    mCompatBuilder.setContentTitle(resources.getString(2131492999));
-                    mCompatBuilder.setContentText(resources.getString(2131492984));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_error);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_0));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_0));
                     break;
                 case 1:
                     cancelOthers(context, notifyType);
-                    mCompatBuilder.setSmallIcon(2131099686);
-                    mCompatBuilder.setContentTitle(resources.getString(2131492998));
-                    mCompatBuilder.setContentText(resources.getString(2131492983));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_error);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_1));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_1));
                     break;
                 case 2:
                     cancelOthers(context, notifyType);
-                    mCompatBuilder.setSmallIcon(2131099686);
-                    mCompatBuilder.setContentTitle(resources.getString(2131492997));
-                    mCompatBuilder.setContentText(resources.getString(2131492982));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_error);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_2));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_2));
                     break;
                 case 4:
                     cancelOthers(context, notifyType);
-                    mCompatBuilder.setSmallIcon(2131099686);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493003));
-                    mCompatBuilder.setContentText(resources.getString(2131492987));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_error);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_4));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_4));
                     break;
                 case 5:
-                    mCompatBuilder.setSmallIcon(2131099678);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493001));
-                    mCompatBuilder.setContentText(resources.getString(2131492985));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_info);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_5));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_5));
                     break;
                 case 6:
-                    mCompatBuilder.setSmallIcon(2131099688);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493002));
-                    mCompatBuilder.setContentText(resources.getString(2131492986));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_message);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_6));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_6));
                     break;
                 case 7:
                     cancelOthers(context, notifyType);
-                    mCompatBuilder.setSmallIcon(2131099686);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493005));
-                    mCompatBuilder.setContentText(resources.getString(2131492989));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_error);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_7));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_7));
                     break;
                 case 9:
-                    mCompatBuilder.setSmallIcon(2131099688);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493007));
-                    mCompatBuilder.setContentText(resources.getString(2131492991));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_message);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_9));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_9));
                     break;
                 case 12:
                     cancelOthers(context, notifyType);
-                    mCompatBuilder.setSmallIcon(2131099686);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493000));
-                    mCompatBuilder.setContentText(resources.getString(2131492994));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_error);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_12));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_12));
                     // When expanded, the full body text is shown instead of a single truncated
                     // line.
                     mCompatBuilder.setStyle(
                             new Notification.BigTextStyle().
-                                    bigText(resources.getString(2131492994)));
+                                    bigText(resources.getString(R.string.notify_text_12)));
                     break;
                 case 13:
-                    mCompatBuilder.setSmallIcon(2131099688);
-                    mCompatBuilder.setContentTitle(resources.getString(2131493010));
-                    mCompatBuilder.setContentText(resources.getString(2131492995));
+                    mCompatBuilder.setSmallIcon(R.drawable.ic_notify_message);
+                    mCompatBuilder.setContentTitle(resources.getString(R.string.notify_title_13));
+                    mCompatBuilder.setContentText(resources.getString(R.string.notify_text_13));
                     break;
                 default:
                     break;
@@ -447,13 +448,13 @@ public abstract class NotificationHelper {
         switch (notifyType) {
             case 8:
                 if (type == 0) {
-                    mCompatBuilder.setContentTitle(context.getString(2131493004));
-                    mCompatBuilder.setContentText(context.getString(2131492988));
+                    mCompatBuilder.setContentTitle(context.getString(R.string.notify_title_8_0));
+                    mCompatBuilder.setContentText(context.getString(R.string.notify_text_8_0));
                 } else {
                     mCompatBuilder.setContentTitle(
-                            context.getString(2131493006));
+                            context.getString(R.string.notify_title_8_1));
                     mCompatBuilder.setContentText(
-                            context.getString(2131492990));
+                            context.getString(R.string.notify_text_8_1));
                 }
 
 
@@ -462,13 +463,13 @@ public abstract class NotificationHelper {
                 applyPriority(mCompatBuilder, notifyType);
                 break;
             case 10:
-                mCompatBuilder.setContentTitle(context.getString(2131493011));
-                mCompatBuilder.setContentText(context.getString(2131492996));
+                mCompatBuilder.setContentTitle(context.getString(R.string.notify_title_10));
+                mCompatBuilder.setContentText(context.getString(R.string.notify_text_10));
 
                 break;
             case 14:
-                mCompatBuilder.setContentTitle(context.getString(2131493009));
-                mCompatBuilder.setContentText(context.getString(2131492993));
+                mCompatBuilder.setContentTitle(context.getString(R.string.notify_title_14));
+                mCompatBuilder.setContentText(context.getString(R.string.notify_text_14));
                 break;
             default:
                 break;
@@ -476,7 +477,7 @@ public abstract class NotificationHelper {
         // Like buildNotification, this uses an empty intent and a fixed timestamp of 0.
         // applyChannel places types 8, 10 and 14 on the silent channel.
         mCompatBuilder.setContentIntent(createPendingIntent(context));
-        mCompatBuilder.setSmallIcon(2131099678);
+        mCompatBuilder.setSmallIcon(R.drawable.ic_notify_info);
         mCompatBuilder.setWhen(0);
         applyChannel(context, mCompatBuilder, notifyType);
         return mCompatBuilder.build();

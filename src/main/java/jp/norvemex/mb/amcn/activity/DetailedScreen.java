@@ -235,7 +235,7 @@ public class DetailedScreen extends BaseActivity {
                 photoView.setImageDrawable(util.getRoundedBitmapDrawable(getApplicationContext(), sResizeBmp));
             }
         } else {
-            nameView.setText(2131492892);
+            nameView.setText(R.string.not_in_contacts);
             contactButton.setText(R.string.add_contact);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ico_list_contact_1);
             Bitmap sResizeBmp = PhotoResizeUtil.resizeBitmap(bitmap,
