@@ -74,7 +74,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
     */
    private boolean isDialogShowable() {
       boolean showable;
-      logger.e("enableShowDialog : " + (this.activity.isDestroyed() || this.activity.isInBackground() ? false : true));
+      logger.e("enableShowDialog : " + !(this.activity.isDestroyed() || this.activity.isInBackground()));
       if(this.activity.isDestroyed() || this.activity.isInBackground()) {
          showable = false;
       } else {
@@ -183,12 +183,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
     * registeredReceiver is only ever this instance or null, so non-null means registered.
     */
    public boolean isReceiverRegistered() {
-      boolean registered = false;
-      if(this.registeredReceiver != null) {
-         registered = true;
-      }
-
-      return registered;
+      return this.registeredReceiver != null;
    }
 
    /**

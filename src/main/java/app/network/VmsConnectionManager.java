@@ -306,7 +306,7 @@ public class VmsConnectionManager {
                             // maxRetryCount. With 2 retries, the first two timeouts return 1 and
                             // the third notifies and returns to READY. Any other error notifies at
                             // once.
-                            if((failCount > maxRetryCount || resultCode != SpeechResultCode.RESULT_TIMEOUT) != true) {
+                            if(!(failCount > maxRetryCount || resultCode != SpeechResultCode.RESULT_TIMEOUT)) {
                                 return 1;
                             }
                             failCount = 0;
