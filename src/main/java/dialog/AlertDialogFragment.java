@@ -182,7 +182,7 @@ public class AlertDialogFragment extends DialogFragment {
 
                     // The two-argument fromHtml exists only from API 24; older versions use the
                     // one-argument form.
-                    if (networkSettings.isAtLeastNougat()) {
+                    if (networkSettings.isNougatOrLater()) {
                         btnPositiveText = Html.fromHtml(resources.getString(R.string.dialog_text_agree), Html.FROM_HTML_MODE_LEGACY);
                         btnNegativeText = Html.fromHtml(resources.getString(R.string.dialog_text_not_agree), Html.FROM_HTML_MODE_LEGACY);
                     } else {

@@ -74,7 +74,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
     */
    private boolean isDialogShowable() {
       boolean showable;
-      logger.e("enableShowDialog : " + !(this.activity.isDestroyed() || this.activity.isInBackground()));
+      logger.error("enableShowDialog : " + !(this.activity.isDestroyed() || this.activity.isInBackground()));
       if(this.activity.isDestroyed() || this.activity.isInBackground()) {
          showable = false;
       } else {
@@ -96,7 +96,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
    @Override
    public void onServiceBound(ConnectionManager connection, final VmsConnectionService service, int kind) {
       try {
-         logger.e("binded START " + " requestCode = " + kind);
+         logger.error("binded START " + " requestCode = " + kind);
          AppUtils appUtils = AppUtils.getInstance();
          if (kind == 100) {
             // start a download
@@ -146,18 +146,18 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          // Always unbinds, so each binding serves exactly one callback. The service keeps running
          // because the bind methods also start it.
          this.activity.unbindService(connection);
-         logger.e("binded END");
+         logger.error("binded END");
       }
    }
 
    /**
     * Starts the service before binding so it outlives the unbind in onServiceBound. It runs as a
-    * foreground service only while the network is available.
+    * foreground service from Oreo on.
     */
    public void bindForCancel() {
       NetworkSettings networkSettings = NetworkSettings.getInstance();
       ConnectionManager conn = new ConnectionManager(this, 200);
-      if(networkSettings.isNetworkAvailable()) {
+      if(networkSettings.isOreoOrLater()) {
          this.activity.startForegroundService(this.serviceIntent);
       } else {
          this.activity.startService(this.serviceIntent);
@@ -268,7 +268,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
       // keep the screen on while downloading
       this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       ConnectionManager conn = new ConnectionManager(this, 100);
-      if(networkSettings.isNetworkAvailable()) {
+      if(networkSettings.isOreoOrLater()) {
          this.activity.startForegroundService(this.serviceIntent);
       }
       else {
@@ -290,7 +290,7 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
     * message, then a final result or error action.
     */
    public void onReceive(Context context, Intent intent) {
-      logger.e("onReceive action:" + intent.getAction());
+      logger.error("onReceive action:" + intent.getAction());
       AppUtils appUtils = AppUtils.getInstance();
       Resources res = context.getResources();
       String action = intent.getAction();

@@ -58,7 +58,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 if (ProgressDialogFragment.this.getTargetFragment() != null && ProgressDialogFragment.this.getTargetFragment() instanceof ProgressCallback) {
                     cb = (ProgressCallback) ProgressDialogFragment.this.getTargetFragment();
                 } else if (ProgressDialogFragment.this.getActivity() instanceof ProgressCallback) {
-                    ProgressDialogFragment.logger.e("Activity Callback setting");
+                    ProgressDialogFragment.logger.error("Activity Callback setting");
                     cb = (ProgressCallback) ProgressDialogFragment.this.getActivity();
                 }
 

@@ -21,10 +21,6 @@ public class Logger {
         Log.i(tag, String.valueOf(message));
     }
 
-    public void e(String message) {
-        Log.e(tag, String.valueOf(message));
-    }
-
     public void error(String message) {
         Log.e(tag, String.valueOf(message));
     }

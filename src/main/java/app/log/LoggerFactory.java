@@ -8,12 +8,4 @@ public abstract class LoggerFactory {
     public static Logger getLogger(Class<?> owner, String tag) {
         return new Logger(owner, tag);
     }
-
-    public static Logger create(Class<?> owner, String tag) {
-        return getLogger(owner, tag);
-    }
-
-    public static Logger getOutputLogger(Class<?> owner, String tag) {
-        return getLogger(owner, tag);
-    }
 }

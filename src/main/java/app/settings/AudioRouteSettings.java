@@ -19,12 +19,8 @@ public class AudioRouteSettings {
     }
 
     /** True while playback goes to the earpiece on the voice-call stream. */
-    public boolean useVoiceCallStream() {
-        return voiceCallStream;
-    }
-
     public boolean isVoiceCallStream() {
-        return useVoiceCallStream();
+        return voiceCallStream;
     }
 
     public void setVoiceCallStream(boolean voiceCallStream) {
@@ -36,7 +32,7 @@ public class AudioRouteSettings {
     }
 
     /** True while playback goes to the speaker. */
-    public boolean isPlaying() {
+    public boolean isSpeakerEnabled() {
         return !voiceCallStream;
     }
 

@@ -29,7 +29,7 @@ public abstract class AppInitializer {
         String versionName = DeviceInfoUtil.getVersionName(context);
         String suffix = "-d";
         if (versionName.endsWith(suffix)) {
-            Logger infoOutputLogger = LoggerFactory.getOutputLogger(AppInitializer.class, "AppInitUtil");
+            Logger infoOutputLogger = LoggerFactory.getLogger(AppInitializer.class, "AppInitUtil");
             // Config Information
             infoOutputLogger.debug("############### Config Info START ###############");
             ConfigStore config = ConfigAccess.getInstance(context);
@@ -117,7 +117,7 @@ public abstract class AppInitializer {
     private static void initDirectories(Context context) {
 
         Logger outputLogger =
-                LoggerFactory.getOutputLogger(AppInitializer.class, "AppInitUtil");
+                LoggerFactory.getLogger(AppInitializer.class, "AppInitUtil");
 
         // Create the download folder
         File downLoadFile = StorageDirUtil.getDownloadDir(context);

@@ -37,10 +37,6 @@ public class NetworkSettings {
         return isAtLeast(Build.VERSION_CODES.N);
     }
 
-    public boolean isAtLeastNougat() {
-        return isNougatOrLater();
-    }
-
     public boolean isOreoOrLater() {
         return isAtLeast(Build.VERSION_CODES.O);
     }
@@ -64,11 +60,6 @@ public class NetworkSettings {
     /** The audio route service runs where the platform routes communication audio (S and later). */
     public boolean isServiceEnabled() {
         return isSOrLater();
-    }
-
-    /** A download runs as a foreground service where the platform has them (Oreo and later). */
-    public boolean isNetworkAvailable() {
-        return isOreoOrLater();
     }
 
     /** Scoped storage: app files live in the app's external folder from Q on. */

@@ -2564,7 +2564,7 @@ public class AmcnActivity extends BaseActivity implements AdapterView.OnItemClic
             tapStartStopButton.setEnabled(utils.isNonZero(messageItem.getMessageExists()));
             tapPauseButton.setEnabled(utils.isNonZero(messageItem.getMessageExists()));
 
-            if (audioSettings.isPlaying()) {
+            if (audioSettings.isSpeakerEnabled()) {
                 tapStartStopButton.setVisibility(View.VISIBLE);
                 tapPauseButton.setVisibility(View.GONE);
             } else {

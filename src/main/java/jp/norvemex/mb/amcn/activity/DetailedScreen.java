@@ -120,7 +120,7 @@ public class DetailedScreen extends BaseActivity {
         }
 
         setContentView(R.layout.detailed_screen);
-        if (AudioRouteSettings.getInstance().useVoiceCallStream()) {
+        if (AudioRouteSettings.getInstance().isVoiceCallStream()) {
             logger.debug("onCreate : STREAM_VOICE_CALL");
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         } else {

@@ -32,7 +32,7 @@ public class PreferenceSetting extends BaseActivity {
                 getActionBar().setDisplayHomeAsUpEnabled(true);
             }
             super.onCreate(savedInstanceState);
-            if (AudioRouteSettings.getInstance().useVoiceCallStream()) {
+            if (AudioRouteSettings.getInstance().isVoiceCallStream()) {
                 logger.debug("onCreate : STREAM_VOICE_CALL");
                 setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             } else {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class AmiVoiceSpeechToText implements SpeechToText {
 
-    private Logger logger = LoggerFactory.create(AmiVoiceSpeechToText.class, "AmiVoiceSpeechToText");
+    private Logger logger = LoggerFactory.getLogger(AmiVoiceSpeechToText.class, "AmiVoiceSpeechToText");
 
     private SpeechToTextManager mSpeechToTextManager;
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class AzureSpeechToText implements SpeechToText {
 
-    private Logger logger = LoggerFactory.create(AzureSpeechToText.class, "AzureSpeechToText");
+    private Logger logger = LoggerFactory.getLogger(AzureSpeechToText.class, "AzureSpeechToText");
 
     /** Context. */
     private Context context;

@@ -32,7 +32,7 @@ import java.util.concurrent.ScheduledFuture;
  */
 public class SpeechToTextControlTask implements Runnable {
     // ログ.
-    private Logger logger = LoggerFactory.create(SpeechToTextControlTask.class, "SpeechToTextControlTask");
+    private Logger logger = LoggerFactory.getLogger(SpeechToTextControlTask.class, "SpeechToTextControlTask");
 
     /** 変換処理の必要データ群. */
     private SpeechToTextManager mSpeechToTextManager = null;

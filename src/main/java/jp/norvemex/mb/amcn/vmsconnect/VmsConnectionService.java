@@ -62,7 +62,7 @@ public class VmsConnectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (NetworkSettings.getInstance().isNetworkAvailable()) {
+        if (NetworkSettings.getInstance().isOreoOrLater()) {
             // The service type is declared where the platform has it (Q and later).
             ServiceCompat.startForeground(this, NOTIFY_DOWNLOADING, NotificationHelper.buildStatusNotification(this, NOTIFY_DOWNLOADING, 0),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
