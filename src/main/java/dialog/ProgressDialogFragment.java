@@ -7,7 +7,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import jp.norvemex.mb.amcn.R;
 import app.log.Logger;
@@ -18,11 +17,7 @@ import app.log.LoggerFactory;
  * getArguments() is null and onCancel and onCreateDialog fail.
  */
 public class ProgressDialogFragment extends DialogFragment {
-    public static Logger logger;
-
-    static {
-        ProgressDialogFragment.logger = LoggerFactory.getLogger(ProgressDialogFragment.class, "ProgressDialogFragment");
-    }
+    public static Logger logger = LoggerFactory.getLogger(ProgressDialogFragment.class, "ProgressDialogFragment");
 
     public ProgressDialogFragment() {
         super();
@@ -76,7 +71,7 @@ public class ProgressDialogFragment extends DialogFragment {
             builder.setTitle(b.getString("param_title"));
         }
 
-        v = this.getActivity().getLayoutInflater().inflate(R.layout.progress_dialog_layout, ((ViewGroup) null));
+        v = this.getActivity().getLayoutInflater().inflate(R.layout.progress_dialog_layout, null);
 
         if (b.containsKey("param_message")) {
             ((TextView) v.findViewById(R.id.textprogress)).setText(b.getString("param_message"));

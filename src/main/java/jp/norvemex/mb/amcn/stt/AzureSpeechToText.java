@@ -160,7 +160,7 @@ public class AzureSpeechToText implements SpeechToText {
     }
 
     @Override
-    public String execute(SpeechToTextManager SpeechToTextManager, String s, boolean b) {
+    public String execute(SpeechToTextManager speechToTextManager, String filePath, boolean tokenError) {
         return null;
     }
 

@@ -7,15 +7,15 @@ import jp.norvemex.mb.amcn.AppBean;
  */
 public interface SpeechToText {
 
-    String execute(SpeechToTextManager SpeechToTextManager, String s, boolean b) throws STTException;
+    String execute(SpeechToTextManager speechToTextManager, String filePath, boolean tokenError) throws STTException;
 
     /**
      * 音声文字変換を実行します.
      *
      * @param appBean アプリの共通データ
      * @param filePath 音声ファイルのパス
-     * @param flg WAV変換エラー時に例外を投げるか
+     * @param tokenError WAV変換エラー時に例外を投げるか
      * @return 変換結果
      */
-    String execute(AppBean appBean, String filePath,boolean flg) throws STTException;
+    String execute(AppBean appBean, String filePath, boolean tokenError) throws STTException;
 }
