@@ -214,17 +214,17 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
       this.downloadedCount = appUtils.getSavedDownloadedCount(this.activity.getApplicationContext());
       String pref = appUtils.getSavedDownloadDialogTag(this.activity.getApplicationContext());
       if ("message_downloading".equals(pref)) {
-         String symbol1 = res.getString(R.string.download_count_separator);
-         String symbol2 = res.getString(R.string.download_count_end);
+         String separator = res.getString(R.string.download_count_separator);
+         String closing = res.getString(R.string.download_count_end);
 
          // Progress text is downloaded count, separator string, total, closing string, in that
          // order. For example, 3 of 10 puts 3 before the separator and 10 after it.
-         String msg1 = new StringBuilder().append(downloadedCount).append(symbol1).append(totalCount).append(symbol2).toString();
-         DialogFragment df1 = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
+         String progressText = new StringBuilder().append(downloadedCount).append(separator).append(totalCount).append(closing).toString();
+         DialogFragment progressDialog = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
 
-         if (df1 != null) {
-            TextView tv = (TextView) df1.getDialog().findViewById(R.id.textprogress);
-            tv.setText(msg1);
+         if (progressDialog != null) {
+            TextView tv = (TextView) progressDialog.getDialog().findViewById(R.id.textprogress);
+            tv.setText(progressText);
          } else {
             // The progress dialog was lost with the old activity, so it is reopened here, without
             // the saved counts.
@@ -236,11 +236,11 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
          appUtils.buildDialogForTag(this.activity, pref);
       } else if ("get_message_success".equals(pref)) {
          this.dismissDialogByTag("message_downloading");
-         String msg2 = new StringBuilder().append(downloadedCount).append(activity.getString(R.string.download_result_suffix)).toString();
+         String resultText = new StringBuilder().append(downloadedCount).append(activity.getString(R.string.download_result_suffix)).toString();
          appUtils.showDialog(this.activity,
                  pref,
                  res.getString(R.string.download_result_title),
-                 msg2,
+                 resultText,
                  res.getString(R.string.download_result_ok),
                  null,
                  null,
@@ -301,13 +301,13 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
             appUtils.setSavedTotalCount(this.activity.getApplicationContext(), this.totalCount);
             appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
          } else {
-            String msg1 = res.getString(R.string.download_count_separator);
-            String msg2 = res.getString(R.string.download_count_end);
-            String msg3 = new StringBuilder().append(this.downloadedCount).append(msg1).append(this.totalCount).append(msg2).toString();
+            String separator = res.getString(R.string.download_count_separator);
+            String closing = res.getString(R.string.download_count_end);
+            String progressText = new StringBuilder().append(this.downloadedCount).append(separator).append(this.totalCount).append(closing).toString();
             DialogFragment df = (DialogFragment) this.activity.getFragmentManager().findFragmentByTag("message_downloading");
             if (df != null) {
                TextView tv = (TextView) df.getDialog().findViewById(R.id.textprogress);
-               tv.setText(msg3);
+               tv.setText(progressText);
             }
          }
       } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_MESSAGE_DOWNLOAD".equals(action)) {
@@ -318,14 +318,14 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
             appUtils.setSavedDownloadedCount(this.activity.getApplicationContext(), this.downloadedCount);
             appUtils.setSavedDownloadDialogTag(this.activity.getApplicationContext(), "message_downloading");
          } else {
-            String msg1 = res.getString(R.string.download_count_separator);
-            String msg2 = res.getString(R.string.download_count_end);
-            String msg3 = new StringBuilder().append(this.downloadedCount).append(msg1).append(this.totalCount).append(msg2).toString();
+            String separator = res.getString(R.string.download_count_separator);
+            String closing = res.getString(R.string.download_count_end);
+            String progressText = new StringBuilder().append(this.downloadedCount).append(separator).append(this.totalCount).append(closing).toString();
 
             DialogFragment df = (DialogFragment)this.activity.getFragmentManager().findFragmentByTag("message_downloading");
             if (df != null) {
                TextView tv = (TextView) df.getDialog().findViewById(R.id.textprogress);
-               tv.setText(msg3);
+               tv.setText(progressText);
             }
          }
       } else if ("jp.norvemex.mb.amcn.dialog.RESULT_ACTION_ALL_MESSAGE_DOWNLOAD".equals(action)) {
@@ -357,11 +357,11 @@ public class MessageDownloadReceiver extends BroadcastReceiver implements Connec
 
                appUtils.buildDialogForTag(this.activity, "get_message_success_zerol");
             } else {
-               String msg1 = this.downloadedCount + context.getString(R.string.download_result_suffix);
+               String resultText = this.downloadedCount + context.getString(R.string.download_result_suffix);
                appUtils.showDialog(this.activity,
                        "get_message_success",
                        res.getString(R.string.download_result_title),
-                       msg1,
+                       resultText,
                        res.getString(R.string.download_result_ok),
                        null,
                        null,

@@ -250,8 +250,8 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
                     continue;
                 } else {
                     // channel id: first two and last three characters of the header value
-                    String test = chInfo[0];
-                    chId = test.substring(0, 2) + test.substring(test.length() - 3);
+                    String msInfo = chInfo[0];
+                    chId = msInfo.substring(0, 2) + msInfo.substring(msInfo.length() - 3);
                 }
 
                 log.debug("chId = " + chId);
@@ -367,8 +367,8 @@ public class VmsDownloadTask implements Callable<SpeechResultCode>, MobileNetwor
                         context.sendBroadcast(intentProgress);
                     }
 
-                    int savedC = mAppUtils.getSavedDownloadedCount(context);
-                    mAppUtils.setSavedDownloadedCount(context, savedC + 1);
+                    int savedCount = mAppUtils.getSavedDownloadedCount(context);
+                    mAppUtils.setSavedDownloadedCount(context, savedCount + 1);
                     mAppUtils.setSavedDownloadDialogTag(context, "message_downloading");
                 }
             }

@@ -215,7 +215,7 @@ implements
             logger.debug("onPreferenceClick START");
 
             if (preference.getKey().equals(downloadPreference.getKey())) {
-                OptionDownloadDialog();
+                optionDownloadDialog();
             }
             if (preference.getKey().equals(roamingPreference.getKey())) {
                 updateRoamingPreferences();
@@ -242,7 +242,7 @@ implements
      * Shows the notice only when "glovalRoamingAttention" is true (default true) and
      * "glovalDownloadKind" is true (default false).
      */
-    private void OptionDownloadDialog() {
+    private void optionDownloadDialog() {
         if (settingsStore.getBoolean("glovalRoamingAttention", true)
                 && settingsStore.getBoolean("glovalDownloadKind", false)) {
             showRoamingAttentionDialog();
@@ -527,7 +527,7 @@ implements
 
         if ("download_global".equals(tag)) {
             downloadPreference.setChecked(true);
-            // A ticked box in the dialog stores false, so OptionDownloadDialog shows the notice no
+            // A ticked box in the dialog stores false, so optionDownloadDialog shows the notice no
             // more.
             boolean isChecked = extra.getBoolean("param_extra_checked");
             settingsStore.putBoolean("glovalRoamingAttention", !isChecked);
