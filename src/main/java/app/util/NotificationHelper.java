@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 
 import androidx.work.ForegroundInfo;
@@ -110,14 +111,14 @@ public abstract class NotificationHelper {
     }
 
     /**
-     * Channels are created first so that the channel ID set in buildNotification exists. The extra
-     * argument 1 is passed only when NetworkSettings supports the service type.
+     * Channels are created first so that the channel ID set in buildNotification exists. The
+     * data-sync service type is passed only when NetworkSettings supports the service type.
      */
-    public static ForegroundInfo buildResult(Context context, int pNotifyType) {
+    public static ForegroundInfo buildForegroundInfo(Context context, int pNotifyType) {
         NetworkSettings networkSettings = NetworkSettings.getInstance();
         createNotificationChannel(context, false);
         if (networkSettings.supportsServiceType()) {
-            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType), 1);
+            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType));
         }

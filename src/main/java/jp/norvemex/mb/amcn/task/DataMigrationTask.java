@@ -98,7 +98,7 @@ public class DataMigrationTask extends Worker
         try
         {
             setForegroundAsync(NotificationHelper
-                    .buildResult(getApplicationContext(), 11));
+                    .buildForegroundInfo(getApplicationContext(), 11));
 
             // true returns Result.success() and false returns Result.failure(). An exception from
             // migrateOnUpdate propagates after the finally block runs.
