@@ -97,7 +97,7 @@ public class SmsAnalyzer {
 
     private boolean checkPartCount() {
         // True only for 8 parts with the flag set, or 6 parts without it.
-        return (messageFlag || (parts.length == 6)) && (!(messageFlag) || (parts.length == 8));
+        return messageFlag ? parts.length == 8 : parts.length == 6;
     }
 
     private void parseCode() throws SmsAnalyzeException {
@@ -205,8 +205,7 @@ public class SmsAnalyzer {
     private String parseMonth() {
         // Index 7 is used when the flag is set and index 5 when it is not, matching the part
         // counts checked earlier.
-        String monthBits = (messageFlag ? parts[7] : null);
-        monthBits = (messageFlag == false ? parts[5] : monthBits);
+        String monthBits = messageFlag ? parts[7] : parts[5];
         // Each bit is one character before normalizing. The 7-character limit keeps the value at
         // most 127 before the 1–98 range check.
         if ((monthBits.length() <= 0) || (monthBits.length() > 7)) {
