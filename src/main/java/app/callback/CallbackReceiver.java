@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Parcelable that carries a result callback across processes as a binder. The sending side creates
  * a local binder on first write, and the receiving side holds a proxy to it.
  */
 public class CallbackReceiver implements Parcelable {
-    ResultCallback callback;
+    IResultReceiver callback;
     final boolean oneWay;
     final Handler handler;
 
@@ -21,7 +22,7 @@ public class CallbackReceiver implements Parcelable {
     CallbackReceiver(Parcel parcel) {
         this.oneWay = false;
         this.handler = null;
-        this.callback = ResultCallback.Stub.asInterface(parcel.readStrongBinder());
+        this.callback = IResultReceiver.Stub.asInterface(parcel.readStrongBinder());
     }
 
     public static final Parcelable.Creator<CallbackReceiver> CREATOR =
@@ -54,10 +55,10 @@ public class CallbackReceiver implements Parcelable {
         }
     }
 
-    class CallbackBinder extends ResultCallback.Stub {
+    class CallbackBinder extends IResultReceiver.Stub {
 
         @Override
-        public void onResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
             // With a handler, results are delivered on that handler's thread. Without one, they
             // run on the binder thread that made the call.
             if (handler != null) {
