@@ -40,8 +40,8 @@ public class DataMigrationTask extends Worker
 
             logger.debug("onReceive action = " + action);
 
-            // Only the shutdown action is handled. Flag B is cleared, the alarm for the saved UUID
-            // is cancelled, and this receiver unregisters itself.
+            // Only the shutdown action is handled. The migration-running flag is cleared, the work
+            // with the saved UUID is cancelled, and this receiver unregisters itself.
             if (Intent.ACTION_SHUTDOWN.equals(action))
             {
                 appUtils.setSavedMigrationRunning(context_, false);
@@ -114,8 +114,8 @@ public class DataMigrationTask extends Worker
         }
         finally
         {
-            // Runs on success, failure and exception alike, so flag B is always cleared when
-            // doWork ends.
+            // Runs on success, failure and exception alike, so the migration-running flag is always
+            // cleared when doWork ends.
             appUtils.setSavedMigrationRunning(getApplicationContext(), false);
             synchronized (this)
             {
