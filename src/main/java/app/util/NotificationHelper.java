@@ -118,7 +118,8 @@ public abstract class NotificationHelper {
         NetworkSettings networkSettings = NetworkSettings.getInstance();
         createNotificationChannel(context, false);
         if (networkSettings.supportsServiceType()) {
-            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType));
         }
