@@ -112,17 +112,13 @@ public abstract class NotificationHelper {
 
     /**
      * Channels are created first so that the channel ID set in buildNotification exists. The
-     * data-sync service type is passed only when NetworkSettings supports the service type.
+     * data-sync service type is declared only where the platform has it (Q and later); WorkManager
+     * checks that when it starts the foreground service.
      */
     public static ForegroundInfo buildForegroundInfo(Context context, int pNotifyType) {
-        NetworkSettings networkSettings = NetworkSettings.getInstance();
         createNotificationChannel(context, false);
-        if (networkSettings.supportsServiceType()) {
-            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType),
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-        } else {
-            return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType));
-        }
+        return new ForegroundInfo(pNotifyType, buildNotification(context, pNotifyType),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     /**

@@ -79,11 +79,6 @@ public class NetworkSettings {
         return isOreoOrLater();
     }
 
-    /** Foreground work declares its service type from Q on. */
-    public boolean supportsServiceType() {
-        return isAtLeast(Build.VERSION_CODES.Q);
-    }
-
     public boolean requiresImmutableFlag() {
         return isSOrLater();
     }
